@@ -1,5 +1,6 @@
 package com.pos.whitelabel.activities;
 
+import android.bluetooth.BluetoothAdapter;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
