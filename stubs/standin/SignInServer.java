@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the sign-in service that OLDServerCommunication talks to: a small HTTP server
- * on this machine, not the real service. It reads the form field "data", decrypts it with the same
+ * Plain stand-in for the sign-in service that OLDServerCommunication talks to: the handler of a
+ * small HTTP server on this machine (see StandInServer), not the real service. It reads the form field "data", decrypts it with the same
  * SimpleProtector key as server/Crypto, checks the login and password of an "AL;login;password;..."
  * message against the accounts it was started with and answers "AL1;...;<account user>;;" or a
  * declined "AL0;;". Runs and tests point the URL's host name at this machine (see README).
@@ -11,30 +11,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Map;
 
 import com.pos.whitelabel.server.Crypto;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 public class SignInServer implements HttpHandler {
 
-	private final HttpServer server;
 	/** login -> { password, account user } */
 	private final Map<String, String[]> accounts;
 
-	public SignInServer(InetSocketAddress address, String path, Map<String, String[]> accounts) throws IOException {
+	public SignInServer(Map<String, String[]> accounts) {
 		this.accounts = accounts;
-		server = HttpServer.create(address, 0);
-		server.createContext(path, this);
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	static String readForm(HttpExchange exchange, String field) throws IOException {

@@ -32,11 +32,8 @@ import org.json.JSONObject;
  */
 @SuppressLint("HandlerLeak")
 public class ServerProcessing {
-	/**
-	 * Not final, so a test in this package can point the library at a stand-in gateway.
-	 */
-	static String URL_SERVER = "https://payments.example/gateway/elvero";
-	static int TIME_OUT = 60000;
+	static final String URL_SERVER = "http://payments.example/gateway/elvero";
+	static final int TIME_OUT = 60000;
 
 	private static final int TYPE_PAYMENT = 0;
 	private static final int TYPE_ACTIVATION = 1;
