@@ -6,6 +6,7 @@ import java.util.Map;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import standin.GatewayServer;
 import standin.SignInServer;
 import standin.StandInServer;
 
@@ -30,8 +31,15 @@ public final class TestServers {
 		if (web == null) {
 			Map<String, String[]> accounts = new HashMap<String, String[]>();
 			accounts.put(LOGIN, new String[] { PASSWORD, ACCOUNT_USER });
-			web = new StandInServer().serve("/gateway/faces/GatewayAndroid", new SignInServer(accounts));
+			web = new StandInServer().serve("/gateway/faces/GatewayAndroid", new SignInServer(accounts))
+					.serve("/gateway/elvero", new GatewayServer());
 		}
+	}
+
+	public static synchronized void stopWeb() {
+		if (web != null)
+			web.stop();
+		web = null;
 	}
 
 	/** The running SMTP server, emptied of earlier mail. */
