@@ -10,13 +10,10 @@ import android.widget.LinearLayout;
 
 import com.pos.whitelabel.res.wheel.adapters.WheelViewAdapter;
 
-import java.util.LinkedList;
-import java.util.List;
-
 /**
  * Vertical wheel picker. It shows visibleItems rows from the adapter with the current item in the
  * middle row. Dragging moves the current item by one per row height; tapping a row makes it
- * current and reports the click.
+ * current.
  */
 public class WheelView extends LinearLayout {
 
@@ -32,10 +29,6 @@ public class WheelView extends LinearLayout {
 	private float lastY;
 	private float dragged;
 	private boolean scrolling;
-
-	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
-	private List<OnWheelClickedListener> clickingListeners = new LinkedList<OnWheelClickedListener>();
-	private List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
 
 	private DataSetObserver dataObserver = new DataSetObserver() {
 		@Override
@@ -54,7 +47,6 @@ public class WheelView extends LinearLayout {
 		public void onClick(View v) {
 			int index = currentItem - visibleItems / 2 + indexOfChild(v);
 			setCurrentItem(index);
-			for (OnWheelClickedListener listener : clickingListeners) listener.onItemClicked(WheelView.this, index);
 		}
 	};
 
@@ -81,8 +73,8 @@ public class WheelView extends LinearLayout {
 	}
 
 	/**
-	 * Moves the wheel to index, clamped to the adapter's items. Listeners hear of a real change
-	 * only. Ignored without an adapter or items.
+	 * Moves the wheel to index, clamped to the adapter's items. Ignored without an adapter or
+	 * items.
 	 */
 	public void setCurrentItem(int index) {
 		if (viewAdapter == null || viewAdapter.getItemsCount() == 0) return;
@@ -94,21 +86,6 @@ public class WheelView extends LinearLayout {
 			requestLayout();
 			invalidate();
 		}
-		if (old != index) {
-			for (OnWheelChangedListener listener : changingListeners) listener.onChanged(this, old, index);
-		}
-	}
-
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
-	}
-
-	public void addClickingListener(OnWheelClickedListener listener) {
-		clickingListeners.add(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
 	}
 
 	private void invalidateWheel() {
@@ -186,10 +163,7 @@ public class WheelView extends LinearLayout {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				if (scrolling) {
-					scrolling = false;
-					for (OnWheelScrollListener listener : scrollingListeners) listener.onScrollingFinished(this);
-				}
+				scrolling = false;
 				break;
 		}
 		return true;
@@ -200,6 +174,5 @@ public class WheelView extends LinearLayout {
 		lastY = event.getY();
 		dragged = 0;
 		if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-		for (OnWheelScrollListener listener : scrollingListeners) listener.onScrollingStarted(this);
 	}
 }
