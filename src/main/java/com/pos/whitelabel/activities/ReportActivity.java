@@ -584,6 +584,7 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 	// subset.
 	public void searchTransactionAll() {
 		reportUSATToSend = new ReportUSAT(mContext);
+		reportUSATToSend.setRunDate(reportUSAT.getRunDate());
 		if (merchantInd==-1 && deviceInd==-1) {
 			// With no merchant and no device chosen, reportUSATToSend refers to the same object as
 			// reportUSAT rather than a filtered copy.
