@@ -490,9 +490,11 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		
 		} else if (v == saved_item_list_show_btn) {
 			
-			// Only hides the saved list; when the list is already hidden, a tap does nothing.
+			// Toggles the saved list: hides it when shown, opens it otherwise.
 			if (saved_item_list.getVisibility()==View.VISIBLE) {
 				showNewItemLayout();
+			} else {
+				showSavedItemLayout();
 			}
 			
 		}

@@ -407,9 +407,11 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				showCartLayout();
 			}
 		} else if (v == saved_item_list_show_btn) {
-			// Acts only while the saved list is open, returning to the keypad layout.
+			// Toggles the saved list: back to the keypad layout when open, opens it otherwise.
 			if (saved_item_list.getVisibility() == View.VISIBLE) {
 				showNewItemLayout();
+			} else {
+				showSavedItemLayout();
 			}
 		}
 	}

@@ -57,7 +57,11 @@ public class LocationService extends Service implements LocationListener {
 			// Get Network Status
 			isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			mGPSStatusListener = new GPSStatusListener();
-			locationManager.addGpsStatusListener(mGPSStatusListener);
+			try {
+				locationManager.addGpsStatusListener(mGPSStatusListener);
+			} catch (UnsupportedOperationException e) {
+				// newer Android versions have no GpsStatus listener; it only tracks the fix
+			}
 			Logging.writeLogError(MyApplication.d, "Location", "GPS: "+isGPSEnabled);
 			Logging.writeLogError(MyApplication.d, "Location", "Network: "+isNetworkEnabled);
 
@@ -97,7 +101,11 @@ public class LocationService extends Service implements LocationListener {
 
 	public void stopLocationService() {
 		if (locationManager != null) {
-			locationManager.removeGpsStatusListener(mGPSStatusListener);
+			try {
+				locationManager.removeGpsStatusListener(mGPSStatusListener);
+			} catch (UnsupportedOperationException e) {
+				// see startLocationService
+			}
 			locationManager.removeUpdates(LocationService.this);
 		}
 	}

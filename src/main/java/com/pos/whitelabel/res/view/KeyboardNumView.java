@@ -147,9 +147,12 @@ public class KeyboardNumView extends TableLayout implements View.OnClickListener
      */
     public boolean onLongClick(View v) {
         int value = -5;
-        // Only key_00 maps to a value here; for any other view nothing is sent.
+        // key_C (long press clears the amount) and key_00 map to a value; for any other view
+        // nothing is sent.
         if (v == key_00)
             value = 10;
+        else if (v == key_C)
+            value = -1;
         
         if (value != -5)
             mHandler.obtainMessage(2, 1,
