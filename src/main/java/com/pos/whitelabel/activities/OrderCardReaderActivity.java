@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.elvero.lib.Item;
 import com.elvero.lib.ProcessingProvider;
 import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
@@ -458,6 +459,11 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		// The total is recomputed from both counts each time, never adjusted step by step. With 2
 		// of the first reader and 1 of the second: 2 * 7999 + 1 * 32999 = 48997.
 		total_price = (nb_magtek * price_magtek) + (nb_bb * price_bb);
+		
+		// The ordered readers are the transaction's items, so its total is the one charged.
+		mTransaction.removeAllItemToCart();
+		if (nb_magtek > 0) mTransaction.addItemToCart(new Item(0L, "Magtek uDynamo", nb_magtek * price_magtek, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));
+		if (nb_bb > 0) mTransaction.addItemToCart(new Item(0L, "Bluebamboo P25", nb_bb * price_bb, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));
 		
 		// A zero total hides the action button, so the order form can only be reached with at
 		// least one reader selected.

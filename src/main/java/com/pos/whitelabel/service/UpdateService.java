@@ -63,6 +63,8 @@ public class UpdateService extends Service {
 	public void onCreate(){
 		Logging.writeLogInfo(MyApplication.d, TAG, "Service Created");
 		mContext = getApplicationContext();
+		// A started (not bound) service reports through the application handler too.
+		mHandler = ((MyApplication)getApplication()).getHandler();
 	}
 	
 	@Override
