@@ -144,7 +144,7 @@ public class GatewayServer implements HttpHandler {
 			}
 		}
 		String id = newId();
-		String approval = String.format(Locale.US, "%06d", Math.abs((id + card + total).hashCode()) % 1000000);
+		String approval = String.format(Locale.US, "%06d", Math.floorMod((id + card + total).hashCode(), 1000000));
 		approved.add(new String[] { terminal, card, String.valueOf(total), id, approval,
 				new SimpleDateFormat("yyyyMMddHHmmssZ", Locale.US).format(new Date()) });
 		return answer.put("transaction_id", id).put("approval", approval).put("amount_proceed", String.valueOf(total))

@@ -18,6 +18,7 @@ import com.pos.whitelabel.company.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -349,8 +350,8 @@ public class ToolsConstant {
 	}
 
 	/**
-	 * Needs at least two characters and a value from 14 to 21 inclusive. "15" passes; "2015"
-	 * parses to 2015 and fails.
+	 * Needs at least two characters and a two-digit year the expiry-year picker offers: the current
+	 * year and the seven after it. In 2026 "26" to "33" pass; "2026" parses to 2026 and fails.
 	 */
 	public final static boolean isValidYear(String yy) {
 		
@@ -359,7 +360,8 @@ public class ToolsConstant {
 		if ( (yy != null && yy.length() >= 2) ) {
 			try {
 				int y = Integer.parseInt(yy);
-				if (y >= 14 && y <= 21) {
+				int current = Calendar.getInstance().get(Calendar.YEAR) % 100;
+				if (y >= current && y <= current + 7) {
 					valid = true;
 				}
 			} catch (Exception e) { }
