@@ -352,6 +352,7 @@ public class HistoryActivity extends SherlockActivity implements View.OnClickLis
 						ts.setSQLiteDatabase(dbAdapter.getDatabase());
 						history_list.setVisibility(View.VISIBLE);
 						history_empty.setVisibility(View.GONE);
+						email_area_switcher.setVisibility(View.VISIBLE);
 				      	history_list.setAdapter(ts.createTransactionRecAdapter(mMainHandler,listAllTransactionRec));
 					}else{
 						history_area.setVisibility(View.GONE);
@@ -612,6 +613,7 @@ public class HistoryActivity extends SherlockActivity implements View.OnClickLis
 						ts.setSQLiteDatabase(dbAdapter.getDatabase());
 						history_list.setVisibility(View.VISIBLE);
 						history_empty.setVisibility(View.GONE);
+						email_area_switcher.setVisibility(View.VISIBLE);
 				      	history_list.setAdapter(ts.createTransactionRecAdapter(mMainHandler,listAllTransactionRec));
 	    			}else{
 	    				leaveActivity();
@@ -781,6 +783,7 @@ public class HistoryActivity extends SherlockActivity implements View.OnClickLis
 				ts.setSQLiteDatabase(dbAdapter.getDatabase());
 				history_list.setVisibility(View.VISIBLE);
 				history_empty.setVisibility(View.GONE);
+				email_area_switcher.setVisibility(View.VISIBLE);
 		      	history_list.setAdapter(ts.createTransactionRecAdapter(mMainHandler,listAllTransactionRec));
 			}else{
 				leaveActivity();
