@@ -572,8 +572,8 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 			ContractStep5Fragment frag_credit_card_information = (ContractStep5Fragment)contractAdapter.getItem(PAGE_CREDIT_CARD_INFORMATION);
 			contractCardHolder = frag_credit_card_information.getContractCardHolder();
 			contractCardNumber = frag_credit_card_information.getContractCardNumber();
-			contractExpirationMonth = frag_credit_card_information.getContractExpirationYear();
-			contractExpirationYear = frag_credit_card_information.getContractExpirationMonth();
+			contractExpirationMonth = frag_credit_card_information.getContractExpirationMonth();
+			contractExpirationYear = frag_credit_card_information.getContractExpirationYear();
 			contractCvvNumber = frag_credit_card_information.getContractCvvNumber();
 			contractZipCode = frag_credit_card_information.getContractZipCode();
 			// ---- ERROR CONTRACT ----
@@ -763,8 +763,8 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 				frag_credit_card_information.setContractCardHolder(contractCardHolder);
 			}
 			frag_credit_card_information.setContractCardNumber(contractCardNumber);
-			frag_credit_card_information.setContractExpirationYear(contractExpirationMonth, false);
-			frag_credit_card_information.setContractExpirationMonth(contractExpirationYear, false);
+			frag_credit_card_information.setContractExpirationYear(contractExpirationYear, false);
+			frag_credit_card_information.setContractExpirationMonth(contractExpirationMonth, false);
 			frag_credit_card_information.setContractCvvNumber(contractCvvNumber);
 			frag_credit_card_information.setContractZipCode(contractZipCode);
 			break;
