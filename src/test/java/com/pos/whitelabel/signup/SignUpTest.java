@@ -227,7 +227,7 @@ public class SignUpTest {
 		assertTrue(data, data.contains("First Name Ann") && data.contains("DBA Corner Shop") && data.contains("Merchant Code 5411"));
 		assertTrue(data, data.contains("Exp Month 07") && data.contains("Exp Year " + year) && data.contains("Monthly Payment $ 19.95\nVisa 2.5% + 0 cts"));
 		// The signed pages, with the location taken when each pad was left and the signature image.
-		assertTrue(PdfTextExtractor.getTextFromPage(pdf, 2).contains("Personal Guarantee ( 40.5 / -75.25 )"));
+		assertTrue(PdfTextExtractor.getTextFromPage(pdf, 2).contains("Personal Guarantee ( 40.5 / -75.25 )") && PdfTextExtractor.getTextFromPage(pdf, 2).contains("personally guarantees"));
 		assertTrue(PdfTextExtractor.getTextFromPage(pdf, 3).contains("Authorization ( 40.5 / -75.25 )"));
 		assertEquals(1, images(pdf, 2));
 		assertEquals(1, images(pdf, 3));
