@@ -52,7 +52,7 @@ public class MailTest {
 
 	/** Runs the main looper until the mail task has said how its send ended. */
 	private static void awaitSendResult() throws InterruptedException {
-		for (int i = 0; i < 400 && !String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Email Sent\\.|.*(Exception|refused|failed).*"); i++) {
+		for (int i = 0; i < 400 && !String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Email Sent\\.|.*(Exception|refused|failed|535).*"); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -102,6 +102,23 @@ public class MailTest {
 		assertTrue(body.contains("Contact Name: Ann Lee"));
 		assertTrue(body.contains("Message: Printer jams"));
 		assertEquals(2, mail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void aSavedGmailAccountIsTheOneTheMailIsSentFrom() throws Exception {
+		mail.setUser("corner.shop@gmail.com", "corner.shop@gmail.com", "right");
+		AppPreferences.setEmailUsername(app, "corner.shop@gmail.com");
+		AppPreferences.setEmailPassword(app, "wrong");
+		supportScreen().findViewById(R.id.action_bar_custom_btn).performClick();
+		awaitSendResult();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("535"));
+		assertEquals(0, mail.getReceivedMessages().length);
+
+		AppPreferences.setEmailPassword(app, "right");
+		ShadowToast.reset();
+		supportScreen().findViewById(R.id.action_bar_custom_btn).performClick();
+		awaitSendResult();
+		assertEquals("Email Sent.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
