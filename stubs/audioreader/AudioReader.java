@@ -10,17 +10,10 @@ public class AudioReader {
 	}
 
 	private static volatile AudioReader sOpened = null;
-	private static volatile boolean sAttached = true;
 
 	private volatile Listener mListener = null;
 
-	// Whether open() finds a reader answering on the jack (true unless set otherwise).
-	public static void setAttached(boolean attached) {
-		sAttached = attached;
-	}
-
 	public synchronized boolean open(Listener listener) {
-		if (!sAttached) return false;
 		mListener = listener;
 		sOpened = this;
 		return true;

@@ -65,11 +65,4 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	public void unregisterDataSetObserver(DataSetObserver observer) {
 		datasetObservers.remove(observer);
 	}
-
-	/**
-	 * Tells the registered wheels that the items changed, so they rebuild their rows.
-	 */
-	protected void notifyDataChangedEvent() {
-		for (DataSetObserver observer : datasetObservers) observer.onChanged();
-	}
 }
