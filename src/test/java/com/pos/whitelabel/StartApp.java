@@ -22,12 +22,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pos.secureswype.R;
 import com.pos.whitelabel.activities.LauncherActivity;
+import com.pos.whitelabel.activities.TermsAndConditionsActivity;
 
 /**
  * The start command (see README): starts the app from its launcher activity under Robolectric, lets
  * the 3 s splash run and writes what the landed screen shows to target/screen.txt and
- * target/screen.png. Run with: mvn test -Dtest=StartApp
+ * target/screen.png. Run with: mvn test -Dtest=StartApp (add -Dstart.acceptTerms=true to accept the
+ * terms on the way)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,11 +40,11 @@ public class StartApp {
 	public void start() throws Exception {
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		Activity screen = launcher;
-		if (next != null) {
-			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+		Activity screen = follow(launcher);
+		// -Dstart.acceptTerms=true: the user accepts the terms and lands on the sign-in screen.
+		if (Boolean.getBoolean("start.acceptTerms") && screen instanceof TermsAndConditionsActivity) {
+			screen.findViewById(R.id.action_bar_custom_btn).performClick();
+			screen = follow(screen);
 		}
 		View root = screen.getWindow().getDecorView();
 		StringBuilder text = new StringBuilder(screen.getClass().getSimpleName()).append('\n');
@@ -60,6 +63,15 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		png.close();
 		System.out.print(text);
+	}
+
+	private static Activity follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			return from;
+		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
 	}
 
 	private static void collectText(View view, StringBuilder text) {
