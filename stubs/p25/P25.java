@@ -22,33 +22,27 @@ import java.util.Arrays;
 
 public class P25 {
 
-	public static final byte ACK = 0x06;
-	public static final byte NACK = 0x15;
-	public static final byte PRINT = 0x44;
-	public static final byte MSR = 0x48;
-	public static final byte STATUS = 0x51;
+	private static final byte ACK = 0x06;
+	private static final byte NACK = 0x15;
+	private static final byte PRINT = 0x44;
+	private static final byte MSR = 0x48;
+	private static final byte STATUS = 0x51;
 	private static final int START = 0xC0;
 	private static final int END = 0xC1;
 
 	private final String mName;
-	private final String mAddress;
 	private final StringBuilder mPaper = new StringBuilder();
 	private final ArrayDeque<byte[]> mCards = new ArrayDeque<byte[]>();
 	private boolean mSwipeRequested = false;
 	private int mAcks = 0;
 	private Link mLink = null;
 
-	public P25(String name, String address) {
+	public P25(String name) {
 		mName = name;
-		mAddress = address;
 	}
 
 	public String getName() {
 		return mName;
-	}
-
-	public String getAddress() {
-		return mAddress;
 	}
 
 	/** Serves the socket the phone will connect (or has connected); a link served before ends. */

@@ -69,7 +69,7 @@ public class SlidingMenu extends FrameLayout {
 		Drawable bg = a.getDrawable(0);
 		a.recycle();
 		if (bg != null) {
-			mBehind.setBackground(bg);
+			mBehind.setBackgroundDrawable(bg);
 		} else {
 			mBehind.setBackgroundColor(Color.WHITE);
 		}
@@ -172,7 +172,7 @@ public class SlidingMenu extends FrameLayout {
 		return mMenuShowing;
 	}
 
-	public void showMenu() {
+	private void showMenu() {
 		if (mMenuShowing) {
 			return;
 		}
@@ -183,7 +183,7 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public void showContent() {
+	private void showContent() {
 		if (!mMenuShowing) {
 			return;
 		}

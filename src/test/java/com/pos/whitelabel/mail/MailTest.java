@@ -52,7 +52,7 @@ public class MailTest {
 
 	/** Runs the main looper until the mail task has said how its send ended. */
 	private static void awaitSendResult() throws InterruptedException {
-		for (int i = 0; i < 400 && !String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Email Sent\\.|.*(Exception|refused|failed|535).*"); i++) {
+		for (int i = 0; i < 400 && !String.valueOf(ShadowToast.getTextOfLatestToast()).matches("(?s)Email Sent\\.|.*(Exception|refused|failed|535).*"); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -102,10 +102,12 @@ public class MailTest {
 		assertTrue(body.contains("Contact Name: Ann Lee"));
 		assertTrue(body.contains("Message: Printer jams"));
 		assertEquals(2, mail.getReceivedMessages().length);
+		for (String bcc : new String[] { "helpdesk@company.example", "admin@mail.example" })
+			assertEquals(1, mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUserByEmail(bcc)).getMessageCount());
 	}
 
 	@Test
-	public void aSavedGmailAccountIsTheOneTheMailIsSentFrom() throws Exception {
+	public void aSavedGmailAccountIsTheOneThatSignsIn() throws Exception {
 		mail.setUser("corner.shop@gmail.com", "corner.shop@gmail.com", "right");
 		AppPreferences.setEmailUsername(app, "corner.shop@gmail.com");
 		AppPreferences.setEmailPassword(app, "wrong");

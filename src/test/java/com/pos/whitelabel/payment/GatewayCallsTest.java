@@ -91,7 +91,7 @@ public class GatewayCallsTest {
 	}
 
 	@Test
-	public void readerActivationRunsTheKeyExchange() throws Exception {
+	public void readerActivationIsRecorded() throws Exception {
 		new ProcessingProvider().startCardReaderActivation(context, "T100", "B32A1C");
 		List<Bundle> got = await(broadcasts, 2);
 		assertEquals(ProcessingProvider.SERVER_CARD_READER_ACTIVATION_STARTED, action(got.get(0)));

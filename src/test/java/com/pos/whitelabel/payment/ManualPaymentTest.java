@@ -141,7 +141,7 @@ public class ManualPaymentTest {
 	}
 
 	@Test
-	public void manualEntryRefusesInvalidFieldsAndAcceptsOfferedYears() {
+	public void manualEntryRefusesAnInvalidCardAndTheOfferedYearsAreValid() {
 		Activity manual = cartToManualEntry("500", "41111", "26");
 		assertEquals(context.getString(R.string.invalid_message, context.getString(R.string.card_number)),
 				ShadowToast.getTextOfLatestToast());

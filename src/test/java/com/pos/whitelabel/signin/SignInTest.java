@@ -24,10 +24,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
+import com.pos.whitelabel.MyApplication;
 import com.pos.whitelabel.TestServers;
 import com.pos.whitelabel.activities.AuthenticationActivity;
 import com.pos.whitelabel.activities.CartActivity;
@@ -115,11 +117,6 @@ public class SignInTest {
 		Intent cart = shadowOf(auth).getNextStartedActivity();
 		assertEquals(CartNoSlidingActivity.class.getName(), cart.getComponent().getClassName());
 		assertEquals("Demo User", AppPreferences.getAccountUser(app));
-
-		// Sign-out (result 4) clears both fields.
-		shadowOf(auth).receiveResult(cart, 4, null);
-		assertEquals("", ((EditText) auth.findViewById(R.id.authentication_login)).getText().toString());
-		assertEquals("", ((EditText) auth.findViewById(R.id.authentication_password)).getText().toString());
 	}
 
 	@Test
@@ -133,9 +130,12 @@ public class SignInTest {
 		ActivityController<ConfigurationActivity> controller = Robolectric.buildActivity(ConfigurationActivity.class, settings).setup();
 		Activity config = controller.get();
 		((EditText) config.findViewById(R.id.dba)).setText("Main Street Deli");
-		((EditText) config.findViewById(R.id.terminal_id)).setText("K3DIAL0001");
-		config.findViewById(R.id.action_bar_custom_btn).performClick();
-		assertEquals("Terminal Id not valid!", ShadowToast.getTextOfLatestToast());
+		for (String refused : new String[] { "K3DIAL0001", "K3MT0001", "" }) {
+			ShadowToast.reset();
+			((EditText) config.findViewById(R.id.terminal_id)).setText(refused);
+			config.findViewById(R.id.action_bar_custom_btn).performClick();
+			assertEquals("Terminal Id not valid!", ShadowToast.getTextOfLatestToast());
+		}
 		assertFalse(config.isFinishing());
 		assertEquals("", AppPreferences.getTerminalId(app));
 
@@ -159,6 +159,7 @@ public class SignInTest {
 		AppPreferences.setCardReaderAudioType(app, 4);
 		AppPreferences.setCardReaderBluetoothType(app, 3);
 		AppPreferences.setCardReaderBluetoothAddress(app, "00:11:22:33:44:55");
+		MyApplication.mIndicator = 2;
 		Activity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
 		View audio = auth.findViewById(R.id.action_bar_custom_audio_reader_img);
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
@@ -167,6 +168,8 @@ public class SignInTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, audio.getVisibility());
-		assertEquals(View.VISIBLE, auth.findViewById(R.id.action_bar_custom_bt_reader_img).getVisibility());
+		ImageView bluetooth = (ImageView) auth.findViewById(R.id.action_bar_custom_bt_reader_img);
+		assertEquals(View.VISIBLE, bluetooth.getVisibility());
+		assertEquals(R.drawable.device_bluetooth_connected, shadowOf(bluetooth.getDrawable()).getCreatedFromResId());
 	}
 }

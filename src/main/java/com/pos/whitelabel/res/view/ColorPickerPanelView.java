@@ -15,10 +15,6 @@ public class ColorPickerPanelView extends View {
 	private float mBorder;
 	private Paint mPaint = new Paint();
 
-	public ColorPickerPanelView(Context context) {
-		this(context, null);
-	}
-
 	public ColorPickerPanelView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -49,10 +49,6 @@ public class ColorPickerView extends View {
 
 	private OnColorChangedListener mListener;
 
-	public ColorPickerView(Context context) {
-		this(context, null);
-	}
-
 	public ColorPickerView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

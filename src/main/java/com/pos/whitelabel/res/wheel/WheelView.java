@@ -1,7 +1,6 @@
 package com.pos.whitelabel.res.wheel;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,18 +29,6 @@ public class WheelView extends LinearLayout {
 	private float dragged;
 	private boolean scrolling;
 
-	private DataSetObserver dataObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			invalidateWheel();
-		}
-
-		@Override
-		public void onInvalidated() {
-			invalidateWheel();
-		}
-	};
-
 	private OnClickListener rowClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -57,9 +44,7 @@ public class WheelView extends LinearLayout {
 	}
 
 	public void setViewAdapter(WheelViewAdapter adapter) {
-		if (viewAdapter != null) viewAdapter.unregisterDataSetObserver(dataObserver);
 		viewAdapter = adapter;
-		if (viewAdapter != null) viewAdapter.registerDataSetObserver(dataObserver);
 		invalidateWheel();
 	}
 

@@ -24,7 +24,7 @@ public class ClearableEditText extends EditText {
 
 	public ClearableEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		clearButton = context.getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
+		clearButton = context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		clearButton.setBounds(0, 0, clearButton.getIntrinsicWidth(), clearButton.getIntrinsicHeight());
 		addTextChangedListener(new TextWatcher() {
 			@Override

@@ -7,9 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.LinkedList;
-import java.util.List;
-
 /**
  * Wheel adapter that inflates each row from a layout resource and writes getItemText into a
  * TextView of the row. A text resource of 0 means the row itself is the TextView.
@@ -20,8 +17,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	protected LayoutInflater inflater;
 	protected int itemResourceId;
 	protected int itemTextResourceId;
-
-	private List<DataSetObserver> datasetObservers = new LinkedList<DataSetObserver>();
 
 	protected AbstractWheelTextAdapter(Context context, int itemResource, int itemTextResource) {
 		this.context = context;
@@ -56,13 +51,13 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 		return cachedView;
 	}
 
+	// The items never change: a wheel is given a new adapter for new items, so no observer is told
+	// of anything.
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		datasetObservers.add(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		datasetObservers.remove(observer);
 	}
 }
