@@ -542,6 +542,8 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			if (saved_item_list.getVisibility() == View.VISIBLE) {
 			
 				showNewItemLayout();
+			} else {
+				showSavedItemLayout();
 			}
 			
 		}

@@ -69,7 +69,8 @@ public class ContractStep11Fragment extends Fragment
 		signature_authorization_draw_area = (LinearLayout) v.findViewById(R.id.signature_authorization_draw_area);
 		
 		// On a repeat onCreateView the old SignatureView is cleared and released, so a fresh one
-		// always replaces it and earlier strokes are lost.
+		// always replaces it and earlier strokes are lost. SignUpActivity keeps every contract page
+		// alive, so paging does not re-create it.
 		if(mSignatureView != null)
 		{
 			mSignatureView.clear();

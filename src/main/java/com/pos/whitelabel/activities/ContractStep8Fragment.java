@@ -66,7 +66,8 @@ public class ContractStep8Fragment extends Fragment
                 .findViewById(R.id.signature_guarantee_draw_area);
         // The fragment instance can outlive its view, so onCreateView may run again on the same
         // instance. The old signature view is cleared and dropped, and a new one replaces it, so
-        // any earlier strokes are lost on every view re-creation.
+        // any earlier strokes are lost on a view re-creation. SignUpActivity keeps every contract
+        // page alive, so paging does not re-create it.
         if(mSignatureView != null) {
             mSignatureView.clear();
             signature_guarantee_draw_area.removeView(mSignatureView);

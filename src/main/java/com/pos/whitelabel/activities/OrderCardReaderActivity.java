@@ -460,7 +460,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		// of the first reader and 1 of the second: 2 * 7999 + 1 * 32999 = 48997.
 		total_price = (nb_magtek * price_magtek) + (nb_bb * price_bb);
 		
-		// The ordered readers are the transaction's items, so its total is the one charged.
+		// The ordered readers are the transaction's items, so the card step finds their total and takes the card.
 		mTransaction.removeAllItemToCart();
 		if (nb_magtek > 0) mTransaction.addItemToCart(new Item(0L, "Magtek uDynamo", nb_magtek * price_magtek, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));
 		if (nb_bb > 0) mTransaction.addItemToCart(new Item(0L, "Bluebamboo P25", nb_bb * price_bb, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));

@@ -238,6 +238,8 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
         contractAdapter = new MyContractAdapter(getSupportFragmentManager(), getFragments());
         contract_pager = (CustomViewPager)findViewById(R.id.contract_pager);
         contract_pager.setAdapter(contractAdapter);
+        // Every page stays alive, so the signature pads keep their strokes when the user pages back and forth.
+        contract_pager.setOffscreenPageLimit(contractAdapter.getCount() - 1);
         contract_pager.setPagingEnabled(false);
         contract_pager_indicator = (LinePageIndicator)findViewById(R.id.contract_pager_indicator);
         contract_pager_indicator.setViewPager(contract_pager);

@@ -317,7 +317,7 @@ public class SettingsTest {
 		assertEquals(String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100), text(order, R.id.card_expiration_year));
 		pay.performClick();
 		idle();
-		assertEquals(app.getString(R.string.card_swiped), ShadowToast.getTextOfLatestToast());
+		assertEquals("Card swiped: XX1111", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -210,6 +210,9 @@ public class SignUpTest {
 				sign(R.id.signature_authorization_draw_area);
 		}
 		assertEquals(View.GONE, su.findViewById(R.id.contract_step_12_error_list_area).getVisibility());
+		page(6); // back before both signature pages and forward again: both signatures are kept
+		page(11);
+		assertEquals(View.GONE, su.findViewById(R.id.contract_step_12_error_list_area).getVisibility());
 		su.findViewById(R.id.validate_contract_btn).performClick();
 		clickLatestDialog(AlertDialog.BUTTON_POSITIVE); // Confirm this action?
 

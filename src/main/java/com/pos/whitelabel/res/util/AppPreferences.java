@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 
 import com.pos.secureswype.BuildConfig;
+import com.pos.whitelabel.company.CompanyData;
 import com.pos.whitelabel.res.Index;
 
 /**
@@ -12,10 +13,8 @@ import com.pos.whitelabel.res.Index;
  */
 public class AppPreferences {
 
-	private static final String SHARED_PREFERENCES_NAME = "com.pos.whitelabel.preferences";
-
 	private static SharedPreferences prefs(Context mContext) {
-		return mContext.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		return mContext.getSharedPreferences(CompanyData.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static String getString(Context mContext, String key) {
