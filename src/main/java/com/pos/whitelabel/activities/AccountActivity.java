@@ -62,7 +62,6 @@ public class AccountActivity extends SherlockActivity implements View.OnClickLis
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account);
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 		

@@ -88,7 +88,6 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    // Layout Preferences
-		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_authentication);
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 		

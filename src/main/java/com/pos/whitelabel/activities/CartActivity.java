@@ -143,7 +143,6 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cart);
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 

@@ -132,7 +132,6 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		super.onCreate(arg0);
 		
 		setContentView(R.layout.activity_cart_no_sliding);
 		this.overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);

@@ -135,7 +135,6 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(savedInstanceState);
 		
 	    setContentView(R.layout.activity_cart_with_manual);
 	    overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);

@@ -61,7 +61,6 @@ public class ColorPickerActivity extends SherlockActivity implements ColorPicker
 
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		
 		setContentView(R.layout.activity_color_picker);

@@ -80,7 +80,6 @@ public class ConfigurationActivity extends SherlockActivity implements View.OnCl
 
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_configuration);	
 		

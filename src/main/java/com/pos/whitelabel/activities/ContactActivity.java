@@ -74,7 +74,6 @@ public class ContactActivity extends SherlockActivity implements View.OnClickLis
 
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(savedInstanceState);
 			
 		setContentView(R.layout.activity_contact);
 		

@@ -178,7 +178,6 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
 		super.onCreate(savedInstanceState);	
     	getWindow().setFormat(PixelFormat.TRANSLUCENT);
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    	super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_selection);
     	overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
         mContext = this;

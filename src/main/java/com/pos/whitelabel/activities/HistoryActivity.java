@@ -112,7 +112,6 @@ public class HistoryActivity extends SherlockActivity implements View.OnClickLis
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		super.onCreate(savedInstanceState);
 		setContentView(com.pos.secureswype.R.layout.activity_history);
 		overridePendingTransition(com.pos.secureswype.R.anim.push_in_left, com.pos.secureswype.R.anim.push_out_left);
 		

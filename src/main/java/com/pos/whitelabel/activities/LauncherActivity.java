@@ -173,6 +173,8 @@ public class LauncherActivity extends SherlockActivity {
     protected void onPause() {
         super.onPause();
         Logging.writeLogError(debugEnabled, TAG, "--- PAUSE ---");
+        // The splash waits only while shown; onResume queues it again.
+        stopDelay();
     }
 
 	

@@ -116,7 +116,6 @@ import java.util.Locale;
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_manual_card_entry);
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);

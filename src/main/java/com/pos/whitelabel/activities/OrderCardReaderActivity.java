@@ -165,7 +165,6 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_order_card_reader);
 		

@@ -116,7 +116,6 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		// The screen stays on for as long as this window is shown.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_receipt);
 

@@ -152,7 +152,6 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(savedInstanceState);
 		getContentResolver();
 		setContentView(R.layout.activity_report);
 

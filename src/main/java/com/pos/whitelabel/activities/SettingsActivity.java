@@ -73,7 +73,6 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_settings);
 

@@ -122,7 +122,6 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		getWindow().setFormat(PixelFormat.TRANSLUCENT );	
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
 		
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signature);
 		
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
@@ -381,7 +380,8 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			if(isAuthorizedAction())
 				mSignatureView.clear();
 		}
-		else if(v == signature_confirm_btn) {
+		// Like clearing, confirming is ignored while processing is in progress.
+		else if(v == signature_confirm_btn && isAuthorizedAction()) {
 			
 			if(mSignatureView != null && mSignatureView.isSignatureValid()) {				 
 				// The signature is captured at the current pixel size of the draw area.

@@ -85,7 +85,6 @@ public class SupportActivity extends SherlockActivity implements View.OnClickLis
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        super.onCreate(savedInstanceState);
        
         // The layout must be set before setupView, which finds the form fields in it.
         setContentView(R.layout.activity_support);

@@ -75,7 +75,6 @@ public class TermsAndConditionsActivity extends SherlockActivity implements View
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        super.onCreate(savedInstanceState);
                
         setContentView(R.layout.activity_terms_and_conditions);
         

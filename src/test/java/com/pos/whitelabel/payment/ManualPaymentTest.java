@@ -161,6 +161,9 @@ public class ManualPaymentTest {
 		assertEquals(context.getString(R.string.invalid_signature_processing), ShadowToast.getTextOfLatestToast());
 
 		signAndConfirm(sign);
+		// A second tap while the first is processed is ignored.
+		idle();
+		sign.findViewById(R.id.signature_confirm_btn).performClick();
 		Intent resultIntent = (Intent) await(sign, null);
 		assertEquals(ResultActivity.class.getName(), resultIntent.getComponent().getClassName());
 		assertEquals("Processing Card XX1111\nfor $ 12.50", text(sign, R.id.loading_label));
