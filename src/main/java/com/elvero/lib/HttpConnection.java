@@ -124,21 +124,25 @@ public class HttpConnection implements Runnable {
 
 	protected void put(Context ctx, String url, String data, int timeOut) {
 		mContext = ctx;
+		mTimeOut = timeOut;
 		create(PUT, url, data);
 	}
 
 	protected void delete(Context ctx, String url, int timeOut) {
 		mContext = ctx;
+		mTimeOut = timeOut;
 		create(DELETE, url, null);
 	}
 	
 	protected void bitmap(Context ctx, String url, int timeOut) {
 		mContext = ctx;
+		mTimeOut = timeOut;
 		create(BITMAP, url, null);
 	}
 	
 	protected void file(Context ctx, String url, int timeOut) {
 		mContext = ctx;
+		mTimeOut = timeOut;
 		create(FILE, url, null);
 	}
 
@@ -182,7 +186,7 @@ public class HttpConnection implements Runnable {
 			case PUT:
 				HttpPut httpPut = new HttpPut(url);
 				// The body is data as-is, not form-encoded.
-				httpPut.setEntity(new StringEntity(data));
+				httpPut.setEntity(new StringEntity(data, "UTF-8"));
 				response = httpClient.execute(httpPut);
 				break;
 			case BITMAP:
@@ -243,7 +247,8 @@ public class HttpConnection implements Runnable {
 			// is still reported.
 			handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
 		}
-		// Reached on both the success and the error path.
+		// Reached on both the success and the error path. The client served this request alone.
+		httpClient.getConnectionManager().shutdown();
 		ConnectionManager.getInstance().didComplete(this);
 	}
 

@@ -160,6 +160,7 @@ public class ProcessingProvider{
 	 */
 	public void startSwipedEncryptedProcessing(Context context, String terminalId, Transaction transaction
 			, boolean forceTransaction, byte[] signature){
+		mContext = context;
 		// While an exchange runs, a payment start is refused with CODE_EXCHANGING_FRAME and
 		// nothing reaches the server.
 		if(!exchanging_frame){
@@ -192,7 +193,6 @@ public class ProcessingProvider{
 			if(isValidPayment && signature_valid){
 				// A new ServerProcessing per call; the caller's transaction is kept and changed in
 				// place, so the caller sees these fields set.
-				mContext = context;
 				mServer = new ServerProcessing();
 				this.transaction = transaction;
 				this.transaction.initializePaymentData();
@@ -228,6 +228,7 @@ public class ProcessingProvider{
 	 */
 	public void startSwipedNonEncryptedProcessing(Context context, String terminalId, Transaction transaction
 			, boolean forceTransaction, byte[] signature){
+		mContext = context;
 		if(!exchanging_frame){
 			boolean isValidPayment = isValidPayment(transaction);
 			signature_valid = true;
@@ -251,7 +252,6 @@ public class ProcessingProvider{
 				}
 			}
 			if(isValidPayment && signature_valid){
-				mContext = context;
 				mServer = new ServerProcessing();
 				this.transaction = transaction;
 				this.transaction.initializePaymentData();
@@ -285,6 +285,7 @@ public class ProcessingProvider{
 	 */
 	public void startManualNonEncryptedProcessing(Context context, String terminalId, Transaction transaction
 			, boolean forceTransaction, byte[] signature){
+		mContext = context;
 		if(!exchanging_frame){
 			boolean isValidPayment = isValidPayment(transaction);
 			signature_valid = true;
@@ -308,7 +309,6 @@ public class ProcessingProvider{
 				}
 			}
 			if(isValidPayment && signature_valid){
-				mContext = context;
 				mServer = new ServerProcessing();
 				this.transaction = transaction;
 				this.transaction.initializePaymentData();

@@ -804,7 +804,8 @@ public class Transaction {
             prefix4 = _CreditCardNumber.substring(0, 4);
         }
 
-        // A null number is not caught by the length check above, so it reaches this parse.
+        // A null number is not caught by the length check above, so it reaches this parse and
+        // counts as no number.
         // Anything Double.valueOf accepts passes here, and only prefixes and lengths are checked
         // afterwards.
         if (isNumber(_CreditCardNumber)) {
@@ -872,7 +873,7 @@ public class Transaction {
 
         try {
             Double.valueOf(s).doubleValue();
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             result = false;
             e.printStackTrace();
         }

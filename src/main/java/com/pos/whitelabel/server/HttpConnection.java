@@ -139,26 +139,31 @@ public class HttpConnection implements Runnable {
 
 	public void post(Context ctx, String url, String message, int timeOut) {
 		debugEnabled = AppPreferences.isDebuggingEnabled(ctx);
+		this.mTimeOut = timeOut;
 		create(POST, url, message);
 	}
 
 	public void put(Context ctx, String url, String message, int timeOut) {
 		debugEnabled = AppPreferences.isDebuggingEnabled(ctx);
+		this.mTimeOut = timeOut;
 		create(PUT, url, message);
 	}
 
 	public void delete(Context ctx, String url, int timeOut) {
 		debugEnabled = AppPreferences.isDebuggingEnabled(ctx);
+		this.mTimeOut = timeOut;
 		create(DELETE, url, null);
 	}
 
 	public void bitmap(Context ctx, String url, int timeOut) {
 		debugEnabled = AppPreferences.isDebuggingEnabled(ctx);
+		this.mTimeOut = timeOut;
 		create(BITMAP, url, null);
 	}
 
 	public void file(Context ctx, String url, int timeOut) {
 		debugEnabled = AppPreferences.isDebuggingEnabled(ctx);
+		this.mTimeOut = timeOut;
 		create(FILE, url, null);
 	}
 
@@ -229,7 +234,7 @@ public class HttpConnection implements Runnable {
 				break;
 			case PUT:
 				HttpPut httpPut = new HttpPut(url);
-				httpPut.setEntity(new StringEntity(data));
+				httpPut.setEntity(new StringEntity(data, HTTP.UTF_8));
 				response = httpClient.execute(httpPut);
 				break;
 			case DELETE:
@@ -294,6 +299,7 @@ public class HttpConnection implements Runnable {
 		} catch (Exception e) {
 			handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
 		}
+		httpClient.getConnectionManager().shutdown();
 		ConnectionManager.getInstance().didComplete(this);
 	}
 

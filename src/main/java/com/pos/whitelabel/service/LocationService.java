@@ -157,7 +157,8 @@ public class LocationService extends Service implements LocationListener {
 						mLastGPSLocationMillis = SystemClock.elapsedRealtime();
 					}
 					MyApplication.myLocation = location;
-				} else {
+				} else if (!isGPSFix) {
+					// While a GPS fix holds, only GPS locations replace the published one.
 					if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 						mLastGPSLocation = location;
 						mLastGPSLocationMillis = SystemClock.elapsedRealtime();

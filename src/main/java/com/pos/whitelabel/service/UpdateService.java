@@ -165,6 +165,8 @@ public class UpdateService extends Service {
 		protected String doInBackground(String... aurl) {
 			int count;
 			String fileName = "";
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(aurl[0]);
 				fileName = aurl[1];
@@ -177,8 +179,8 @@ public class UpdateService extends Service {
 					lenghtOfFile = 1024 * 1024 * 3 + 512 * 1024; // 3.5 MB
 				}
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(DIRECTORY_ROOT + fileName);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(DIRECTORY_ROOT + fileName);
 
 				byte data[] = new byte[1024 * 100];
 				long total = 0;
@@ -197,9 +199,16 @@ public class UpdateService extends Service {
 				output.flush();
 				output.close();
 				input.close();
+				// Only a finished download hands its file name on to onPostExecute.
+				return fileName;
 			} catch (Exception e) {
 				isNewSoftwareDownloading = false;
 				e.printStackTrace();
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (Exception closing) {
+				}
 				Logging.writeLogError(MyApplication.d, TAG, "Download Soft Failed");
 				mHandler.obtainMessage(35, 1, -1).sendToTarget();
 				File apkFile = new File(DIRECTORY_ROOT + fileName);
@@ -227,9 +236,12 @@ public class UpdateService extends Service {
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
-			Logging.writeLogError(MyApplication.d, TAG, "Download Soft Finish");
-			mHandler.obtainMessage(35, 2, 100).sendToTarget();
+		protected void onPostExecute(String fileName) {
+			// A failed download was already reported, so it is not reported as finished.
+			if (fileName != null) {
+				Logging.writeLogError(MyApplication.d, TAG, "Download Soft Finish");
+				mHandler.obtainMessage(35, 2, 100).sendToTarget();
+			}
 			isNewSoftwareDownloading = false;
 			stopSelf();
 		}

@@ -379,5 +379,18 @@ public class SettingsTest {
 		assertEquals("35:2:100", reports.get(reports.size() - 1));
 		File saved = new File(UpdateService.DIRECTORY_ROOT + "SecureSwype-2.0.apk"); // external storage
 		assertTrue(Arrays.equals(content, Files.readAllBytes(saved.toPath())));
+
+		// A download that fails is reported as failed only.
+		reports.clear();
+		source.delete();
+		UpdateService.actionDownload(app, source.toURI().toString());
+		Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		for (int i = 0; i < 400 && reports.size() < 2; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		Thread.sleep(100);
+		idle();
+		assertEquals(Arrays.asList("35:0:-1", "35:1:-1"), reports);
 	}
 }
