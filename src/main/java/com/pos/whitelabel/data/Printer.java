@@ -428,7 +428,7 @@ public class Printer {
 		
 		if(toBeReturned.length() <= NB_DIGIT_PER_LINE)
 		{
-			for(int i = 0; i < (NB_DIGIT_PER_LINE - toBeReturned.length()); i++)
+			while(toBeReturned.length() < NB_DIGIT_PER_LINE)
 			{
 				toBeReturned += " ";
 			}
@@ -459,7 +459,7 @@ public class Printer {
 		
 		if(toBeReturned.length() <= NB_DIGIT_PER_LINE)
 		{
-			for(int i = 0; i < (NB_DIGIT_PER_LINE - toBeReturned.length()); i++)
+			while(toBeReturned.length() < NB_DIGIT_PER_LINE)
 			{
 				toBeReturned += " ";
 			}
@@ -1070,8 +1070,9 @@ public class Printer {
 		
 		if(split)
 		{
-			// Wraps on single spaces and centres every line.
-			String[] messageSplitted = Tools.split2(message, " ");
+			// Wraps on single spaces and centres every line. split2 keeps only pieces followed by
+			// a separator, so one is added for the last word.
+			String[] messageSplitted = Tools.split2(message + " ", " ");
 			
 			String toPrint = "";
 			
@@ -1079,7 +1080,8 @@ public class Printer {
 			{
 				if(toPrint.length() < NB_DIGIT_PER_LINE)
 				{
-					if(toPrint.length() + messageSplitted[i].length() <= NB_DIGIT_PER_LINE)
+					// A word longer than the width gets a line of its own.
+					if(toPrint.length() == 0 || toPrint.length() + messageSplitted[i].length() <= NB_DIGIT_PER_LINE)
 					{
 						toPrint += messageSplitted[i];
 						
@@ -1097,6 +1099,15 @@ public class Printer {
 						// the next, emptied line.
 						i--;
 					}
+				}
+				else
+				{
+					// The line is full: it is printed and the word goes to the next line.
+					toBeReturned.add(centerInLine(toPrint));
+					
+					toPrint = "";
+					
+					i--;
 				}
 			}
 			

@@ -329,8 +329,8 @@ public class ToolsConstant {
     }
 
 	/**
-	 * Needs at least two characters, so "1" fails and "01" passes. The parsed value must not
-	 * exceed 12, and unparsable input gives false.
+	 * Needs at least two characters, so "1" fails and "01" passes. The parsed value must be from
+	 * 1 to 12, and unparsable input gives false.
 	 */
 	public final static boolean isValidMonth(String mm) {
 
@@ -339,7 +339,7 @@ public class ToolsConstant {
 		if ( (mm != null && mm.length() >= 2) ) {
 			try {
 				int m = Integer.parseInt(mm);
-				if (m <= 12) {
+				if (m >= 1 && m <= 12) {
 					valid = true;
 				}
 			} catch (Exception e) { }

@@ -31,6 +31,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -76,14 +77,18 @@ public class HistoryTest {
 		return c.getTimeInMillis();
 	}
 
-	/** A row stored as ResultActivity.recordTransaction stores a payment. */
 	private void pay(String terminal, String id, long date, String card, String approval) {
+		pay(terminal, id, date, card, approval, 45.5);
+	}
+
+	/** A row stored as ResultActivity.recordTransaction stores a payment; latitude 0 means no location. */
+	private void pay(String terminal, String id, long date, String card, String approval, double latitude) {
 		TransactionRec rec = new TransactionRec(app.getResources(), app);
 		rec.setSQLiteDatabase(DatabaseAdapter.getInstance(app).getDatabase());
 		rec.setTerminalId(terminal);
 		rec.setTransactionId(id);
 		rec.setTransactionDate(date);
-		rec.setTransactionLatitude(45.5);
+		rec.setTransactionLatitude(latitude);
 		rec.setTransactionLongitude(-73.6);
 		rec.setTransactionAmount(1000);
 		rec.setTaxAmount(150);
@@ -172,6 +177,17 @@ public class HistoryTest {
 		assertEquals("A: $ 10.00 - T: $ 1.50", text(list(), R.id.amounts));
 		assertEquals("Proceed", text(list(), R.id.status));
 		assertEquals(View.VISIBLE, list().findViewById(R.id.refund_btn).getVisibility());
+
+		// A row view reused from a row without location or card shows both lines again.
+		pay("4401", "TX-C", at(3, 8, 9), "", "", 0);
+		openHistory();
+		ExpandableListAdapter adapter = list().getExpandableListAdapter();
+		View row = adapter.getChildView(0, 0, false, null, list());
+		assertEquals(View.GONE, row.findViewById(R.id.transaction_geolocation).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.transaction_card_number).getVisibility());
+		row = adapter.getChildView(2, 0, false, row, list());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.transaction_geolocation).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.transaction_card_number).getVisibility());
 	}
 
 	@Test

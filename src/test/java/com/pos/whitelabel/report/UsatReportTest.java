@@ -1,6 +1,7 @@
 package com.pos.whitelabel.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,8 +175,18 @@ public class UsatReportTest {
 		assertTrue(shown(a, R.id.report_file_area));
 	}
 
-	/** Drills to North Shop › All Device › Settled Credit, picks the format and sends to the address. */
 	private MimeMessage send(boolean pdf) throws Exception {
+		GreenMail mail = request(pdf);
+		assertTrue(mail.waitForIncomingEmail(20000, 1));
+		// The address is a Bcc recipient: its mailbox gets the one message.
+		assertNotNull(mail.getUserManager().getUserByEmail("owner@shop.example"));
+		MimeMessage m = mail.getReceivedMessages()[0];
+		assertEquals("SecureSwype - Transaction Report", m.getSubject());
+		return m;
+	}
+
+	/** Drills to North Shop › All Device › Settled Credit, picks the format and sends to the address. */
+	private GreenMail request(boolean pdf) throws Exception {
 		GreenMail mail = TestServers.mail();
 		ReportActivity a = openReport(usatFile("report_usat_jan.xls", true));
 		pick(a, R.id.report_merchant_list, 0);
@@ -196,12 +207,7 @@ public class UsatReportTest {
 		email.setText("owner@shop.example");
 		a.findViewById(R.id.send_email_btn).performClick();
 		assertEquals("Preparing email..", ShadowToast.getTextOfLatestToast());
-		assertTrue(mail.waitForIncomingEmail(20000, 1));
-		// The address is a Bcc recipient: its mailbox gets the one message.
-		assertNotNull(mail.getUserManager().getUserByEmail("owner@shop.example"));
-		MimeMessage m = mail.getReceivedMessages()[0];
-		assertEquals("SecureSwype - Transaction Report", m.getSubject());
-		return m;
+		return mail;
 	}
 
 	private static byte[] attachment(MimeMessage m, String name) throws Exception {
@@ -229,5 +235,12 @@ public class UsatReportTest {
 		assertTrue(text, text.contains("Run Date: 01/31/2024") && text.contains("Merchant: North Shop"));
 		assertTrue(text, text.contains("1002") && text.contains("1003") && text.contains("1004"));
 		assertTrue(text, !text.contains("1001") && !text.contains("Pending Credit"));
+	}
+
+	@Test
+	public void pdfReportThatCannotBeWrittenIsNotMailed() throws Exception {
+		// A folder stands where the report file is written.
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "payterminal_report.pdf").mkdirs());
+		assertFalse(request(true).waitForIncomingEmail(3000, 1));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,6 +52,8 @@ import com.pos.whitelabel.activities.AuthenticationActivity;
 import com.pos.whitelabel.activities.ReceiptActivity;
 import com.pos.whitelabel.activities.SignUpActivity;
 import com.pos.whitelabel.activities.SignUpInstructionActivity;
+import com.pos.whitelabel.res.data.ContractEntry;
+import com.pos.whitelabel.res.data.ContractGenerator;
 import com.pos.whitelabel.res.util.AppPreferences;
 import com.pos.whitelabel.res.wheel.WheelView;
 
@@ -244,6 +247,16 @@ public class SignUpTest {
 		assertEquals("Corner Shop", AppPreferences.getDBA(app));
 		assertEquals("(555) 123-4567", AppPreferences.getHeadReceipt2(app));
 		assertEquals("ann@shop.example", AppPreferences.getHeadReceipt3(app));
+
+		// A contract that can't be written, a folder standing where its file goes, is not mailed.
+		mail = TestServers.mail();
+		assertTrue(new File(app.getFilesDir(), "acmepay_contract.pdf").mkdirs());
+		new ContractGenerator(app).sendContractFile(new ArrayList<ContractEntry>(), "Guarantee", new byte[1], null, "Authorization", new byte[1], null);
+		for (int i = 0; i < 60; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals(0, mail.getReceivedMessages().length);
 	}
 
 	/** Types a card number and leaves the field, then waits for the check to end. */

@@ -44,7 +44,7 @@ public class ContractGenerator {
 	private static Font smallNormalFont = new Font(Font.FontFamily.TIMES_ROMAN, 12, Font.NORMAL);
 
 	/**
-	 * Resolved once when the class loads; the PDF is written directly into this root.
+	 * Resolved once when the class loads.
 	 */
 	public static final String DIRECTORY_EXTERNAL_ROOT = Environment.getExternalStorageDirectory().toString();
 	public static final String DIRECTORY_ROOT = DIRECTORY_EXTERNAL_ROOT + File.separator;
@@ -70,7 +70,8 @@ public class ContractGenerator {
 		Thread thrd = new Thread(new Runnable() {
 	      public void run() {
 	    	  
-	    	  	File directory = new File(DIRECTORY_ROOT);
+	    	  	// The app's own files, which other apps can't read.
+	    	  	File directory = mContext.getFilesDir();
 				
 				if(!directory.exists()){
 					directory.mkdirs();
@@ -82,10 +83,11 @@ public class ContractGenerator {
 				
 				// Runs on this same thread, so the document is closed before the email step
 				// starts.
-				createPDF(myFile, currentTime, ceList, txt1, signature1, locSignature1, txt2, signature2, locSignature2);
-		        
-		        EmailManager emMan = new EmailManager(mContext);
-		        emMan.sendContractFile(currentTime, myFile, true);
+				// A contract that could not be written completely is not sent.
+				if (createPDF(myFile, currentTime, ceList, txt1, signature1, locSignature1, txt2, signature2, locSignature2)) {
+			        EmailManager emMan = new EmailManager(mContext);
+			        emMan.sendContractFile(currentTime, myFile, true);
+				}
 		        
 		        // The result of delete is not checked; a file that stays is overwritten by the
 		        // next run.
@@ -101,12 +103,13 @@ public class ContractGenerator {
 	}
 	
 	/**
-	 * Any exception is logged and not rethrown, so the caller gets no signal of success or
-	 * failure.
+	 * Any exception is logged and not rethrown; the result tells whether the whole contract was
+	 * written.
 	 */
-	public void createPDF(File file, long currentTime, List<ContractEntry> ceList, String txt1, byte[] signature1, Location locSignature1, String txt2, byte[] signature2, Location locSignature2){
+	public boolean createPDF(File file, long currentTime, List<ContractEntry> ceList, String txt1, byte[] signature1, Location locSignature1, String txt2, byte[] signature2, Location locSignature2){
 		
 		Document document = new Document(PageSize.A4);
+		boolean written = false;
 	    
 		try {
 			FileOutputStream fOut = new FileOutputStream(file);
@@ -128,6 +131,7 @@ public class ContractGenerator {
 			document.newPage();
 			
 			addImageTab(document, "Authorization", txt2, signature2, locSignature2, true);
+			written = true;
 			
 		} catch (DocumentException de) {
 			Logging.writeLogError(AppPreferences.isDebuggingEnabled(mContext), "PDF 1", "DocumentException:" + de);
@@ -139,7 +143,7 @@ public class ContractGenerator {
 			// close() finishes the PDF; it runs after a failure too.
 			document.close();
 		}
-		
+		return written;
 	}
  
 	private void addMetaData(Document document) {

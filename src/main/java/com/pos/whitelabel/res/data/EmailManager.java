@@ -624,7 +624,8 @@ public class EmailManager {
 	        	}
 			        
 	        } catch (Exception e) {
-	            publishProgress(e.getMessage());
+	            // Some exceptions carry no message; their name is shown instead.
+	            publishProgress(e.getMessage() != null ? e.getMessage() : e.toString());
 	            Logging.writeLogError(AppPreferences.isDebuggingEnabled(context), "SendMail", e.getMessage() + e);
 	        }
 	        return null;

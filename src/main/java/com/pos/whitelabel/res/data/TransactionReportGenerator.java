@@ -76,11 +76,12 @@ public class TransactionReportGenerator {
 	    			searchMsg="Search Criteria:\n"+searchCriteria;
 	    		}
 	    		
-	    		createPDF(myFile,currentTime,searchMsg,trList);
-	    		
-	    		//SEND EMAIL
-	    		EmailManager emailMgr = new EmailManager(mContext);
-	    		emailMgr.sendTransactionReport(email,currentTime,null,searchMsg,myFile,true);
+	    		// A report that could not be written completely is not sent.
+	    		if(createPDF(myFile,currentTime,searchMsg,trList)){
+		    		//SEND EMAIL
+		    		EmailManager emailMgr = new EmailManager(mContext);
+		    		emailMgr.sendTransactionReport(email,currentTime,null,searchMsg,myFile,true);
+	    		}
 	    		
 	    		// The PDF only serves as an attachment and is removed once sendTransactionReport
 	    		// returns. A failed delete is ignored.
@@ -96,12 +97,13 @@ public class TransactionReportGenerator {
 	}
 	
 	/**
-	 * Each failure is logged and not rethrown, so callers get no signal. searchCriteria must not
-	 * be null.
+	 * Each failure is logged and not rethrown; the result tells whether the whole report was
+	 * written. searchCriteria must not be null.
 	 */
-	public void createPDF(File file, long currentTime,String searchCriteria,List<TransactionRec> trList) {
+	public boolean createPDF(File file, long currentTime,String searchCriteria,List<TransactionRec> trList) {
 		
 		Document doc = new Document(PageSize.A4);
+		boolean written = false;
 		
 		try
 		{
@@ -122,6 +124,7 @@ public class TransactionReportGenerator {
 			}
 			
 			addContent(doc,trList);
+			written = true;
 
 		}
 		
@@ -138,6 +141,7 @@ public class TransactionReportGenerator {
 			// Runs in finally so the document is ended even after an error partway through.
 			doc.close();
 		}
+		return written;
 	}
 	
 	// iText allows to add metadata to the PDF which can be viewed in your Adobe
@@ -300,6 +304,9 @@ public class TransactionReportGenerator {
 				}
 				else if(ceList.get(ind).getStatus()==2){
 					data="Refunded";
+				}
+				else{
+					data="";
 				}
 				c1 = new PdfPCell(new Phrase(data,smallNormalFont));
 				c1.setHorizontalAlignment(Element.ALIGN_CENTER);

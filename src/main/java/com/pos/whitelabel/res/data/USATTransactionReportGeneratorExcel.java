@@ -59,7 +59,10 @@ public class USATTransactionReportGeneratorExcel {
 	    			searchMsg="Search Criteria:\n"+searchCriteria;
 	    		}
 	    		
-	    		createExcel(myFile,reportUSAT,nbTransactions,typeTransaction);
+	    		// A sheet that could not be written is not sent.
+	    		if(!createExcel(myFile,reportUSAT,nbTransactions,typeTransaction)){
+	    			return;
+	    		}
 	    		
 	    		Log.e("Report","Report Created Excel");
 	    		

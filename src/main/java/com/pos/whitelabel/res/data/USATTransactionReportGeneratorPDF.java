@@ -44,8 +44,7 @@ public class USATTransactionReportGeneratorPDF {
 	private static Font smallBoldRedFont = new Font(FontFamily.TIMES_ROMAN, 13, Font.BOLD, BaseColor.RED);
 
 	/**
-	 * This is resolved once when the class loads, and reports are written to the root of external
-	 * storage.
+	 * This is resolved once when the class loads.
 	 */
 	public static final String DIRECTORY_EXTERNAL_ROOT = Environment.getExternalStorageDirectory().toString();
 	public static final String DIRECTORY_ROOT = DIRECTORY_EXTERNAL_ROOT + File.separator;
@@ -76,7 +75,8 @@ public class USATTransactionReportGeneratorPDF {
 		Thread checkUpdate = new Thread(new Runnable() {
 			public void run() {
 			
-				File dir = new File(DIRECTORY_ROOT);
+				// The app's own files, which other apps can't read.
+				File dir = mContext.getFilesDir();
 				if (!dir.exists())
 					dir.mkdirs();
 				
@@ -89,8 +89,9 @@ public class USATTransactionReportGeneratorPDF {
 				// in createPDF.
 				if (!search.equals(""))
 					searchCriteria = "Search Criteria:" + "\n" + search;
-				// Create the PDF
-				createPDF(myFile, currentTime, searchCriteria, reportUSAT, size, typeTransaction);
+				// Create the PDF; a report that could not be written completely is not sent
+				if (!createPDF(myFile, currentTime, searchCriteria, reportUSAT, size, typeTransaction))
+					return;
 				Log.e("Report", "Report Created PDF");
 				// Send Email
 				EmailManager emailMgr = new EmailManager(mContext);
@@ -100,10 +101,11 @@ public class USATTransactionReportGeneratorPDF {
 		checkUpdate.start();
 	}
 	
-	public void createPDF(File file, long currentTime, String search, ReportUSAT reportUSAT, int size, int typeTrasaction) {
+	public boolean createPDF(File file, long currentTime, String search, ReportUSAT reportUSAT, int size, int typeTrasaction) {
 		
 		// Create document
 		Document doc = new Document(PageSize.A4);
+		boolean written = false;
 		
 		try {
 			// Creation of the file and link in the document
@@ -125,6 +127,7 @@ public class USATTransactionReportGeneratorPDF {
 				addContentSearch(doc, search);
 			// Add content
 			addContent(doc, reportUSAT, typeTrasaction);
+			written = true;
 			
 		} catch (DocumentException de) {
 			Logging.writeLogError(AppPreferences.isDebuggingEnabled(mContext), "PDF 1", "DocumentException:" + de);
@@ -137,6 +140,7 @@ public class USATTransactionReportGeneratorPDF {
 			// is still closed.
 			doc.close();
 		}
+		return written;
 	}
 
 	// --------------------------------------------------------------------

@@ -260,7 +260,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
     /**
      * Creates the shared instance and opens its database if not done yet.
      */
-    private static void initialize(Context context) {
+    private static synchronized void initialize(Context context) {
         Log.d(TAG, "initialize()");
 
         // Only the first call builds the adapter; the context of later calls is not used.

@@ -1131,12 +1131,12 @@ public class Tools {
 		if (toArray.length == sizeReturn) {
 			value = toArray;
 		} else {
-			// A shorter BCD value is copied to the start of the buffer, so padding zeros end up
-			// after it. For example, intToBCD(123, 3) gives { 0x01, 0x23, 0x00 }. If the packed
-			// value is longer than sizeReturn, the copy runs past the buffer end and throws
-			// ArrayIndexOutOfBoundsException.
+			// A shorter BCD value is copied to the end of the buffer, so the padding zeros lead
+			// and the value stays the same. For example, intToBCD(123, 3) gives
+			// { 0x00, 0x01, 0x23 }. If the packed value is longer than sizeReturn, the copy runs
+			// before the buffer start and throws ArrayIndexOutOfBoundsException.
 			for (int i = 0; i < toArray.length; i++)
-				value[i] = toArray[i];
+				value[sizeReturn - toArray.length + i] = toArray[i];
 		}
 
 		return value;
@@ -1943,9 +1943,9 @@ public class Tools {
 				} else
 					valueFormatted = String.valueOf(value);
 
-				// Five characters or fewer means only one decimal after the padding, as in
-				// "005.5", so a single zero completes two decimals.
-				if (valueFormatted.length() <= 5)
+				// A single decimal, as in "005.5" or "1000.5", gets a zero to complete two
+				// decimals.
+				if (valueFormatted.indexOf(".") == valueFormatted.length() - 2)
 					valueFormatted += "0";
 
 			} else {

@@ -608,6 +608,8 @@ public class TransactionRec extends ActiveRecord {
 			if ((transaction.getTransactionLatitude() != 0) && (transaction.getTransactionLongitude() != 0)) {
 				String geolocation = String.valueOf(Tools.floor(transaction.getTransactionLatitude(),4))+" ; "+String.valueOf(Tools.floor(transaction.getTransactionLongitude(),4));
 				transaction_geolocation.setText("Location: "+geolocation);
+				// A reused row view may have had the line hidden.
+				transaction_geolocation.setVisibility(View.VISIBLE);
 				transaction_geolocation.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)  {
@@ -648,6 +650,7 @@ public class TransactionRec extends ActiveRecord {
 			if (!transaction.getCardNumber().equals("")) {
 				String type = transaction.getPaymentMethod();
 				transaction_card_number.setText("Card # "+transaction.getCardNumber()+" - "+ToolsConstant.getPaymentMethodName(mContext, type));
+				transaction_card_number.setVisibility(View.VISIBLE);
 			} else {
 				transaction_card_number.setVisibility(View.GONE);
 			}
