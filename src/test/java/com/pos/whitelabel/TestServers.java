@@ -12,8 +12,8 @@ import standin.StandInServer;
 
 /**
  * The servers the tests talk to, started once per test JVM: the stand-in web server (sign-in and
- * gateway) on payments.example:80, which the test hosts file points at this machine, and a local
- * SMTP server that GMailSender is pointed at.
+ * gateway) on payments.example:80 and, over TLS, :443, which the test hosts file points at this
+ * machine, and a local SMTP server that GMailSender is pointed at.
  */
 public final class TestServers {
 

@@ -26,6 +26,8 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -166,6 +168,9 @@ public class HttpConnection implements Runnable {
 		handler.sendMessage(Message.obtain(handler, DID_START));
 
 		httpClient = new DefaultHttpClient();
+		// The platform's SSLSocketFactory (with its certificate and host name checks) takes the place of
+		// httpclient's, and is no SchemeSocketFactory: https is registered with it as a LayeredSocketFactory.
+		httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		if (mTimeOut == 0) {
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 25000); // Timeout Limit

@@ -1,7 +1,7 @@
 package com.pos.whitelabel.server;
 
 public class OLDServer {
-	public static final String URL_SERVER_DEFAULT = "http://payments.example/gateway/faces/GatewayAndroid";
+	public static final String URL_SERVER_DEFAULT = "https://payments.example/gateway/faces/GatewayAndroid";
 
 	public static final int SERVER_AUTHENTICATION = -1;
 	public static final String SERVER_AUTHENTICATION_CMD = "AL";

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,9 @@ import com.pos.whitelabel.activities.CartActivity;
 import com.pos.whitelabel.activities.CartNoSlidingActivity;
 import com.pos.whitelabel.activities.ConfigurationActivity;
 import com.pos.whitelabel.res.util.AppPreferences;
+import com.sun.net.httpserver.HttpsExchange;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -79,6 +85,24 @@ public class SignInTest {
 		// Back from the cart (result 3) closes the sign-in screen.
 		shadowOf(auth).receiveResult(cart, 3, null);
 		assertTrue(auth.isFinishing());
+	}
+
+	@Test
+	public void signInReachesTheServerOverTls() throws Exception {
+		TestServers.stopWeb();
+		List<Boolean> overTls = new ArrayList<Boolean>();
+		StandInServer web = new StandInServer().serve("/gateway/faces/GatewayAndroid", exchange -> {
+			overTls.add(exchange instanceof HttpsExchange);
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		try {
+			assertNull(awaitCart(signIn(TestServers.LOGIN, TestServers.PASSWORD)));
+		} finally {
+			web.stop();
+			TestServers.startWeb();
+		}
+		assertEquals(Arrays.asList(true), overTls);
 	}
 
 	@Test
