@@ -13,7 +13,7 @@ public class MyApplication extends Application {
 	public static int mIndicator = 4;
 	public static Location myLocation = null;					// STEP: Define location LATITUDE and LONGITUDE 
 	public static Transaction myTransaction = null;				// STEP: Define new instance of transaction 
-	public static boolean d = false;							// STEP: If set test
+	public static boolean debug = false;						// STEP: If set test
 
 	// ### CLASS VARIABLES ###
 	private static MyApplication singleton;						// STEP: Make Singleton to access outside the class

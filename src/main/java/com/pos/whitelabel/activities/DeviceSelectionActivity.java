@@ -116,17 +116,17 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
 	        switch (msg.what) {
 	        
 	        case 10:
-	        	Logging.writeLogDebug(MyApplication.d, "Bluetooth Adapter", "Turn ON 2");
+	        	Logging.writeLogDebug(MyApplication.debug, "Bluetooth Adapter", "Turn ON 2");
 				turnBluetoothOn();
 	        	break;
 	        	
 	        case 11:
-	    		Logging.writeLogDebug(MyApplication.d, "Bluetooth Adapter", "Turn OFF 4");
+	    		Logging.writeLogDebug(MyApplication.debug, "Bluetooth Adapter", "Turn OFF 4");
 	    		turnBluetoothOff();
 	        	break;
 	        	
 	        case 12:
-	    		Logging.writeLogDebug(MyApplication.d, "Bluetooth Adapter", "Turn OFF 5");
+	    		Logging.writeLogDebug(MyApplication.debug, "Bluetooth Adapter", "Turn OFF 5");
 	    		turnBluetoothOff();
 	        	break;
 	    		
@@ -232,13 +232,13 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     @Override
     protected void onStart() {
         super.onStart();
-        Logging.writeLogError(MyApplication.d, TAG, "+++ START +++");
+        Logging.writeLogError(MyApplication.debug, TAG, "+++ START +++");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logging.writeLogError(MyApplication.d, TAG, "+++ RESUME +++");
+        Logging.writeLogError(MyApplication.debug, TAG, "+++ RESUME +++");
 
         // Registering the BroadcastReceiver
         registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -407,7 +407,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     @Override
     protected void onPause() {
         super.onPause();
-        Logging.writeLogError(MyApplication.d, TAG, "--- PAUSE ---");
+        Logging.writeLogError(MyApplication.debug, TAG, "--- PAUSE ---");
 	
     	// Unregister broadcast listeners
     	this.unregisterReceiver(mBluetoothReceiver);
@@ -418,14 +418,14 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     @Override
     protected void onStop() {
         super.onStop();
-        Logging.writeLogError(MyApplication.d, TAG, "--- STOP ---");
+        Logging.writeLogError(MyApplication.debug, TAG, "--- STOP ---");
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logging.writeLogError(MyApplication.d, TAG, "--- DESTROY ---");
+        Logging.writeLogError(MyApplication.debug, TAG, "--- DESTROY ---");
     }
 
     

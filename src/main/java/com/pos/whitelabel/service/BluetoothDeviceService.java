@@ -145,7 +145,7 @@ public class BluetoothDeviceService extends Service {
 			}
 			return true;
 		} catch (IOException e) {
-			Logging.writeLogError(MyApplication.d, TAG, "write failed: " + e.getMessage());
+			Logging.writeLogError(MyApplication.debug, TAG, "write failed: " + e.getMessage());
 			return false;
 		}
 	}
@@ -211,7 +211,7 @@ public class BluetoothDeviceService extends Service {
 				return;
 			}
 		} catch (Exception e) {
-			Logging.writeLogError(MyApplication.d, TAG, "bad card data: " + e.getMessage());
+			Logging.writeLogError(MyApplication.debug, TAG, "bad card data: " + e.getMessage());
 		}
 		if (frame[1] == PocketPos.FRAME_MSR) {
 			mHandler.obtainMessage(Index.CARD_SWIPED_ERROR_PARSING, mDeviceType, -1).sendToTarget();
@@ -253,7 +253,7 @@ public class BluetoothDeviceService extends Service {
 				if (!update(STATE_READY)) return;
 				read(in);
 			} catch (Exception e) {
-				Logging.writeLogError(MyApplication.d, TAG, "connection ended: " + e.getMessage());
+				Logging.writeLogError(MyApplication.debug, TAG, "connection ended: " + e.getMessage());
 			} finally {
 				cancel();
 			}

@@ -56,7 +56,7 @@ public class CardReaderAudioService implements AudioReader.Listener {
 		}
 		mReader = new AudioReader();
 		boolean ready = mReader.open(this);
-		Logging.writeLogInfo(MyApplication.d, TAG, "reader ready: " + ready);
+		Logging.writeLogInfo(MyApplication.debug, TAG, "reader ready: " + ready);
 		mHandler.obtainMessage(Index.BLUETOOTH_CONNECTION_STATE_CHANGED, SOURCE_AUDIO, ready ? 2 : 0).sendToTarget();
 	}
 

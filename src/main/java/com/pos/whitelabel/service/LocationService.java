@@ -62,8 +62,8 @@ public class LocationService extends Service implements LocationListener {
 			} catch (UnsupportedOperationException e) {
 				// newer Android versions have no GpsStatus listener; it only tracks the fix
 			}
-			Logging.writeLogError(MyApplication.d, "Location", "GPS: "+isGPSEnabled);
-			Logging.writeLogError(MyApplication.d, "Location", "Network: "+isNetworkEnabled);
+			Logging.writeLogError(MyApplication.debug, "Location", "GPS: "+isGPSEnabled);
+			Logging.writeLogError(MyApplication.debug, "Location", "Network: "+isNetworkEnabled);
 
 			if (!isGPSEnabled && !isNetworkEnabled) {
 				// no provider is enabled

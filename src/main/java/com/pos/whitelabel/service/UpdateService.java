@@ -54,14 +54,14 @@ public class UpdateService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
-		Logging.writeLogError(MyApplication.d, "Bind Service", "onBind");
+		Logging.writeLogError(MyApplication.debug, "Bind Service", "onBind");
 		mHandler = ((MyApplication)getApplication()).getHandler();
 		return mBinder;
 	}
 	
 	@Override
 	public void onCreate(){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Service Created");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Service Created");
 		mContext = getApplicationContext();
 		// A started (not bound) service reports through the application handler too.
 		mHandler = ((MyApplication)getApplication()).getHandler();
@@ -69,11 +69,11 @@ public class UpdateService extends Service {
 	
 	@Override
 	public void onDestroy(){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Service Destroyed");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Service Destroyed");
 	}
 	
 	public static void actionStart(Context ctx){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Action Start");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Action Start");
 		mContext = ctx;
 		Intent i = new Intent(ctx, UpdateService.class);
 		i.setAction(ACTION_START);
@@ -81,14 +81,14 @@ public class UpdateService extends Service {
 	}
 
 	public static void actionStop(Context ctx){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Action Stop");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Action Stop");
 		Intent i = new Intent(ctx, UpdateService.class);
 		i.setAction(ACTION_STOP);
 		ctx.startService(i);
 	}
 	
 	public static void actionDownload(Context ctx, String url){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Action Download");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Action Download");
 		downloadUrl = url;
 		Intent i = new Intent(ctx, UpdateService.class);
 		i.setAction(ACTION_DOWNLOAD);
@@ -98,7 +98,7 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logging.writeLogError(MyApplication.d, "LocalService", "Received start id " + startId + ": " + intent);
+		Logging.writeLogError(MyApplication.debug, "LocalService", "Received start id " + startId + ": " + intent);
 		// We want this service to continue running until it is explicitly
 	      // stopped, so return sticky.
 		if(intent!=null){
@@ -124,9 +124,9 @@ public class UpdateService extends Service {
 	private synchronized void start() {
 		// Check if we are already running
 		if (mStarted) {
-			Logging.writeLogError(MyApplication.d, TAG, "Attempt to start connection that is already active");
+			Logging.writeLogError(MyApplication.debug, TAG, "Attempt to start connection that is already active");
 		} else {
-			Logging.writeLogError(MyApplication.d, TAG, "Starting service...");
+			Logging.writeLogError(MyApplication.debug, TAG, "Starting service...");
 			setStarted(true);
 		}
 	}
@@ -136,7 +136,7 @@ public class UpdateService extends Service {
 	 */
 	private synchronized void stop() {
 		if (!mStarted) {
-			Logging.writeLogError(MyApplication.d, TAG, "Attempt to stop connection not active.");
+			Logging.writeLogError(MyApplication.debug, TAG, "Attempt to stop connection not active.");
 		} else {
 			setStarted(false);
 		}
@@ -209,7 +209,7 @@ public class UpdateService extends Service {
 					if (input != null) input.close();
 				} catch (Exception closing) {
 				}
-				Logging.writeLogError(MyApplication.d, TAG, "Download Soft Failed");
+				Logging.writeLogError(MyApplication.debug, TAG, "Download Soft Failed");
 				mHandler.obtainMessage(35, 1, -1).sendToTarget();
 				File apkFile = new File(DIRECTORY_ROOT + fileName);
 				if (apkFile.exists()) {
@@ -239,7 +239,7 @@ public class UpdateService extends Service {
 		protected void onPostExecute(String fileName) {
 			// A failed download was already reported, so it is not reported as finished.
 			if (fileName != null) {
-				Logging.writeLogError(MyApplication.d, TAG, "Download Soft Finish");
+				Logging.writeLogError(MyApplication.debug, TAG, "Download Soft Finish");
 				mHandler.obtainMessage(35, 2, 100).sendToTarget();
 			}
 			isNewSoftwareDownloading = false;

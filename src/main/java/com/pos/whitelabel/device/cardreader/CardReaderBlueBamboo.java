@@ -174,91 +174,91 @@ public class CardReaderBlueBamboo
                 else if (command == 6) // 0x06
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_ACK received" + command);
                 }
                 else if (command == 21) // 0x15
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_NACK received" + command);
                 }
                 else if (command == 5)// 0x05
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_ENQ received" + command);
                 }
                 else if (command == 68) // 0x44
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_PRINT_DATA received" + command);
                 }
                 else if (command == 83) // 0x53
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_STATUS received" + command);
                 }
                 else if (command == 72) // 0x48 = 72
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_PRINT_DATA_MSR received" + command);// 0x48
                 }
                 else if (command == 81) // 0x51
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_QUERY_STATUS received" + command);
                 }
                 else if (command == 4) // 0x04
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_EOT received" + command);
                 }
                 else if (command == 3) // 0x03
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_ETX received" + command);
                 }
                 else if (command == 76) // 0x4C
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_DL received" + command);
                 }
                 else if (command == 77) // 0x4D
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_PIN received" + command);
                 }
                 else if (command == 78) // 0x4E
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_SMARTCARD_READ received" + command);
                 }
                 else if (command == -99) // 0x9D
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_GET_PRINTER_INFO received" + command);
                 }
@@ -296,22 +296,22 @@ public class CardReaderBlueBamboo
             {
                 trackOne = trackinfo;
                 // Only track lengths are logged, never their contents.
-                Logging.writeLogError(MyApplication.d, "Card Swiped", "trackOne length=" + trackOne.length());
+                Logging.writeLogError(MyApplication.debug, "Card Swiped", "trackOne length=" + trackOne.length());
             }
             else if ( trackid == '2' )
             {
                 trackTwo = trackinfo;
-                Logging.writeLogError(MyApplication.d, "Card Swiped", "trackTwo length=" + trackTwo.length());
+                Logging.writeLogError(MyApplication.debug, "Card Swiped", "trackTwo length=" + trackTwo.length());
             }
             else if ( trackid == '3' )
             {
                 trackThree = trackinfo;              
-                Logging.writeLogError(MyApplication.d, "Card Swiped", "trackThree length=" + trackThree.length());
+                Logging.writeLogError(MyApplication.debug, "Card Swiped", "trackThree length=" + trackThree.length());
             } 
         }  
     
         String track123 = trackOne + trackTwo + trackThree;        
-        Logging.writeLogError(MyApplication.d, "Card Swiped", "Card Track Complet, length : " + track123.length());
+        Logging.writeLogError(MyApplication.debug, "Card Swiped", "Card Track Complet, length : " + track123.length());
         
         String[] trackArray = null;
         
