@@ -200,7 +200,7 @@ public class ProcessingProvider{
 				this.transaction.setTerminalId(terminalId);
 				// Payment type 2 is swiped encrypted; the other paths use 1 for swiped
 				// non-encrypted and 3 for manual.
-				this.transaction.setPaymentType(2);
+				this.transaction.setPaymentType(Transaction.PAYMENT_TYPE_SWIPED_ENCRYPTED);
 				this.transaction.setForceTransaction(forceTransaction);
 				this.transaction.setSignature64(signature64);
 				this.transaction.setSignature(signature);
@@ -258,7 +258,7 @@ public class ProcessingProvider{
 				this.transaction.setTransactionDate(System.currentTimeMillis());
 				this.transaction.setTerminalId(terminalId);
 				// Payment type 1 is swiped non-encrypted.
-				this.transaction.setPaymentType(1);
+				this.transaction.setPaymentType(Transaction.PAYMENT_TYPE_SWIPED_NON_ENCRYPTED);
 				this.transaction.setForceTransaction(forceTransaction);
 				this.transaction.setSignature64(signature64);
 				this.transaction.setSignature(signature);
@@ -315,7 +315,7 @@ public class ProcessingProvider{
 				this.transaction.setTransactionDate(System.currentTimeMillis());
 				this.transaction.setTerminalId(terminalId);
 				// Payment type 3 is manual entry.
-				this.transaction.setPaymentType(3);
+				this.transaction.setPaymentType(Transaction.PAYMENT_TYPE_MANUAL_NON_ENCRYPTED);
 				this.transaction.setForceTransaction(forceTransaction);
 				this.transaction.setSignature64(signature64);
 				this.transaction.setSignature(signature);
@@ -554,7 +554,7 @@ public class ProcessingProvider{
 					// later check rejects it.
 					transaction.setPaymentMethod(Transaction.getPaymentMethodId(transaction.getCardNumber()));
 					// Cards mapped to "CA" are always rejected here.
-					if(!transaction.getPaymentMethod().equals("CA")){
+					if(!transaction.getPaymentMethod().equals(Transaction.PAYMENT_METHOD_CASH)){
 						if(Transaction.isValidDate(transaction.getCardExpirationMonth()
 								, transaction.getCardExpirationYear())){
 							result = true;

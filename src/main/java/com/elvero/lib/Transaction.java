@@ -737,11 +737,11 @@ public class Transaction {
 
                 // Items whose amount type is not 0, 1 or 2 are skipped and count toward no total.
                 // The sums are int and wrap silently on overflow.
-                if (cartList.get(i).getAmountType() == 0) {
+                if (cartList.get(i).getAmountType() == Item.AMOUNT_TYPE_UNIT) {
                     transactionAmount += cartList.get(i).getAmount();
-                } else if (cartList.get(i).getAmountType() == 1) {
+                } else if (cartList.get(i).getAmountType() == Item.AMOUNT_TYPE_TAX) {
                     taxAmount += cartList.get(i).getAmount();
-                } else if (cartList.get(i).getAmountType() == 2) {
+                } else if (cartList.get(i).getAmountType() == Item.AMOUNT_TYPE_GRATUITY) {
                     gratuityAmount += cartList.get(i).getAmount();
                 }
             }
