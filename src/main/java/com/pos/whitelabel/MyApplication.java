@@ -6,11 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.elvero.lib.Transaction;
+import com.pos.whitelabel.res.Index;
 
 public class MyApplication extends Application {
 
 	// ### DECLARATION ###
-	public static int mIndicator = 4;
+	public static int mIndicator = Index.BLUETOOTH_STATE_OFF;
 	public static Location myLocation = null;					// STEP: Define location LATITUDE and LONGITUDE 
 	public static Transaction myTransaction = null;				// STEP: Define new instance of transaction 
 	public static boolean debug = false;						// STEP: If set test

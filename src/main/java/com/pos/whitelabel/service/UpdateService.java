@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 
 import java.io.BufferedInputStream;
@@ -157,7 +158,7 @@ public class UpdateService extends Service {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mHandler.obtainMessage(35, 0, -1).sendToTarget();
+			mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_STARTED, -1).sendToTarget();
 			isNewSoftwareDownloading = true;
 		}
 
@@ -182,7 +183,7 @@ public class UpdateService extends Service {
 				input = new BufferedInputStream(url.openStream());
 				output = new FileOutputStream(DIRECTORY_ROOT + fileName);
 
-				byte data[] = new byte[1024 * 100];
+				byte data[] = new byte[BUFFER_SIZE];
 				long total = 0;
 				while ((count = input.read(data)) != -1) {
 					// Listen the interrupt flag from user. If the interrupt flag
@@ -210,7 +211,7 @@ public class UpdateService extends Service {
 				} catch (Exception closing) {
 				}
 				Logging.writeLogError(MyApplication.debug, TAG, "Download Soft Failed");
-				mHandler.obtainMessage(35, 1, -1).sendToTarget();
+				mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_FAILED, -1).sendToTarget();
 				File apkFile = new File(DIRECTORY_ROOT + fileName);
 				if (apkFile.exists()) {
 					apkFile.delete();
@@ -230,7 +231,7 @@ public class UpdateService extends Service {
 				progressBarValue = 100;
 			}
 			try {
-				mHandler.obtainMessage(35, 3, progressBarValue).sendToTarget();
+				mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_PROGRESS, progressBarValue).sendToTarget();
 			} catch (Exception e) {
 			}
 		}
@@ -240,7 +241,7 @@ public class UpdateService extends Service {
 			// A failed download was already reported, so it is not reported as finished.
 			if (fileName != null) {
 				Logging.writeLogError(MyApplication.debug, TAG, "Download Soft Finish");
-				mHandler.obtainMessage(35, 2, 100).sendToTarget();
+				mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_COMPLETED, 100).sendToTarget();
 			}
 			isNewSoftwareDownloading = false;
 			stopSelf();

@@ -9,7 +9,9 @@ import android.util.Log;
 
 import com.pos.whitelabel.MyApplication;
 import com.pos.whitelabel.device.cardreader.util.ByteConvert;
+import com.pos.whitelabel.device.cardreader.util.PocketPos;
 import com.pos.whitelabel.device.cardreader.util.Transfers;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 
 import java.util.List;
@@ -93,9 +95,9 @@ public class CardReaderBlueBamboo
         String [] toBeReturned = null;
         if (message != null && message.length > 1)
         {
-            if (message[0] == -64) // 0xC0
+            if (message[0] == Transfers.FRAME_START) // 0xC0
             {
-                if (message[1] == 72) // MSR data
+                if (message[1] == PocketPos.FRAME_MSR) // MSR data
                 {
                     String trackData = Transfers.parseMSRData(message);
 
@@ -192,7 +194,7 @@ public class CardReaderBlueBamboo
                             "BB",
                             "Swipe BB : FRAME_ENQ received" + command);
                 }
-                else if (command == 68) // 0x44
+                else if (command == PocketPos.FRAME_PRINT_DATA) // 0x44
                 {
                     Logging.writeLogInfo(
                             MyApplication.debug,
@@ -206,7 +208,7 @@ public class CardReaderBlueBamboo
                             "BB",
                             "Swipe BB : RESPONSE_STATUS received" + command);
                 }
-                else if (command == 72) // 0x48 = 72
+                else if (command == PocketPos.FRAME_MSR) // 0x48 = 72
                 {
                     Logging.writeLogInfo(
                             MyApplication.debug,
@@ -425,17 +427,17 @@ public class CardReaderBlueBamboo
                 // The handler receives what 30 and arg1 3. The bundle carries the 7 fields in
                 // order (name, number, month, year, additional, cvv, zip) under "card_data", and
                 // null under "card_data_enc".
-                Message msg = mHandler.obtainMessage(30, 3, -1);
+                Message msg = mHandler.obtainMessage(Index.CARD_SWIPED, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25, -1);
                 Bundle bundle = new Bundle();
-                bundle.putStringArray("card_data", toBeReturned);
-                bundle.putStringArray("card_data_enc", null);
+                bundle.putStringArray(Index.CARD_DATA, toBeReturned);
+                bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
             else
             // Erreur de lecture!!!
             {
-                mHandler.obtainMessage(31, 3, -1).sendToTarget();
+                mHandler.obtainMessage(Index.CARD_SWIPED_ERROR_PARSING, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25, -1).sendToTarget();
             }
         }
 
