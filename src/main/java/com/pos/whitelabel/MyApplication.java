@@ -12,12 +12,12 @@ public class MyApplication extends Application {
 
 	// ### DECLARATION ###
 	public static int mIndicator = Index.BLUETOOTH_STATE_OFF;
-	public static Location myLocation = null;					// STEP: Define location LATITUDE and LONGITUDE 
-	public static Transaction myTransaction = null;				// STEP: Define new instance of transaction 
-	public static boolean debug = false;						// STEP: If set test
+	public static Location myLocation = null;					// Define location LATITUDE and LONGITUDE 
+	public static Transaction myTransaction = null;				// Define new instance of transaction 
+	public static boolean debug = false;						// If set test
 
 	// ### CLASS VARIABLES ###
-	private static MyApplication singleton;						// STEP: Make Singleton to access outside the class
+	private static MyApplication singleton;						// Make Singleton to access outside the class
 
 	// ### HANDLER ###
 	static Handler handler = new Handler() {
