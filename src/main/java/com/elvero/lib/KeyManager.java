@@ -20,8 +20,7 @@ public class KeyManager {
 	protected final SharedPreferences.Editor getWriteableEditor(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		final SharedPreferences.Editor editor = prefs.edit();
-		return editor;
+		return prefs.edit();
 	}
 
 	/**
@@ -34,9 +33,7 @@ public class KeyManager {
 
 		editor.clear();
 
-		final boolean cleared = editor.commit();
-
-		return cleared;
+		return editor.commit();
 	}
 
 	private static final String SYMMETRIC_KEY = "sym_k";
@@ -58,9 +55,7 @@ public class KeyManager {
 	protected static String getSymmetricKey(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String encryptionKey = prefs
-				.getString(SYMMETRIC_KEY, EMPTY_STRING);
-		return encryptionKey;
+		return prefs.getString(SYMMETRIC_KEY, EMPTY_STRING);
 	}
 
 	/**
@@ -82,9 +77,7 @@ public class KeyManager {
 	protected static String getPublicKeyEnc(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String publicKey = prefs
-				.getString(PUBLIC_KEY_ENC, EMPTY_STRING);
-		return publicKey;
+		return prefs.getString(PUBLIC_KEY_ENC, EMPTY_STRING);
 	}
 
 	protected static boolean setPublicKeyEnc(Context mContext, String data) {
@@ -96,9 +89,7 @@ public class KeyManager {
 	protected static long getPublicKeyRenew(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		long publicKey = prefs
-				.getLong(PUBLIC_KEY_RENEW, 0);
-		return publicKey;
+		return prefs.getLong(PUBLIC_KEY_RENEW, 0);
 	}
 	
 	protected static boolean setPublicKeyRenew(Context mContext, long data) {
@@ -125,9 +116,7 @@ public class KeyManager {
 	protected static String getTempSymmetricKey(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String tempEncryptionKey = prefs
-				.getString(TEMP_SYMMETRIC_KEY, EMPTY_STRING);
-		return tempEncryptionKey;
+		return prefs.getString(TEMP_SYMMETRIC_KEY, EMPTY_STRING);
 	}
 
 	protected static boolean setTempSymmetricKey(Context mContext, String data) {
@@ -173,8 +162,7 @@ public class KeyManager {
 	protected static boolean isUsingAsDemo(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		final boolean isDemo = prefs.getBoolean(DEMO_MODE, false);
-		return isDemo;
+		return prefs.getBoolean(DEMO_MODE, false);
 	}
 
 	protected static boolean setUsingAsDemo(Context mContext, boolean data) {
@@ -189,8 +177,7 @@ public class KeyManager {
 	protected static int getDemoManualInd(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		final int toBeShownInd = prefs.getInt(DEMO_MANUAL_IND, 1);
-		return toBeShownInd;
+		return prefs.getInt(DEMO_MANUAL_IND, 1);
 	}
 
 	protected static boolean setDemoManualInd(Context mContext, int data) {
@@ -202,8 +189,7 @@ public class KeyManager {
 	protected static int getDemoSwipedEncInd(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		final int toBeShownInd = prefs.getInt(DEMO_SWIPED_ENC_IND, 1);
-		return toBeShownInd;
+		return prefs.getInt(DEMO_SWIPED_ENC_IND, 1);
 	}
 
 	protected static boolean setDemoSwipedEncInd(Context mContext, int data) {
@@ -215,8 +201,7 @@ public class KeyManager {
 	protected static int getDemoSwipedDecInd(Context mContext) {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		final int toBeShownInd = prefs.getInt(DEMO_SWIPED_DEC_IND, 1);
-		return toBeShownInd;
+		return prefs.getInt(DEMO_SWIPED_DEC_IND, 1);
 	}
 
 	protected static boolean setDemoSwipedDecInd(Context mContext, int data) {

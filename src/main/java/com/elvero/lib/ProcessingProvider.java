@@ -125,8 +125,7 @@ public class ProcessingProvider{
 	 * @return true if successfully deleted all device settings and false otherwise
 	 */
 	public static boolean clearApplicationData(Context context){
-		boolean result = KeyManager.clearAllData(context);
-		return result;
+		return KeyManager.clearAllData(context);
 	}
 
 	/**
@@ -136,8 +135,7 @@ public class ProcessingProvider{
 	 * @return true if successfully saved status and false otherwise
 	 */
 	public static boolean setUseDemoMode(Context context, boolean value){
-		boolean result = KeyManager.setUsingAsDemo(context, value);
-		return result;
+		return KeyManager.setUsingAsDemo(context, value);
 	}
 
 	/**
@@ -146,8 +144,7 @@ public class ProcessingProvider{
 	 * @return true if Demo Mode enabled, false otherwise
 	 */
 	public static boolean isUsingDemoMode(Context context){
-		boolean result = KeyManager.isUsingAsDemo(context);
-		return result;
+		return KeyManager.isUsingAsDemo(context);
 	}
 
 	/**
