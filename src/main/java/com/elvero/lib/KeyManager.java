@@ -131,14 +131,14 @@ public class KeyManager {
 	protected static void updateTempSymmetricKey(Context mContext) {
 		final String METHOD_NAME = "Generate AES Key";
 		
-		String stageId = EMPTY_STRING;
+		String key = EMPTY_STRING;
 		try {
-			stageId = AESCipher.generateAESKeyString();
+			key = AESCipher.generateAESKeyString();
 		} catch (Exception e) {
-			LogManager.writeLogError(mContext, METHOD_NAME + " Error", stageId);
+			LogManager.writeLogError(mContext, METHOD_NAME + " Error", key);
 			e.printStackTrace();
 		}
-		setTempSymmetricKey(mContext, stageId);
+		setTempSymmetricKey(mContext, key);
 	}
 
 	// SETTINGS VALUES

@@ -891,7 +891,7 @@ public class Transaction {
      */
     private static boolean validCCNumber(String _CreditCardNumber) {
         boolean validResults = true;
-        String d = "";
+        String digits = "";
 
         try {
             String[] stringArray = new String[_CreditCardNumber.length()];
@@ -902,20 +902,20 @@ public class Transaction {
 
             /* validate credit card using Luhn Algorithm */
             int sum = 0;
-            int alt0ar2 = 0;
+            int doubled = 0;
             // Walks from the rightmost digit in steps of two. Each step adds the current digit as
             // it is and doubles the digit to its left. For "79927398713" the sum is
             // 3+2+7+7+9+6+7+4+9+9+7 = 70, which divides by 10, so the number is valid.
             for (int i = stringArray.length - 1; i >= 0; i = i - 2) {
                 if (i > 0) {
-                    alt0ar2 = (Integer.valueOf(stringArray[i - 1]) * 2);
-                    // A doubled digit is at most 18, so d always has exactly two characters. For
+                    doubled = (Integer.valueOf(stringArray[i - 1]) * 2);
+                    // A doubled digit is at most 18, so digits always has exactly two characters. For
                     // example, 7*2=14 becomes 1+4=5.
-                    if (alt0ar2 > 9) {
-                        d = "" + alt0ar2;
-                        alt0ar2 = Integer.valueOf(d.substring(0, 1)) + Integer.valueOf(d.substring(1));
+                    if (doubled > 9) {
+                        digits = "" + doubled;
+                        doubled = Integer.valueOf(digits.substring(0, 1)) + Integer.valueOf(digits.substring(1));
                     }
-                    sum += Integer.valueOf(stringArray[i]) + alt0ar2;
+                    sum += Integer.valueOf(stringArray[i]) + doubled;
                 } else {
                     // Reached only when the length is odd. The leading digit then sits in an
                     // undoubled position.
@@ -943,8 +943,8 @@ public class Transaction {
         // parsing even though they would parse to 12.
         if (monthText != null && monthText.length() <= 2) {
             try {
-                int mounth = Integer.parseInt(monthText);
-                if (mounth >= 1 && mounth <= 12) {
+                int month = Integer.parseInt(monthText);
+                if (month >= 1 && month <= 12) {
                     result = true;
                 }
             } catch (Exception exc) {
