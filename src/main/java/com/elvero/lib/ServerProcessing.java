@@ -58,7 +58,7 @@ public class ServerProcessing {
 	public void startProcessTrip(Context context, Handler handler, Transaction transaction) {
 		init(context, handler, TYPE_PAYMENT);
 		mTransaction = transaction;
-		mTerminalId = nn(transaction.getTerminalId());
+		mTerminalId = orEmpty(transaction.getTerminalId());
 		if (!lock()) {
 			refuse();
 		} else if (KeyManager.isUsingAsDemo(mContext)) {
@@ -70,8 +70,8 @@ public class ServerProcessing {
 
 	public void startCardReaderActivation(Context context, Handler handler, String terminalId, String sn) {
 		init(context, handler, TYPE_ACTIVATION);
-		mTerminalId = nn(terminalId);
-		mSerialNumber = nn(sn);
+		mTerminalId = orEmpty(terminalId);
+		mSerialNumber = orEmpty(sn);
 		if (!lock()) {
 			refuse();
 		} else {
@@ -88,7 +88,7 @@ public class ServerProcessing {
 		}
 		mHandler.obtainMessage(ProcessingProvider.SERVER_BIN_CONTROL_STARTED).sendToTarget();
 		try {
-			post("bin", new JSONObject().put("bin", nn(bin)).toString());
+			post("bin", new JSONObject().put("bin", orEmpty(bin)).toString());
 		} catch (JSONException e) {
 			binFailed();
 		}
@@ -274,7 +274,7 @@ public class ServerProcessing {
 				if (reply == null) {
 					fail(ProcessingProvider.CODE_KEYS_PARSING_ERROR);
 				} else if (reply.optInt("code", ProcessingProvider.CODE_SUCCEES) != ProcessingProvider.CODE_SUCCEES) {
-					fail(reply.optInt("code"), str(reply, "error"));
+					fail(reply.optInt("code"), stringOf(reply, "error"));
 				} else {
 					KeyManager.setSymmetricKey(mContext, tempKey);
 					sendFrame();
@@ -295,17 +295,17 @@ public class ServerProcessing {
 			if (reply == null) {
 				fail(ProcessingProvider.CODE_FRAME_PARSING_ERROR);
 			} else if (mType == TYPE_PAYMENT) {
-				paymentAnswered(str(reply, "transaction_id"), str(reply, "approval"), str(reply, "amount_proceed"),
-						str(reply, "message"), str(reply, "error"), reply.optInt("code", ProcessingProvider.CODE_SUCCEES));
+				paymentAnswered(stringOf(reply, "transaction_id"), stringOf(reply, "approval"), stringOf(reply, "amount_proceed"),
+						stringOf(reply, "message"), stringOf(reply, "error"), reply.optInt("code", ProcessingProvider.CODE_SUCCEES));
 			} else {
 				int code = reply.optInt("code", ProcessingProvider.CODE_SUCCEES);
 				if (code == ProcessingProvider.CODE_SUCCEES) {
 					Bundle data = new Bundle();
-					data.putString(ProcessingProvider.ERROR, str(reply, "error"));
+					data.putString(ProcessingProvider.ERROR, stringOf(reply, "error"));
 					data.putInt(ProcessingProvider.CODE, code);
 					end(mHandler.obtainMessage(ProcessingProvider.SERVER_CARD_READER_ACTIVATION_SUCCEED), data);
 				} else {
-					fail(code, str(reply, "error"));
+					fail(code, stringOf(reply, "error"));
 				}
 			}
 			break;
@@ -323,7 +323,7 @@ public class ServerProcessing {
 				ProcessingProvider.COUNTRY_CODE, ProcessingProvider.BANK, ProcessingProvider.CARD_TYPE,
 				ProcessingProvider.CARD_CATEGORY };
 		for (String key : keys)
-			data.putString(key, str(reply, key));
+			data.putString(key, stringOf(reply, key));
 		end(mHandler.obtainMessage(ProcessingProvider.SERVER_BIN_CONTROL_SUCCEED), data);
 	}
 
@@ -435,7 +435,7 @@ public class ServerProcessing {
 	 */
 	private static String createPaymentFrame(Transaction t) throws JSONException {
 		JSONObject frame = new JSONObject();
-		frame.put("terminal_id", nn(t.getTerminalId()));
+		frame.put("terminal_id", orEmpty(t.getTerminalId()));
 		frame.put("transaction_date", t.getTransactionDate());
 		frame.put("transaction_latitude", t.getTransactionLatitude());
 		frame.put("transaction_longitude", t.getTransactionLongitude());
@@ -444,28 +444,28 @@ public class ServerProcessing {
 		frame.put("gratuity_amount", t.getGratuityAmount());
 		frame.put("total_amount", t.getTotalAmount());
 		frame.put("payment_type", t.getPaymentType());
-		frame.put("payment_method", nn(t.getPaymentMethod()));
-		frame.put("card_holder_name", nn(t.getCardHolderName()));
-		frame.put("card_number", nn(t.getCardNumber()));
-		frame.put("card_expiration_month", nn(t.getCardExpirationMonth()));
-		frame.put("card_expiration_year", nn(t.getCardExpirationYear()));
-		frame.put("card_cvv", nn(t.getCardCvv()));
-		frame.put("card_additional_data", nn(t.getCardAdditionalData()));
+		frame.put("payment_method", orEmpty(t.getPaymentMethod()));
+		frame.put("card_holder_name", orEmpty(t.getCardHolderName()));
+		frame.put("card_number", orEmpty(t.getCardNumber()));
+		frame.put("card_expiration_month", orEmpty(t.getCardExpirationMonth()));
+		frame.put("card_expiration_year", orEmpty(t.getCardExpirationYear()));
+		frame.put("card_cvv", orEmpty(t.getCardCvv()));
+		frame.put("card_additional_data", orEmpty(t.getCardAdditionalData()));
 		JSONArray encrypted = new JSONArray();
 		if (t.getCardEncryptedData() != null) {
 			for (String part : t.getCardEncryptedData())
-				encrypted.put(nn(part));
+				encrypted.put(orEmpty(part));
 		}
 		frame.put("card_encrypted_data", encrypted);
-		frame.put("billing_address", nn(t.getBillingAddress()));
-		frame.put("billing_zip_code", nn(t.getBillingZipCode()));
+		frame.put("billing_address", orEmpty(t.getBillingAddress()));
+		frame.put("billing_zip_code", orEmpty(t.getBillingZipCode()));
 		frame.put("force_transaction", t.getForceTransaction());
-		frame.put("signature", nn(t.getSignature64()));
+		frame.put("signature", orEmpty(t.getSignature64()));
 		JSONArray items = new JSONArray();
 		List<Item> cart = t.getCartList();
 		if (cart != null) {
 			for (Item item : cart) {
-				items.put(new JSONObject().put("id", item.getId()).put("name", nn(item.getName()))
+				items.put(new JSONObject().put("id", item.getId()).put("name", orEmpty(item.getName()))
 						.put("amount", item.getAmount()).put("amount_type", item.getAmountType())
 						.put("unit_type", item.getUnitType()));
 			}
@@ -484,11 +484,11 @@ public class ServerProcessing {
 		}
 	}
 
-	private static String str(JSONObject json, String key) {
+	private static String stringOf(JSONObject json, String key) {
 		return json.isNull(key) ? "" : json.optString(key, "");
 	}
 
-	private static String nn(String value) {
+	private static String orEmpty(String value) {
 		return value == null ? "" : value;
 	}
 }
