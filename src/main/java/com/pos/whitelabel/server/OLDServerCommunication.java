@@ -59,9 +59,9 @@ public class OLDServerCommunication {
 						mHandler.obtainMessage(OLDServer.SERVER_RESPONSE_AUTHENTICATION_START).sendToTarget();
 						break;
 					case HttpConnection.DID_SUCCEED:
-						String reponse = (String) msg.obj;
-						String[] tab = HttpConnection.decodeMessage(AppPreferences.isDebuggingEnabled(mContext), reponse, false);
-						translateAuthenticationValues(tab);
+						String response = (String) msg.obj;
+						String[] values = HttpConnection.decodeMessage(AppPreferences.isDebuggingEnabled(mContext), response, false);
+						translateAuthenticationValues(values);
 						break;
 					case HttpConnection.DID_ERROR:
 						Exception e = (Exception) msg.obj;
@@ -84,11 +84,11 @@ public class OLDServerCommunication {
 
 	}
 
-	public void translateAuthenticationValues(String[] tab) {
+	public void translateAuthenticationValues(String[] values) {
 		try {
-			if (tab != null && tab.length > 1) {
-				if (tab[0].equals(OLDServer.SERVER_AUTHENTICATION_CMD + 1) && tab.length > 7) {
-					AppPreferences.setAccountUser(mContext, tab[6]);
+			if (values != null && values.length > 1) {
+				if (values[0].equals(OLDServer.SERVER_AUTHENTICATION_CMD + 1) && values.length > 7) {
+					AppPreferences.setAccountUser(mContext, values[6]);
 					mHandler.obtainMessage(OLDServer.SERVER_RESPONSE_AUTHENTICATION_APPROVED).sendToTarget();
 				} else {
 					mHandler.obtainMessage(OLDServer.SERVER_RESPONSE_AUTHENTICATION_DECLINED).sendToTarget();
@@ -101,9 +101,9 @@ public class OLDServerCommunication {
 		}
 	}
 
-	public String getFakeResponse(int p_code) {
+	public String getFakeResponse(int command) {
 		String message = "";
-		switch (p_code) {
+		switch (command) {
 		case OLDServer.SERVER_AUTHENTICATION:
 			message += OLDServer.SERVER_AUTHENTICATION_CMD + 1 + ";";
 			message += ";";
