@@ -211,31 +211,31 @@ public class HttpConnection implements Runnable {
 				response = httpClient.execute(httpPost);
 				break;
 			case POST_NEWS:
-				HttpPost httpPosts = new HttpPost(url);
-				List<NameValuePair> paramss = new ArrayList<NameValuePair>();
-				paramss.add(new BasicNameValuePair("format", data));
-				UrlEncodedFormEntity ents = new UrlEncodedFormEntity(paramss, HTTP.UTF_8);
-				httpPosts.setEntity(ents);
-				response = httpClient.execute(httpPosts);
+				HttpPost newsPost = new HttpPost(url);
+				List<NameValuePair> newsParams = new ArrayList<NameValuePair>();
+				newsParams.add(new BasicNameValuePair("format", data));
+				UrlEncodedFormEntity newsEntity = new UrlEncodedFormEntity(newsParams, HTTP.UTF_8);
+				newsPost.setEntity(newsEntity);
+				response = httpClient.execute(newsPost);
 				break;
 			case POST_XML:
 				Logging.writeLogError(debugEnabled, "HTTP", "Methode POST XML");
-				HttpPost requests = new HttpPost(url);
-				requests.addHeader("Accept", "text/xml");
-				requests.addHeader("Content-Type", "application/xml;charset=UTF-8");
+				HttpPost xmlPost = new HttpPost(url);
+				xmlPost.addHeader("Accept", "text/xml");
+				xmlPost.addHeader("Content-Type", "application/xml;charset=UTF-8");
 				StringEntity entity = new StringEntity(data, HTTP.UTF_8);
 				entity.setContentType("application/xml");
-				requests.setEntity(entity);
-				response = httpClient.execute(requests);
+				xmlPost.setEntity(entity);
+				response = httpClient.execute(xmlPost);
 				break;
 			case POST_JSON:
 				Logging.writeLogError(debugEnabled, "HTTP", "Methode POST JSON");
-				HttpPost httppost = new HttpPost(url.toString());
-				httppost.setHeader("Content-type", "application/json");
-				StringEntity se = new StringEntity(data, HTTP.UTF_8);
-				se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-				httppost.setEntity(se);
-				response = httpClient.execute(httppost);
+				HttpPost jsonPost = new HttpPost(url.toString());
+				jsonPost.setHeader("Content-type", "application/json");
+				StringEntity jsonEntity = new StringEntity(data, HTTP.UTF_8);
+				jsonEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+				jsonPost.setEntity(jsonEntity);
+				response = httpClient.execute(jsonPost);
 				break;
 			case PUT:
 				HttpPut httpPut = new HttpPut(url);
