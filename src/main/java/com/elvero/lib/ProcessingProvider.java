@@ -125,8 +125,7 @@ public class ProcessingProvider{
 	 * @return true if successfully deleted all device settings and false otherwise
 	 */
 	public static boolean clearApplicationData(Context context){
-		boolean result = KeyManager.clearAllData(context);
-		return result;
+		return KeyManager.clearAllData(context);
 	}
 
 	/**
@@ -136,8 +135,7 @@ public class ProcessingProvider{
 	 * @return true if successfully saved status and false otherwise
 	 */
 	public static boolean setUseDemoMode(Context context, boolean value){
-		boolean result = KeyManager.setUsingAsDemo(context, value);
-		return result;
+		return KeyManager.setUsingAsDemo(context, value);
 	}
 
 	/**
@@ -146,8 +144,7 @@ public class ProcessingProvider{
 	 * @return true if Demo Mode enabled, false otherwise
 	 */
 	public static boolean isUsingDemoMode(Context context){
-		boolean result = KeyManager.isUsingAsDemo(context);
-		return result;
+		return KeyManager.isUsingAsDemo(context);
 	}
 
 	/**
@@ -200,7 +197,7 @@ public class ProcessingProvider{
 				this.transaction.setTerminalId(terminalId);
 				// Payment type 2 is swiped encrypted; the other paths use 1 for swiped
 				// non-encrypted and 3 for manual.
-				this.transaction.setPaymentType(2);
+				this.transaction.setPaymentType(Transaction.PAYMENT_TYPE_SWIPED_ENCRYPTED);
 				this.transaction.setForceTransaction(forceTransaction);
 				this.transaction.setSignature64(signature64);
 				this.transaction.setSignature(signature);
@@ -258,7 +255,7 @@ public class ProcessingProvider{
 				this.transaction.setTransactionDate(System.currentTimeMillis());
 				this.transaction.setTerminalId(terminalId);
 				// Payment type 1 is swiped non-encrypted.
-				this.transaction.setPaymentType(1);
+				this.transaction.setPaymentType(Transaction.PAYMENT_TYPE_SWIPED_NON_ENCRYPTED);
 				this.transaction.setForceTransaction(forceTransaction);
 				this.transaction.setSignature64(signature64);
 				this.transaction.setSignature(signature);
@@ -315,7 +312,7 @@ public class ProcessingProvider{
 				this.transaction.setTransactionDate(System.currentTimeMillis());
 				this.transaction.setTerminalId(terminalId);
 				// Payment type 3 is manual entry.
-				this.transaction.setPaymentType(3);
+				this.transaction.setPaymentType(Transaction.PAYMENT_TYPE_MANUAL_NON_ENCRYPTED);
 				this.transaction.setForceTransaction(forceTransaction);
 				this.transaction.setSignature64(signature64);
 				this.transaction.setSignature(signature);
@@ -554,7 +551,7 @@ public class ProcessingProvider{
 					// later check rejects it.
 					transaction.setPaymentMethod(Transaction.getPaymentMethodId(transaction.getCardNumber()));
 					// Cards mapped to "CA" are always rejected here.
-					if(!transaction.getPaymentMethod().equals("CA")){
+					if(!transaction.getPaymentMethod().equals(Transaction.PAYMENT_METHOD_CASH)){
 						if(Transaction.isValidDate(transaction.getCardExpirationMonth()
 								, transaction.getCardExpirationYear())){
 							result = true;

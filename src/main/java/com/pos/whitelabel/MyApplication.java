@@ -6,17 +6,18 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.elvero.lib.Transaction;
+import com.pos.whitelabel.res.Index;
 
 public class MyApplication extends Application {
 
 	// ### DECLARATION ###
-	public static int mIndicator = 4;
-	public static Location myLocation = null;					// STEP: Define location LATITUDE and LONGITUDE 
-	public static Transaction myTransaction = null;				// STEP: Define new instance of transaction 
-	public static boolean d = false;							// STEP: If set test
+	public static int mIndicator = Index.BLUETOOTH_STATE_OFF;
+	public static Location myLocation = null;					// Define location LATITUDE and LONGITUDE 
+	public static Transaction myTransaction = null;				// Define new instance of transaction 
+	public static boolean debug = false;						// If set test
 
 	// ### CLASS VARIABLES ###
-	private static MyApplication singleton;						// STEP: Make Singleton to access outside the class
+	private static MyApplication singleton;						// Make Singleton to access outside the class
 
 	// ### HANDLER ###
 	static Handler handler = new Handler() {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 
 import java.io.BufferedInputStream;
@@ -54,14 +55,14 @@ public class UpdateService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
-		Logging.writeLogError(MyApplication.d, "Bind Service", "onBind");
+		Logging.writeLogError(MyApplication.debug, "Bind Service", "onBind");
 		mHandler = ((MyApplication)getApplication()).getHandler();
 		return mBinder;
 	}
 	
 	@Override
 	public void onCreate(){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Service Created");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Service Created");
 		mContext = getApplicationContext();
 		// A started (not bound) service reports through the application handler too.
 		mHandler = ((MyApplication)getApplication()).getHandler();
@@ -69,11 +70,11 @@ public class UpdateService extends Service {
 	
 	@Override
 	public void onDestroy(){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Service Destroyed");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Service Destroyed");
 	}
 	
 	public static void actionStart(Context ctx){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Action Start");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Action Start");
 		mContext = ctx;
 		Intent i = new Intent(ctx, UpdateService.class);
 		i.setAction(ACTION_START);
@@ -81,14 +82,14 @@ public class UpdateService extends Service {
 	}
 
 	public static void actionStop(Context ctx){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Action Stop");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Action Stop");
 		Intent i = new Intent(ctx, UpdateService.class);
 		i.setAction(ACTION_STOP);
 		ctx.startService(i);
 	}
 	
 	public static void actionDownload(Context ctx, String url){
-		Logging.writeLogInfo(MyApplication.d, TAG, "Action Download");
+		Logging.writeLogInfo(MyApplication.debug, TAG, "Action Download");
 		downloadUrl = url;
 		Intent i = new Intent(ctx, UpdateService.class);
 		i.setAction(ACTION_DOWNLOAD);
@@ -98,7 +99,7 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logging.writeLogError(MyApplication.d, "LocalService", "Received start id " + startId + ": " + intent);
+		Logging.writeLogError(MyApplication.debug, "LocalService", "Received start id " + startId + ": " + intent);
 		// We want this service to continue running until it is explicitly
 	      // stopped, so return sticky.
 		if(intent!=null){
@@ -124,9 +125,9 @@ public class UpdateService extends Service {
 	private synchronized void start() {
 		// Check if we are already running
 		if (mStarted) {
-			Logging.writeLogError(MyApplication.d, TAG, "Attempt to start connection that is already active");
+			Logging.writeLogError(MyApplication.debug, TAG, "Attempt to start connection that is already active");
 		} else {
-			Logging.writeLogError(MyApplication.d, TAG, "Starting service...");
+			Logging.writeLogError(MyApplication.debug, TAG, "Starting service...");
 			setStarted(true);
 		}
 	}
@@ -136,7 +137,7 @@ public class UpdateService extends Service {
 	 */
 	private synchronized void stop() {
 		if (!mStarted) {
-			Logging.writeLogError(MyApplication.d, TAG, "Attempt to stop connection not active.");
+			Logging.writeLogError(MyApplication.debug, TAG, "Attempt to stop connection not active.");
 		} else {
 			setStarted(false);
 		}
@@ -157,7 +158,7 @@ public class UpdateService extends Service {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mHandler.obtainMessage(35, 0, -1).sendToTarget();
+			mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_STARTED, -1).sendToTarget();
 			isNewSoftwareDownloading = true;
 		}
 
@@ -182,7 +183,7 @@ public class UpdateService extends Service {
 				input = new BufferedInputStream(url.openStream());
 				output = new FileOutputStream(DIRECTORY_ROOT + fileName);
 
-				byte data[] = new byte[1024 * 100];
+				byte data[] = new byte[BUFFER_SIZE];
 				long total = 0;
 				while ((count = input.read(data)) != -1) {
 					// Listen the interrupt flag from user. If the interrupt flag
@@ -209,8 +210,8 @@ public class UpdateService extends Service {
 					if (input != null) input.close();
 				} catch (Exception closing) {
 				}
-				Logging.writeLogError(MyApplication.d, TAG, "Download Soft Failed");
-				mHandler.obtainMessage(35, 1, -1).sendToTarget();
+				Logging.writeLogError(MyApplication.debug, TAG, "Download Soft Failed");
+				mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_FAILED, -1).sendToTarget();
 				File apkFile = new File(DIRECTORY_ROOT + fileName);
 				if (apkFile.exists()) {
 					apkFile.delete();
@@ -230,7 +231,7 @@ public class UpdateService extends Service {
 				progressBarValue = 100;
 			}
 			try {
-				mHandler.obtainMessage(35, 3, progressBarValue).sendToTarget();
+				mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_PROGRESS, progressBarValue).sendToTarget();
 			} catch (Exception e) {
 			}
 		}
@@ -239,8 +240,8 @@ public class UpdateService extends Service {
 		protected void onPostExecute(String fileName) {
 			// A failed download was already reported, so it is not reported as finished.
 			if (fileName != null) {
-				Logging.writeLogError(MyApplication.d, TAG, "Download Soft Finish");
-				mHandler.obtainMessage(35, 2, 100).sendToTarget();
+				Logging.writeLogError(MyApplication.debug, TAG, "Download Soft Finish");
+				mHandler.obtainMessage(Index.UPDATE_STATE_CHANGE, Index.UPDATE_COMPLETED, 100).sendToTarget();
 			}
 			isNewSoftwareDownloading = false;
 			stopSelf();

@@ -9,7 +9,9 @@ import android.util.Log;
 
 import com.pos.whitelabel.MyApplication;
 import com.pos.whitelabel.device.cardreader.util.ByteConvert;
+import com.pos.whitelabel.device.cardreader.util.PocketPos;
 import com.pos.whitelabel.device.cardreader.util.Transfers;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 
 import java.util.List;
@@ -93,9 +95,9 @@ public class CardReaderBlueBamboo
         String [] toBeReturned = null;
         if (message != null && message.length > 1)
         {
-            if (message[0] == -64) // 0xC0
+            if (message[0] == Transfers.FRAME_START) // 0xC0
             {
-                if (message[1] == 72) // MSR data
+                if (message[1] == PocketPos.FRAME_MSR) // MSR data
                 {
                     String trackData = Transfers.parseMSRData(message);
 
@@ -174,91 +176,91 @@ public class CardReaderBlueBamboo
                 else if (command == 6) // 0x06
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_ACK received" + command);
                 }
                 else if (command == 21) // 0x15
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_NACK received" + command);
                 }
                 else if (command == 5)// 0x05
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_ENQ received" + command);
                 }
-                else if (command == 68) // 0x44
+                else if (command == PocketPos.FRAME_PRINT_DATA) // 0x44
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_PRINT_DATA received" + command);
                 }
                 else if (command == 83) // 0x53
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_STATUS received" + command);
                 }
-                else if (command == 72) // 0x48 = 72
+                else if (command == PocketPos.FRAME_MSR) // 0x48 = 72
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : FRAME_PRINT_DATA_MSR received" + command);// 0x48
                 }
                 else if (command == 81) // 0x51
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_QUERY_STATUS received" + command);
                 }
                 else if (command == 4) // 0x04
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_EOT received" + command);
                 }
                 else if (command == 3) // 0x03
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_ETX received" + command);
                 }
                 else if (command == 76) // 0x4C
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_DL received" + command);
                 }
                 else if (command == 77) // 0x4D
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_PIN received" + command);
                 }
                 else if (command == 78) // 0x4E
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_SMARTCARD_READ received" + command);
                 }
                 else if (command == -99) // 0x9D
                 {
                     Logging.writeLogInfo(
-                            MyApplication.d,
+                            MyApplication.debug,
                             "BB",
                             "Swipe BB : RESPONSE_FRAME_GET_PRINTER_INFO received" + command);
                 }
@@ -296,22 +298,22 @@ public class CardReaderBlueBamboo
             {
                 trackOne = trackinfo;
                 // Only track lengths are logged, never their contents.
-                Logging.writeLogError(MyApplication.d, "Card Swiped", "trackOne length=" + trackOne.length());
+                Logging.writeLogError(MyApplication.debug, "Card Swiped", "trackOne length=" + trackOne.length());
             }
             else if ( trackid == '2' )
             {
                 trackTwo = trackinfo;
-                Logging.writeLogError(MyApplication.d, "Card Swiped", "trackTwo length=" + trackTwo.length());
+                Logging.writeLogError(MyApplication.debug, "Card Swiped", "trackTwo length=" + trackTwo.length());
             }
             else if ( trackid == '3' )
             {
                 trackThree = trackinfo;              
-                Logging.writeLogError(MyApplication.d, "Card Swiped", "trackThree length=" + trackThree.length());
+                Logging.writeLogError(MyApplication.debug, "Card Swiped", "trackThree length=" + trackThree.length());
             } 
         }  
     
         String track123 = trackOne + trackTwo + trackThree;        
-        Logging.writeLogError(MyApplication.d, "Card Swiped", "Card Track Complet, length : " + track123.length());
+        Logging.writeLogError(MyApplication.debug, "Card Swiped", "Card Track Complet, length : " + track123.length());
         
         String[] trackArray = null;
         
@@ -425,17 +427,17 @@ public class CardReaderBlueBamboo
                 // The handler receives what 30 and arg1 3. The bundle carries the 7 fields in
                 // order (name, number, month, year, additional, cvv, zip) under "card_data", and
                 // null under "card_data_enc".
-                Message msg = mHandler.obtainMessage(30, 3, -1);
+                Message msg = mHandler.obtainMessage(Index.CARD_SWIPED, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25, -1);
                 Bundle bundle = new Bundle();
-                bundle.putStringArray("card_data", toBeReturned);
-                bundle.putStringArray("card_data_enc", null);
+                bundle.putStringArray(Index.CARD_DATA, toBeReturned);
+                bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
             else
             // Erreur de lecture!!!
             {
-                mHandler.obtainMessage(31, 3, -1).sendToTarget();
+                mHandler.obtainMessage(Index.CARD_SWIPED_ERROR_PARSING, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25, -1).sendToTarget();
             }
         }
 
