@@ -22,23 +22,23 @@ public class DialogManager
 	// ////////////////////////////////
 	// ////////////////////////////////////////////////////////////////////////////////////
 
-	public static void showDialog(final Context mContext, final Handler h, final int d, String m)
+	public static void showDialog(final Context mContext, final Handler handler, final int dialogId, String text)
 	{
-		// The button choice goes back to h as message what 71, with arg1 POSITIVE_KEY or
-		// NEGATIVE_KEY and arg2 the dialog id d, so one handler can tell which dialog answered. An
-		// unknown d gives an empty title, the text m, and Yes/Cancel buttons.
+		// The button choice goes back to handler as message what 71, with arg1 POSITIVE_KEY or
+		// NEGATIVE_KEY and arg2 the dialogId, so one handler can tell which dialog answered. An
+		// unknown dialogId gives an empty title, the text, and Yes/Cancel buttons.
 		String title = "";
 		String message = "";
 		String positiveBtn = "Yes";
 		String negativeBtn = "Cancel";
-		if (m != null && !m.equals(""))
+		if (text != null && !text.equals(""))
 		{
-			message = m;
+			message = text;
 		}
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
 		// set title
-		switch (d)
+		switch (dialogId)
 		{
 		case DialogManager.DIALOG_DUPLICATE_TRANSACTION:
 			title = "DUPLICATE TRANSACTION";
@@ -46,7 +46,7 @@ public class DialogManager
 			break;
 		case DialogManager.DIALOG_FORCE_TRANSACTION:
 			title = "DUPLICATE TRANSACTION";
-			// This case and the security case replace m with fixed text.
+			// This case and the security case show fixed text instead of the given text.
 			message = "Are you sure you wish to proceed with a potentially duplicate transaction?";
 			positiveBtn = "Yes, complete transaction";
 			break;
@@ -74,7 +74,7 @@ public class DialogManager
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.cancel();
-					h.obtainMessage(71, POSITIVE_KEY, d).sendToTarget();				
+					handler.obtainMessage(71, POSITIVE_KEY, dialogId).sendToTarget();				
 				}
 			});
 		}
@@ -86,7 +86,7 @@ public class DialogManager
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.cancel();
-					h.obtainMessage(71, NEGATIVE_KEY, d).sendToTarget();					
+					handler.obtainMessage(71, NEGATIVE_KEY, dialogId).sendToTarget();					
 				}
 			});
 		}
@@ -98,20 +98,20 @@ public class DialogManager
 
 	/**
 	 * Informational dialog with a single button. A null or empty title falls back to the app name.
-	 * The button label is always "Ok", whatever b holds.
+	 * The button label is always "Ok", whatever buttonText holds.
 	 */
-	public static void showDialog(Context mContext, String t, String m, String b)
+	public static void showDialog(Context mContext, String titleText, String messageText, String buttonText)
 	{
-		String title = t;
-		String message = m;
+		String title = titleText;
+		String message = messageText;
 		String button = "Ok";
 
-		if (t == null || t.equals(""))
+		if (titleText == null || titleText.equals(""))
 		{
 			title = mContext.getResources().getString(R.string.app_name);
 		}
 
-		if (b != null && b.equals(""))
+		if (buttonText != null && buttonText.equals(""))
 		{
 		}
 
