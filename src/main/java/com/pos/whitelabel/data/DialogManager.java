@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 
 import com.pos.secureswype.R;
+import com.pos.whitelabel.res.Index;
 
 public class DialogManager
 {
@@ -74,7 +75,7 @@ public class DialogManager
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.cancel();
-					handler.obtainMessage(71, POSITIVE_KEY, dialogId).sendToTarget();				
+					handler.obtainMessage(Index.DIALOG_RESPONSE_KEY, POSITIVE_KEY, dialogId).sendToTarget();				
 				}
 			});
 		}
@@ -86,7 +87,7 @@ public class DialogManager
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.cancel();
-					handler.obtainMessage(71, NEGATIVE_KEY, dialogId).sendToTarget();					
+					handler.obtainMessage(Index.DIALOG_RESPONSE_KEY, NEGATIVE_KEY, dialogId).sendToTarget();					
 				}
 			});
 		}

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pos.whitelabel.company.R;
+import com.pos.whitelabel.res.Index;
 
 import java.util.Locale;
 
@@ -155,21 +156,21 @@ public class CartMenuView extends LinearLayout implements View.OnClickListener {
         // arg1 codes: menu area 0, cart 2, add item 3, manual card 4, history 5, settings 6,
         // account 7, contact 8; arg2 is always -1.
         if (v == this.menu_area)
-            mHandler.obtainMessage(1, 0, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_CLOSE_MENU, -1).sendToTarget();
         else if (v == this.cart_btn)
-            mHandler.obtainMessage(1, 2, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_CART, -1).sendToTarget();
         else if (v == this.add_item_btn)
-            mHandler.obtainMessage(1, 3, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_ADD_ITEM, -1).sendToTarget();
         else if (v == this.manual_card_btn)
-            mHandler.obtainMessage(1, 4, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_MANUAL_CARD, -1).sendToTarget();
         else if (v == this.history_btn)
-            mHandler.obtainMessage(1, 5, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_HISTORY, -1).sendToTarget();
         else if (v == this.settings_btn)
-            mHandler.obtainMessage(1, 6, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_SETTINGS, -1).sendToTarget();
         else if (v == this.account_btn)
-            mHandler.obtainMessage(1, 7, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_ACCOUNT, -1).sendToTarget();
         else if (v == this.contact_btn)
-            mHandler.obtainMessage(1, 8, -1).sendToTarget();
+            mHandler.obtainMessage(Index.MENU_ACTION_CMD, Index.MENU_ACTION_CONTACT, -1).sendToTarget();
     }
 
     /**

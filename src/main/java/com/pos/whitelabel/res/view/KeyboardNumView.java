@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TableLayout;
 
 import com.pos.whitelabel.company.R;
+import com.pos.whitelabel.res.Index;
 
 /**
  * Numeric keypad that reports key presses to the Handler given in initView.
@@ -137,7 +138,7 @@ public class KeyboardNumView extends TableLayout implements View.OnClickListener
             value = -1;
 
         if (value != -5)
-            mHandler.obtainMessage(2, 0,
+            mHandler.obtainMessage(Index.KEYBOARD_NUM_ACTION_CMD, Index.KEYBOARD_ACTION_SHORT,
                     value).sendToTarget();
     }
     
@@ -155,7 +156,7 @@ public class KeyboardNumView extends TableLayout implements View.OnClickListener
             value = -1;
         
         if (value != -5)
-            mHandler.obtainMessage(2, 1,
+            mHandler.obtainMessage(Index.KEYBOARD_NUM_ACTION_CMD, Index.KEYBOARD_ACTION_LONG,
                     value).sendToTarget();
         return false;
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pos.whitelabel.company.R;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.ToolsConstant;
 
 import java.util.Locale;
@@ -146,7 +147,7 @@ public class ManualTransactionView extends LinearLayout {
 					inputManager.hideSoftInputFromWindow(myActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					
 					// ask the host to show the expiration month picker
-					mHandler.obtainMessage(5).sendToTarget();
+					mHandler.obtainMessage(Index.CARD_EXPIRATION_MONTH_CMD).sendToTarget();
 				}
 			}
 		});
@@ -158,7 +159,7 @@ public class ManualTransactionView extends LinearLayout {
 					inputManager.hideSoftInputFromWindow(myActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					
 					// ask the host to show the expiration year picker
-					mHandler.obtainMessage(6).sendToTarget();
+					mHandler.obtainMessage(Index.CARD_EXPIRATION_YEAR_CMD).sendToTarget();
 				}
 			}
 		});
@@ -194,7 +195,7 @@ public class ManualTransactionView extends LinearLayout {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					// card number left: let the host check it
-					mHandler.obtainMessage(4).sendToTarget();
+					mHandler.obtainMessage(Index.CARD_NUMBER_CMD).sendToTarget();
 				}
 			}
 		});		

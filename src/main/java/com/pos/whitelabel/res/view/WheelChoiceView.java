@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pos.whitelabel.company.R;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.wheel.WheelView;
 import com.pos.whitelabel.res.wheel.adapters.AbstractWheelTextAdapter;
@@ -108,7 +109,7 @@ public class WheelChoiceView extends LinearLayout implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (v == key_close) {
-			if (mHandler != null) mHandler.obtainMessage(3, -1, 1).sendToTarget();
+			if (mHandler != null) mHandler.obtainMessage(Index.WHEEL_ACTION_CMD, -1, Index.VIEW_STATE_CLOSE_ACTION).sendToTarget();
 		}
 		else if (v == key_confirm) {
 			closeSelectionAndGetResult(wheel_view.getCurrentItem());
@@ -285,7 +286,7 @@ public class WheelChoiceView extends LinearLayout implements View.OnClickListene
 		
 		// Requires initView to have set mHandler. The Bundle holds "wheel_pos" (the index) and
 		// "res_1" (the result).
-		Message msg = mHandler.obtainMessage(3, -1, 2);
+		Message msg = mHandler.obtainMessage(Index.WHEEL_ACTION_CMD, -1, Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT);
 		
 		Bundle b = new Bundle ();
 		b.putInt("wheel_pos", index);
@@ -350,7 +351,7 @@ public class WheelChoiceView extends LinearLayout implements View.OnClickListene
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				mHandler.obtainMessage(3, -1, 4).sendToTarget();
+				mHandler.obtainMessage(Index.WHEEL_ACTION_CMD, -1, Index.VIEW_STATE_OPENED).sendToTarget();
 			}
         });
 				
@@ -371,7 +372,7 @@ public class WheelChoiceView extends LinearLayout implements View.OnClickListene
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				mHandler.obtainMessage(3, -1, 5).sendToTarget();
+				mHandler.obtainMessage(Index.WHEEL_ACTION_CMD, -1, Index.VIEW_STATE_CLOSED).sendToTarget();
 			}
         });
 		

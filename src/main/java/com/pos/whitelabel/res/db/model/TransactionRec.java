@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pos.whitelabel.company.R;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.db.ActiveRecord;
 import com.pos.whitelabel.res.db.RecordNotFoundException;
@@ -614,7 +615,7 @@ public class TransactionRec extends ActiveRecord {
 					@Override
 					public void onClick(View v)  {
 						// Send a message to the handler to show the location
-						Message m = mHandler.obtainMessage(37);
+						Message m = mHandler.obtainMessage(Index.REQUEST_LOCATION);
 	                    Bundle b = new Bundle();
 		                b.putInt("location_id", transaction.getId());
 		                b.putString("location_trans_id", transaction.getTransactionId());
@@ -706,7 +707,7 @@ public class TransactionRec extends ActiveRecord {
 				@Override
 				public void onClick(View v)  {
 					// Send a message to the handler to prompt refund
-					Message m = mHandler.obtainMessage(36);
+					Message m = mHandler.obtainMessage(Index.REQUEST_REFUND);
                     Bundle b = new Bundle();
 	                b.putInt("refund_id", transaction.getId());
 	                b.putString("refund_trans_id", transaction.getTransactionId());
