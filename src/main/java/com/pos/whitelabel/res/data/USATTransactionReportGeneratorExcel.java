@@ -85,13 +85,13 @@ public class USATTransactionReportGeneratorExcel {
 		  
 		  CellStyle cshead = wb.createCellStyle();
 	    cshead.setFillForegroundColor((short)12);
-	    cshead.setFillPattern((short) CellStyle.SOLID_FOREGROUND);
+	    cshead.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	    CellStyle cswhite = wb.createCellStyle();
 	    cswhite.setFillForegroundColor((short)9);
-	    cswhite.setFillPattern((short) CellStyle.SOLID_FOREGROUND);
+	    cswhite.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	    CellStyle csaqua = wb.createCellStyle();
 	    csaqua.setFillForegroundColor((short)49);
-	    csaqua.setFillPattern((short) CellStyle.SOLID_FOREGROUND);
+	    csaqua.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	    
 	    Sheet sheet1 = wb.createSheet("Report");
 	    
