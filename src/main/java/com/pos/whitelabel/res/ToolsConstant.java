@@ -374,9 +374,7 @@ public class ToolsConstant {
 	// Always accepts the date
 	public final static boolean isValidDate(String yy) {
 		
-		boolean valid = true;		
-		
-		return valid;
+		return true;
 	}
 
 

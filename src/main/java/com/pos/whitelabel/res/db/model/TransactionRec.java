@@ -375,8 +375,7 @@ public class TransactionRec extends ActiveRecord {
 	@Override
 	public int searchId(String key) throws RecordNotFoundException {
 		// Lookup by key is not done for this table.
-		int id = 0;
-		return id;
+		return 0;
 	}
 	
 	/*
