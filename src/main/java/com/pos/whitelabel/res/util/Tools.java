@@ -1851,9 +1851,9 @@ public class Tools {
 	 * @return
 	 */
 
-	public static double floor(double a, int n) {
-		// This rounds half up to n decimals despite the name. floor(1.236, 2) computes floor(123.6
-		// + 0.5) / 100 = 1.24. For negatives, halves go toward positive infinity, so floor(-1.5,
+	public static double roundHalfUp(double a, int n) {
+		// This rounds half up to n decimals. roundHalfUp(1.236, 2) computes floor(123.6
+		// + 0.5) / 100 = 1.24. For negatives, halves go toward positive infinity, so roundHalfUp(-1.5,
 		// 0) gives -1.0.
 		double p = Math.pow(10.0, n);
 		return Math.floor((a * p) + 0.5) / p;
@@ -1863,7 +1863,7 @@ public class Tools {
 	 * The float is widened to double before scaling, so any float representation error in a is
 	 * carried into the result.
 	 */
-	public static double floor(float a, int n) {
+	public static double roundHalfUp(float a, int n) {
 		double p = Math.pow(10.0, n);
 		return Math.floor((a * p) + 0.5) / p;
 	}
@@ -1872,14 +1872,14 @@ public class Tools {
 	 * Converts cents to units rounded to two decimals. For example, 1999 becomes 19.99.
 	 */
 	private static double intAmountToDouble(int amount) {
-		return floor((amount / 100.0), 2);
+		return roundHalfUp((amount / 100.0), 2);
 	}
 
 	/**
 	 * Mileage is stored in tenths. For example, 1234 becomes 123.4.
 	 */
 	public static double intMileageToDouble(int mileage) {
-		return floor((mileage / 10.0), 1);
+		return roundHalfUp((mileage / 10.0), 1);
 	}
 
 	/**

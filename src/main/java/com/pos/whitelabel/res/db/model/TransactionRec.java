@@ -606,7 +606,7 @@ public class TransactionRec extends ActiveRecord {
 			// A coordinate exactly 0 on either axis counts as having no location, so the line is
 			// hidden.
 			if ((transaction.getTransactionLatitude() != 0) && (transaction.getTransactionLongitude() != 0)) {
-				String geolocation = String.valueOf(Tools.floor(transaction.getTransactionLatitude(),4))+" ; "+String.valueOf(Tools.floor(transaction.getTransactionLongitude(),4));
+				String geolocation = String.valueOf(Tools.roundHalfUp(transaction.getTransactionLatitude(),4))+" ; "+String.valueOf(Tools.roundHalfUp(transaction.getTransactionLongitude(),4));
 				transaction_geolocation.setText("Location: "+geolocation);
 				// A reused row view may have had the line hidden.
 				transaction_geolocation.setVisibility(View.VISIBLE);
