@@ -198,7 +198,7 @@ public class TransactionReportGenerator {
 		// Transaction Report
 		
 		
-		private void createTransactionRecList(Paragraph subCatPart, List<TransactionRec> ceList)
+		private void createTransactionRecList(Paragraph subCatPart, List<TransactionRec> trList)
 			    throws BadElementException {
 			
 			// Six columns. The header and every data row must add exactly six cells in this order,
@@ -232,60 +232,60 @@ public class TransactionReportGenerator {
 			table.setHeaderRows(1);
 			
 			// An empty list gives a table with only the header row.
-			for(int ind=0;ind<ceList.size();ind++){
+			for(int ind=0;ind<trList.size();ind++){
 				
 				String data="";
 				
 				//DATE
-				String trTime=ToolsConstant.parseTimeUS(ceList.get(ind).getTransactionDate());
-				String trDate=ToolsConstant.parseDateUS(ceList.get(ind).getTransactionDate());
+				String trTime=ToolsConstant.parseTimeUS(trList.get(ind).getTransactionDate());
+				String trDate=ToolsConstant.parseDateUS(trList.get(ind).getTransactionDate());
 				data=""+trDate+" - "+trTime;
 				c1 = new PdfPCell(new Phrase(data,smallNormalFont));
 				c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 				table.addCell(c1);	
 				
 				//TRANSACTION ID
-				data=ceList.get(ind).getTransactionId();
+				data=trList.get(ind).getTransactionId();
 				c1 = new PdfPCell(new Phrase(data,smallNormalFont));
 				c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 				table.addCell(c1);	
 						
 				//AMOUNT
-				data=Tools.getValueFormattedLabel(ceList.get(ind).getTotalAmount());
+				data=Tools.getValueFormattedLabel(trList.get(ind).getTotalAmount());
 				c1 = new PdfPCell(new Phrase(data,smallNormalFont));
 				c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 				table.addCell(c1);
 				
 				//PAYMENT (3 = manual entry, 1 and 2 = swiped, 0 = cash)
-				if(ceList.get(ind).getPaymentType()==3){		
-					String cardName=ToolsConstant.getPaymentMethodName(mContext, ceList.get(ind).getPaymentMethod());
-					data="Manual "+ceList.get(ind).getCardNumber()+" - "+cardName;
+				if(trList.get(ind).getPaymentType()==3){		
+					String cardName=ToolsConstant.getPaymentMethodName(mContext, trList.get(ind).getPaymentMethod());
+					data="Manual "+trList.get(ind).getCardNumber()+" - "+cardName;
 				}
-				else if(ceList.get(ind).getPaymentType()==1){
-					String cardName=ToolsConstant.getPaymentMethodName(mContext, ceList.get(ind).getPaymentMethod());
-					data="Swiped "+ceList.get(ind).getCardNumber()+" - "+cardName;
+				else if(trList.get(ind).getPaymentType()==1){
+					String cardName=ToolsConstant.getPaymentMethodName(mContext, trList.get(ind).getPaymentMethod());
+					data="Swiped "+trList.get(ind).getCardNumber()+" - "+cardName;
 				}
-				else if(ceList.get(ind).getPaymentType()==2){
-					String cardName=ToolsConstant.getPaymentMethodName(mContext, ceList.get(ind).getPaymentMethod());
-					data="Swiped "+ceList.get(ind).getCardNumber()+" - "+cardName;
+				else if(trList.get(ind).getPaymentType()==2){
+					String cardName=ToolsConstant.getPaymentMethodName(mContext, trList.get(ind).getPaymentMethod());
+					data="Swiped "+trList.get(ind).getCardNumber()+" - "+cardName;
 				}
-				else if(ceList.get(ind).getPaymentType()==0){
+				else if(trList.get(ind).getPaymentType()==0){
 					data="Cash";
 				}
 				else{
-					data=""+ceList.get(ind).getPaymentType();
+					data=""+trList.get(ind).getPaymentType();
 				}
 				c1 = new PdfPCell(new Phrase(data,smallNormalFont));
 				c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 				table.addCell(c1);
 						
 				//APPROVAL
-				if(ceList.get(ind).getPaymentType()==0){
+				if(trList.get(ind).getPaymentType()==0){
 					data="";
 				}
 				else{
-					if(!ceList.get(ind).getApproval().equals("")){
-						data="App # "+ceList.get(ind).getApproval();
+					if(!trList.get(ind).getApproval().equals("")){
+						data="App # "+trList.get(ind).getApproval();
 					}
 					else{
 						data="DECLINED";
@@ -296,13 +296,13 @@ public class TransactionReportGenerator {
 				table.addCell(c1);
 				
 				//STATUS
-				if(ceList.get(ind).getStatus()==0){
+				if(trList.get(ind).getStatus()==0){
 					data="Proceed";
 				}
-				else if(ceList.get(ind).getStatus()==1){
+				else if(trList.get(ind).getStatus()==1){
 					data="Refund Requested";
 				}
-				else if(ceList.get(ind).getStatus()==2){
+				else if(trList.get(ind).getStatus()==2){
 					data="Refunded";
 				}
 				else{

@@ -230,55 +230,55 @@ public class USATTransactionReportGeneratorExcel {
 	
 	/**
 	 * Writes one row per transaction, starting at startRow. The caller must move past
-	 * ceList.size() rows before the next call, or rows get overwritten.
+	 * trList.size() rows before the next call, or rows get overwritten.
 	 */
-	private void createTransactionRecList(List<ReportUSATTransaction> ceList,Sheet sheet,int startRow,CellStyle csimp,CellStyle cspair){
+	private void createTransactionRecList(List<ReportUSATTransaction> trList,Sheet sheet,int startRow,CellStyle evenRowStyle,CellStyle oddRowStyle){
 	    
 	    String data="";
 	    Cell c;
 	    CellStyle csline;
 	    int ind=startRow;
 	    
-	    for(int i=0;i<ceList.size();i++){
+	    for(int i=0;i<trList.size();i++){
 	      
 	      // Stripes follow the absolute sheet row, so they continue unbroken across lists. With
-	      // data starting at row 4, even rows get csimp and odd rows get cspair.
+	      // data starting at row 4, even rows get evenRowStyle and odd rows get oddRowStyle.
 	      if(ind%2==0){
-	        csline=csimp;
+	        csline=evenRowStyle;
 	      }
 	      else{
-	        csline=cspair;
+	        csline=oddRowStyle;
 	      }
 	      
 	      Row row=sheet.createRow(startRow+i);
 	      
 	      //Merchant
-	      data=ceList.get(i).getMerchantName();
+	      data=trList.get(i).getMerchantName();
 	      c=row.createCell(0);
 	      c.setCellValue(data);
 	      c.setCellStyle(csline);
 	      
 	      //Device
-	      data=ceList.get(i).getDeviceSN();
+	      data=trList.get(i).getDeviceSN();
 	      c=row.createCell(1);
 	      c.setCellValue(data);
 	      c.setCellStyle(csline);
 	      
 	      //Trans Id
-	      data=ceList.get(i).getTransId();
+	      data=trList.get(i).getTransId();
 	      c=row.createCell(2);
 	      c.setCellValue(data);
 	      c.setCellStyle(csline);
 	      
 	      //Trans Date
-	      data=ceList.get(i).getDate();
+	      data=trList.get(i).getDate();
 	      c=row.createCell(3);
 	      c.setCellValue(data);
 	      c.setCellStyle(csline);
 	      
 	      //Card type
 	      boolean isManual=false;
-	      data=ceList.get(i).getCardType();
+	      data=trList.get(i).getCardType();
 	      // A card type containing "Manual" must be at least 15 characters long, or substring
 	      // throws. The last 15 characters are dropped: a 20-character value keeps its first 5.
 	      if(data.contains("Manual")){
@@ -290,7 +290,7 @@ public class USATTransactionReportGeneratorExcel {
 	      c.setCellStyle(csline);
 	      
 	      //Card #
-	      data=ceList.get(i).getCardNumber();
+	      data=trList.get(i).getCardNumber();
 	      c=row.createCell(5);
 	      c.setCellValue(data);
 	      c.setCellStyle(csline);
@@ -308,19 +308,19 @@ public class USATTransactionReportGeneratorExcel {
 	      c.setCellStyle(csline);
 	      
 	      //Amount
-	      data=Tools.getValueFormattedLabel(ceList.get(i).getAmount());
+	      data=Tools.getValueFormattedLabel(trList.get(i).getAmount());
 	      c=row.createCell(7);
 	      c.setCellValue(data);
 	      c.setCellStyle(csline);
 	      
 	      //AP Code
-	      data=ceList.get(i).getApCode();
+	      data=trList.get(i).getApCode();
 	      c=row.createCell(8);
 	      c.setCellValue(data);
 	      c.setCellStyle(csline);
 	      
 	      //Trans Type
-	      int type=ceList.get(i).getTransType();
+	      int type=trList.get(i).getTransType();
 	      
 	      if(type==0){
 	        data="Pending Credit";

@@ -72,7 +72,7 @@ public class USATTransactionReportGeneratorPDF {
 		
 		// The PDF is built and emailed on a background thread, so this method returns at once.
 		// Errors are only logged inside the thread and never reach the caller.
-		Thread checkUpdate = new Thread(new Runnable() {
+		Thread reportThread = new Thread(new Runnable() {
 			public void run() {
 			
 				// The app's own files, which other apps can't read.
@@ -98,10 +98,10 @@ public class USATTransactionReportGeneratorPDF {
 				emailMgr.sendTransactionReport(email, currentTime, reportUSAT.getRunDate(), searchCriteria, myFile, true);
 			}
 		});
-		checkUpdate.start();
+		reportThread.start();
 	}
 	
-	public boolean createPDF(File file, long currentTime, String search, ReportUSAT reportUSAT, int size, int typeTrasaction) {
+	public boolean createPDF(File file, long currentTime, String search, ReportUSAT reportUSAT, int size, int typeTransaction) {
 		
 		// Create document
 		Document doc = new Document(PageSize.A4);
@@ -126,7 +126,7 @@ public class USATTransactionReportGeneratorPDF {
 				// Display search criteria
 				addContentSearch(doc, search);
 			// Add content
-			addContent(doc, reportUSAT, typeTrasaction);
+			addContent(doc, reportUSAT, typeTransaction);
 			written = true;
 			
 		} catch (DocumentException de) {
@@ -290,7 +290,7 @@ public class USATTransactionReportGeneratorPDF {
 		}
 	}
 		
-	private void createTransactionRecList(Paragraph subCatPart, List<ReportUSATTransaction> ceList)
+	private void createTransactionRecList(Paragraph subCatPart, List<ReportUSATTransaction> trList)
 			throws BadElementException {
 	
 		// The table has six columns, so each row below must add exactly six cells in header order.
@@ -322,31 +322,31 @@ public class USATTransactionReportGeneratorPDF {
 		table.setHeaderRows(1);
 		
 		// Filling the table
-		for (int i = 0; i < ceList.size(); i++) {
+		for (int i = 0; i < trList.size(); i++) {
 			
-			String data = ceList.get(i).getTransId();
+			String data = trList.get(i).getTransId();
 			c1 = new PdfPCell(new Phrase(data, smallNormalFont));
 			c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 			table.addCell(c1);
-			data = ceList.get(i).getDate();
+			data = trList.get(i).getDate();
 			c1 = new PdfPCell(new Phrase(data, smallNormalFont));
 			c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 			table.addCell(c1);
-			data = ceList.get(i).getCardType();
+			data = trList.get(i).getCardType();
 			c1 = new PdfPCell(new Phrase(data, smallNormalFont));
 			c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 			table.addCell(c1);
-			data = ceList.get(i).getCardNumber();
+			data = trList.get(i).getCardNumber();
 			c1 = new PdfPCell(new Phrase(data, smallNormalFont));
 			c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 			table.addCell(c1);
 			// The amount is formatted through Tools rather than printed raw like the other
 			// columns.
-			data = Tools.getValueFormattedLabel(ceList.get(i).getAmount());
+			data = Tools.getValueFormattedLabel(trList.get(i).getAmount());
 			c1 = new PdfPCell(new Phrase(data, smallNormalFont));
 			c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 			table.addCell(c1);
-			data = ceList.get(i).getApCode();
+			data = trList.get(i).getApCode();
 			c1 = new PdfPCell(new Phrase(data, smallNormalFont));
 			c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 			table.addCell(c1);
