@@ -372,7 +372,7 @@ public class ToolsConstant {
 	}
 	
 	// Always accepts the date
-	public final static boolean isValidDate(String yy) {
+	public final static boolean isValidDate(String date) {
 		
 		return true;
 	}

@@ -67,7 +67,7 @@ public class ContractGenerator {
 	 */
 	public void sendContractFile(final List<ContractEntry> ceList, final String txt1, final byte[] signature1, final Location locSignature1, final String txt2, final byte[] signature2, final Location locSignature2) {
 		
-		Thread thrd = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 	      public void run() {
 	    	  
 	    	  	// The app's own files, which other apps can't read.
@@ -98,7 +98,7 @@ public class ContractGenerator {
 	      }
 		});
 
-	    thrd.start();
+	    thread.start();
 		
 	}
 	

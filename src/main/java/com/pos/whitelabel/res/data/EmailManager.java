@@ -234,7 +234,7 @@ public class EmailManager {
 	 * The type value decides whether the body uses the email layout with header, footer and sales
 	 * line, or the shorter SMS layout.
 	 */
-	public void sendEmailReceipt(String email, Transaction t, int type) {
+	public void sendEmailReceipt(String email, Transaction transaction, int type) {
 		String subject = "";
 		
 		if (ProcessingProvider.isUsingDemoMode(mContext))
@@ -247,7 +247,7 @@ public class EmailManager {
 		if (ProcessingProvider.isUsingDemoMode(mContext))
 			receiptBody+= "DEMO RECEIPT\n\n";
 		
-        receiptBody+= getReceiptMessage(t, type);
+        receiptBody+= getReceiptMessage(transaction, type);
 
 		String defaultRecipient = "receipt@company.example";
 		String defaultRecipientTo = "";
@@ -263,7 +263,7 @@ public class EmailManager {
 
 	}
 	
-	public String getReceiptMessage(Transaction t, int type) {
+	public String getReceiptMessage(Transaction transaction, int type) {
 		String content = "";
 		
 		// Only non-empty header lines are added, and every line after the first non-empty one gets
@@ -296,33 +296,33 @@ public class EmailManager {
 
         // An empty approval code means the transaction is a decline. Any non-empty code is printed
         // as approved, together with that code.
-        if(t.getApproval().equals("")) {
+        if(transaction.getApproval().equals("")) {
             content += "Transaction Declined";
-            content += "\nTransaction# " + t.getTransactionId();
+            content += "\nTransaction# " + transaction.getTransactionId();
 
             String reason = "";
             // With both message and error the line is "Message: m - e". With only an error it is
             // "Reason: e". With neither, no reason line is added.
-            if (!t.getTransactionMessage().equals("")) {
-                reason += "Message: " + t.getTransactionMessage();
-                if (!t.getTransactionError().equals(""))
-                    reason += " - " + t.getTransactionError();
+            if (!transaction.getTransactionMessage().equals("")) {
+                reason += "Message: " + transaction.getTransactionMessage();
+                if (!transaction.getTransactionError().equals(""))
+                    reason += " - " + transaction.getTransactionError();
 
-            } else if (!t.getTransactionError().equals("")) {
-                reason += "Reason: " + t.getTransactionError();
+            } else if (!transaction.getTransactionError().equals("")) {
+                reason += "Reason: " + transaction.getTransactionError();
             }
 
             if (!reason.equals(""))
                 content += "\n" + reason;
 
-            content += "\nAmount: " + Tools.getValueFormattedLabel(t.getTotalAmount()) + " on card " + t.getCardNumberEncrypted();
+            content += "\nAmount: " + Tools.getValueFormattedLabel(transaction.getTotalAmount()) + " on card " + transaction.getCardNumberEncrypted();
 
 
         }else {
             content += "Transaction Approved";
-            content += "\nTransaction# " + t.getTransactionId();
-            content += "\nApp# " + t.getApproval();
-            content += "\nAmount: " + Tools.getValueFormattedLabel(t.getTotalAmount()) + " on card " + t.getCardNumberEncrypted();
+            content += "\nTransaction# " + transaction.getTransactionId();
+            content += "\nApp# " + transaction.getApproval();
+            content += "\nAmount: " + Tools.getValueFormattedLabel(transaction.getTotalAmount()) + " on card " + transaction.getCardNumberEncrypted();
         }
 
 		

@@ -103,13 +103,13 @@ public class ReportUSAT {
 	/**
 	 * Both adapters read the given list directly; the field keeps only the last adapter created.
 	 */
-	public USATMerchantAdapter createUSATMerchantAdapter(LayoutInflater mInf, List<ReportUSATMerchant> mTran) {
-		usatMerchantAdapter = new USATMerchantAdapter(mInf, mTran);
+	public USATMerchantAdapter createUSATMerchantAdapter(LayoutInflater inflater, List<ReportUSATMerchant> merchants) {
+		usatMerchantAdapter = new USATMerchantAdapter(inflater, merchants);
 	    return usatMerchantAdapter;
 	}
 	
-	public USATDeviceAdapter createUSATDeviceAdapter(LayoutInflater mInf, List<ReportUSATDevice> mTran) {
-		usatDeviceAdapter = new USATDeviceAdapter(mInf, mTran);
+	public USATDeviceAdapter createUSATDeviceAdapter(LayoutInflater inflater, List<ReportUSATDevice> devices) {
+		usatDeviceAdapter = new USATDeviceAdapter(inflater, devices);
 	    return usatDeviceAdapter;
 	}
 	
@@ -121,8 +121,8 @@ public class ReportUSAT {
 		
 		LayoutInflater mInflater;
 		
-	    USATMerchantAdapter(LayoutInflater inflater, List<ReportUSATMerchant> mTran) {
-	      super(mContext, R.layout.list_single_item, mTran);
+	    USATMerchantAdapter(LayoutInflater inflater, List<ReportUSATMerchant> merchants) {
+	      super(mContext, R.layout.list_single_item, merchants);
 	      mInflater = inflater;
 	    }
 	    
@@ -145,8 +145,8 @@ public class USATDeviceAdapter extends ArrayAdapter<ReportUSATDevice> {
 		
 		LayoutInflater mInflater;
 		
-	    USATDeviceAdapter(LayoutInflater inflater, List<ReportUSATDevice> mTran) {
-	      super(mContext, R.layout.list_single_item, mTran);
+	    USATDeviceAdapter(LayoutInflater inflater, List<ReportUSATDevice> devices) {
+	      super(mContext, R.layout.list_single_item, devices);
 	      mInflater = inflater;
 	    }
 	    

@@ -305,8 +305,8 @@ public class ManualTransactionView extends LinearLayout {
 		if (changeFocus) card_cvv_number.requestFocus();
 	}
 
-	public void setCardCVVNumber (String cardVV) {
-		card_cvv_number.setText(cardVV);
+	public void setCardCVVNumber (String cardCVV) {
+		card_cvv_number.setText(cardCVV);
 	}
 
 	public void setCardZipCode (String cardZip) {
