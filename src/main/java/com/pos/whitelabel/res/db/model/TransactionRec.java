@@ -504,11 +504,11 @@ public class TransactionRec extends ActiveRecord {
 			mTransactionRecListItemDetails = new ArrayList<ExpandListChild>();
 			// add Item
 			ExpandListChild ec = new ExpandListChild();
-			ec.setName(listTransactionRec.get(i));
+			ec.setTransaction(listTransactionRec.get(i));
 			mTransactionRecListItemDetails.add(ec);
 
 			ExpandListGroup eg = new ExpandListGroup();
-			eg.setName(listTransactionRec.get(i));
+			eg.setTransaction(listTransactionRec.get(i));
 			eg.setItems(mTransactionRecListItemDetails);
 			mTransactionRecListItem.add(eg);
 		}
@@ -522,14 +522,14 @@ public class TransactionRec extends ActiveRecord {
 	 * Expand List view data element: a transaction record
 	 */
 	public class ExpandListChild {
-	    private TransactionRec Name;
+	    private TransactionRec transaction;
 	    private String Tag;
 	      
-	    public TransactionRec getName() {
-	        return Name;
+	    public TransactionRec getTransaction() {
+	        return transaction;
 	    }
-	    public void setName(TransactionRec Name) {
-	        this.Name = Name;
+	    public void setTransaction(TransactionRec transaction) {
+	        this.transaction = transaction;
 	    }
 	    public String getTag() {
 	        return Tag;
@@ -540,13 +540,13 @@ public class TransactionRec extends ActiveRecord {
 	}
 	
 	public class ExpandListGroup {
-	    private TransactionRec Name;
+	    private TransactionRec transaction;
 	    private ArrayList<ExpandListChild> Items;
-	    public TransactionRec getName() {
-	        return Name;
+	    public TransactionRec getTransaction() {
+	        return transaction;
 	    }
-	    public void setName(TransactionRec name) {
-	        Name = name;
+	    public void setTransaction(TransactionRec transaction) {
+	        this.transaction = transaction;
 	    }
 	    public ArrayList<ExpandListChild> getItems() {
 	        return Items;
@@ -599,7 +599,7 @@ public class TransactionRec extends ActiveRecord {
 				convertView = infalInflater.inflate(R.layout.transaction_list_details_item, null);
 			}
 			final ExpandListChild child = (ExpandListChild) getChild(groupPosition, childPosition);
-			final TransactionRec transaction = child.getName();
+			final TransactionRec transaction = child.getTransaction();
 			
 			// *** Display transaction geolocation
 			final TextView transaction_geolocation = (TextView) convertView.findViewById(R.id.transaction_geolocation);
@@ -739,7 +739,7 @@ public class TransactionRec extends ActiveRecord {
 		 
 	    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 	    	ExpandListGroup group = (ExpandListGroup) getGroup(groupPosition);
-	    	TransactionRec transaction = group.getName();
+	    	TransactionRec transaction = group.getTransaction();
 	    	
 	        if (convertView == null) {
 	            LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
