@@ -994,11 +994,11 @@ public class Printer {
 	{
 		int index = chaineRetouch.indexOf(".");
 		
-		String chaineBeforeDash = chaineRetouch.substring(0, index);
+		String integerPart = chaineRetouch.substring(0, index);
 		
-		String chaineAfterDash = chaineRetouch.substring(chaineRetouch.indexOf(".") + 1, chaineRetouch.length());
+		String decimalPart = chaineRetouch.substring(chaineRetouch.indexOf(".") + 1, chaineRetouch.length());
 		
-		return Integer.parseInt(chaineBeforeDash + chaineAfterDash);
+		return Integer.parseInt(integerPart + decimalPart);
 	}
 	
 	/**
@@ -1008,35 +1008,35 @@ public class Printer {
 	 */
 	public String resizeStringDouble(String chaineRetouchFrom)
 	{
-		String chaineAfterDash, chaineBeforeDash;
+		String decimalPart, integerPart;
 		String chaineRetouch = "";
 		
 		try
 		{
 			chaineRetouch = chaineRetouchFrom + "";
 			
-			chaineAfterDash = chaineRetouch.substring(chaineRetouch.indexOf(".") + 1, chaineRetouch.length());
+			decimalPart = chaineRetouch.substring(chaineRetouch.indexOf(".") + 1, chaineRetouch.length());
 			
-			if(chaineAfterDash.length() == 1)
+			if(decimalPart.length() == 1)
 			{
-				chaineAfterDash += "0";
+				decimalPart += "0";
 			}
 			
 			// keep only two decimals
-			if(chaineAfterDash.length() > 2)
+			if(decimalPart.length() > 2)
 			{
-				chaineAfterDash = chaineAfterDash.substring(0, 2);
+				decimalPart = decimalPart.substring(0, 2);
 			}
 			
-			chaineBeforeDash = chaineRetouch.substring(0, chaineRetouch.indexOf("."));
+			integerPart = chaineRetouch.substring(0, chaineRetouch.indexOf("."));
 			
-			if(chaineBeforeDash.length() == 1)
+			if(integerPart.length() == 1)
 			{
-				chaineRetouch = "0" + chaineBeforeDash + "." + chaineAfterDash;
+				chaineRetouch = "0" + integerPart + "." + decimalPart;
 			}
-			if(chaineBeforeDash.length() == 2)
+			if(integerPart.length() == 2)
 			{
-				chaineRetouch = chaineBeforeDash + "." + chaineAfterDash;
+				chaineRetouch = integerPart + "." + decimalPart;
 			}
 		}
         catch(Exception e){}	
@@ -1050,14 +1050,14 @@ public class Printer {
 	 */
 	public int resizeDoubleGetInt(String chaineRetouch)
 	{
-		String chaineBeforeDash, chaineAfterDash;
+		String integerPart, decimalPart;
 		int finalInt = 0;
 		
 		try
 		{
-			chaineBeforeDash = chaineRetouch.substring(0, chaineRetouch.indexOf("."));
-			chaineAfterDash = chaineRetouch.substring(chaineRetouch.indexOf(".") + 1, chaineRetouch.length());
-			finalInt = Integer.parseInt(chaineBeforeDash + chaineAfterDash);
+			integerPart = chaineRetouch.substring(0, chaineRetouch.indexOf("."));
+			decimalPart = chaineRetouch.substring(chaineRetouch.indexOf(".") + 1, chaineRetouch.length());
+			finalInt = Integer.parseInt(integerPart + decimalPart);
 		}
         catch(Exception e){}
         
