@@ -1991,20 +1991,20 @@ public class Tools {
 		return valueFormatted;
 	}
 
-	// split str on the one-character separator c, text after the last separator is dropped
-	public static String[] split2(String str, String c) {
+	// split text on the one-character separator, text after the last separator is dropped
+	public static String[] split2(String text, String separator) {
 
 		// Substrings run from the character after the previous separator to just before the
 		// current one.
 		int first = 0;
 		int count = 0;
 		int last = 0;
-		int lenght = str.length();
-		// first we count how much c are present in it ....
+		int lenght = text.length();
+		// first we count how many separators are present in it ....
 		for (int i = 0; i < lenght; i++) {
-			// Each one-character substring is compared with c, so a c longer than one character
+			// Each one-character substring is compared with the separator, so a longer separator
 			// never matches, and the result is then an empty array.
-			if (str.substring(i, i + 1).equals(c))
+			if (text.substring(i, i + 1).equals(separator))
 				count++;
 		}
 
@@ -2014,11 +2014,11 @@ public class Tools {
 
 		int j = 0;
 		for (int i = 0; i < lenght; i++) {
-			if (str.substring(i, i + 1).equals(c)) {
+			if (text.substring(i, i + 1).equals(separator)) {
 				last = i + 1;
 				// last - 1 is the separator's index, so the separator itself is excluded from the
 				// piece.
-				array[j] = str.substring(first, last - 1);
+				array[j] = text.substring(first, last - 1);
 				first = last;
 				j++;
 			}
