@@ -62,9 +62,9 @@ public class ToolsConstant {
 	 */
 	public final static int getScreenSize(Configuration config) {
 		
-		    int mSize = 0;
+		    int mSize = Index.SCREEN_SIZE_UNDEFINED;
 		    
-		    if (Build.VERSION.SDK_INT >= 4) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
 		        mSize = Index.SCREEN_SIZE_UNDEFINED;
 		        if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_UNDEFINED) {
 		            mSize = Index.SCREEN_SIZE_UNDEFINED;
@@ -74,7 +74,7 @@ public class ToolsConstant {
 		        	mSize = Index.SCREEN_SIZE_NORMAL;
 		        } else if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 		        	mSize = Index.SCREEN_SIZE_LARGE;
-		        } else if ((Build.VERSION.SDK_INT >= 9) && (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+		        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		        	mSize = Index.SCREEN_SIZE_XLARGE;
 		        }
 		    }
