@@ -1851,9 +1851,9 @@ public class Tools {
 	 * @return
 	 */
 
-	public static double floor(double a, int n) {
-		// This rounds half up to n decimals despite the name. floor(1.236, 2) computes floor(123.6
-		// + 0.5) / 100 = 1.24. For negatives, halves go toward positive infinity, so floor(-1.5,
+	public static double roundHalfUp(double a, int n) {
+		// This rounds half up to n decimals. roundHalfUp(1.236, 2) computes floor(123.6
+		// + 0.5) / 100 = 1.24. For negatives, halves go toward positive infinity, so roundHalfUp(-1.5,
 		// 0) gives -1.0.
 		double p = Math.pow(10.0, n);
 		return Math.floor((a * p) + 0.5) / p;
@@ -1863,7 +1863,7 @@ public class Tools {
 	 * The float is widened to double before scaling, so any float representation error in a is
 	 * carried into the result.
 	 */
-	public static double floor(float a, int n) {
+	public static double roundHalfUp(float a, int n) {
 		double p = Math.pow(10.0, n);
 		return Math.floor((a * p) + 0.5) / p;
 	}
@@ -1872,14 +1872,14 @@ public class Tools {
 	 * Converts cents to units rounded to two decimals. For example, 1999 becomes 19.99.
 	 */
 	private static double intAmountToDouble(int amount) {
-		return floor((amount / 100.0), 2);
+		return roundHalfUp((amount / 100.0), 2);
 	}
 
 	/**
 	 * Mileage is stored in tenths. For example, 1234 becomes 123.4.
 	 */
 	public static double intMileageToDouble(int mileage) {
-		return floor((mileage / 10.0), 1);
+		return roundHalfUp((mileage / 10.0), 1);
 	}
 
 	/**
@@ -1991,20 +1991,20 @@ public class Tools {
 		return valueFormatted;
 	}
 
-	// split str on the one-character separator c, text after the last separator is dropped
-	public static String[] split2(String str, String c) {
+	// split text on the one-character separator, text after the last separator is dropped
+	public static String[] split2(String text, String separator) {
 
 		// Substrings run from the character after the previous separator to just before the
 		// current one.
 		int first = 0;
 		int count = 0;
 		int last = 0;
-		int lenght = str.length();
-		// first we count how much c are present in it ....
+		int lenght = text.length();
+		// first we count how many separators are present in it ....
 		for (int i = 0; i < lenght; i++) {
-			// Each one-character substring is compared with c, so a c longer than one character
+			// Each one-character substring is compared with the separator, so a longer separator
 			// never matches, and the result is then an empty array.
-			if (str.substring(i, i + 1).equals(c))
+			if (text.substring(i, i + 1).equals(separator))
 				count++;
 		}
 
@@ -2014,11 +2014,11 @@ public class Tools {
 
 		int j = 0;
 		for (int i = 0; i < lenght; i++) {
-			if (str.substring(i, i + 1).equals(c)) {
+			if (text.substring(i, i + 1).equals(separator)) {
 				last = i + 1;
 				// last - 1 is the separator's index, so the separator itself is excluded from the
 				// piece.
-				array[j] = str.substring(first, last - 1);
+				array[j] = text.substring(first, last - 1);
 				first = last;
 				j++;
 			}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pos.whitelabel.company.R;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.db.ActiveRecord;
 import com.pos.whitelabel.res.db.RecordNotFoundException;
@@ -374,8 +375,7 @@ public class TransactionRec extends ActiveRecord {
 	@Override
 	public int searchId(String key) throws RecordNotFoundException {
 		// Lookup by key is not done for this table.
-		int id = 0;
-		return id;
+		return 0;
 	}
 	
 	/*
@@ -504,11 +504,11 @@ public class TransactionRec extends ActiveRecord {
 			mTransactionRecListItemDetails = new ArrayList<ExpandListChild>();
 			// add Item
 			ExpandListChild ec = new ExpandListChild();
-			ec.setName(listTransactionRec.get(i));
+			ec.setTransaction(listTransactionRec.get(i));
 			mTransactionRecListItemDetails.add(ec);
 
 			ExpandListGroup eg = new ExpandListGroup();
-			eg.setName(listTransactionRec.get(i));
+			eg.setTransaction(listTransactionRec.get(i));
 			eg.setItems(mTransactionRecListItemDetails);
 			mTransactionRecListItem.add(eg);
 		}
@@ -522,14 +522,14 @@ public class TransactionRec extends ActiveRecord {
 	 * Expand List view data element: a transaction record
 	 */
 	public class ExpandListChild {
-	    private TransactionRec Name;
+	    private TransactionRec transaction;
 	    private String Tag;
 	      
-	    public TransactionRec getName() {
-	        return Name;
+	    public TransactionRec getTransaction() {
+	        return transaction;
 	    }
-	    public void setName(TransactionRec Name) {
-	        this.Name = Name;
+	    public void setTransaction(TransactionRec transaction) {
+	        this.transaction = transaction;
 	    }
 	    public String getTag() {
 	        return Tag;
@@ -540,13 +540,13 @@ public class TransactionRec extends ActiveRecord {
 	}
 	
 	public class ExpandListGroup {
-	    private TransactionRec Name;
+	    private TransactionRec transaction;
 	    private ArrayList<ExpandListChild> Items;
-	    public TransactionRec getName() {
-	        return Name;
+	    public TransactionRec getTransaction() {
+	        return transaction;
 	    }
-	    public void setName(TransactionRec name) {
-	        Name = name;
+	    public void setTransaction(TransactionRec transaction) {
+	        this.transaction = transaction;
 	    }
 	    public ArrayList<ExpandListChild> getItems() {
 	        return Items;
@@ -599,14 +599,14 @@ public class TransactionRec extends ActiveRecord {
 				convertView = infalInflater.inflate(R.layout.transaction_list_details_item, null);
 			}
 			final ExpandListChild child = (ExpandListChild) getChild(groupPosition, childPosition);
-			final TransactionRec transaction = child.getName();
+			final TransactionRec transaction = child.getTransaction();
 			
 			// *** Display transaction geolocation
 			final TextView transaction_geolocation = (TextView) convertView.findViewById(R.id.transaction_geolocation);
 			// A coordinate exactly 0 on either axis counts as having no location, so the line is
 			// hidden.
 			if ((transaction.getTransactionLatitude() != 0) && (transaction.getTransactionLongitude() != 0)) {
-				String geolocation = String.valueOf(Tools.floor(transaction.getTransactionLatitude(),4))+" ; "+String.valueOf(Tools.floor(transaction.getTransactionLongitude(),4));
+				String geolocation = String.valueOf(Tools.roundHalfUp(transaction.getTransactionLatitude(),4))+" ; "+String.valueOf(Tools.roundHalfUp(transaction.getTransactionLongitude(),4));
 				transaction_geolocation.setText("Location: "+geolocation);
 				// A reused row view may have had the line hidden.
 				transaction_geolocation.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class TransactionRec extends ActiveRecord {
 					@Override
 					public void onClick(View v)  {
 						// Send a message to the handler to show the location
-						Message m = mHandler.obtainMessage(37);
+						Message m = mHandler.obtainMessage(Index.REQUEST_LOCATION);
 	                    Bundle b = new Bundle();
 		                b.putInt("location_id", transaction.getId());
 		                b.putString("location_trans_id", transaction.getTransactionId());
@@ -706,7 +706,7 @@ public class TransactionRec extends ActiveRecord {
 				@Override
 				public void onClick(View v)  {
 					// Send a message to the handler to prompt refund
-					Message m = mHandler.obtainMessage(36);
+					Message m = mHandler.obtainMessage(Index.REQUEST_REFUND);
                     Bundle b = new Bundle();
 	                b.putInt("refund_id", transaction.getId());
 	                b.putString("refund_trans_id", transaction.getTransactionId());
@@ -739,7 +739,7 @@ public class TransactionRec extends ActiveRecord {
 		 
 	    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 	    	ExpandListGroup group = (ExpandListGroup) getGroup(groupPosition);
-	    	TransactionRec transaction = group.getName();
+	    	TransactionRec transaction = group.getTransaction();
 	    	
 	        if (convertView == null) {
 	            LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
