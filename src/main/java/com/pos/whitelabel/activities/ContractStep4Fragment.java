@@ -155,23 +155,23 @@ public class ContractStep4Fragment extends Fragment{
 	}
 	
 	/**
-	 * This overload, taking a String, writes the text into the account name field.
+	 * Writes the text into the account name field.
 	 */
-	public void getContractAccountName(String text){
+	public void setContractAccountName(String text){
 		contract_account_name.setText(text);
 	}
 	
 	/**
-	 * This overload, taking a String, writes the text into the routing number field.
+	 * Writes the text into the routing number field.
 	 */
-	public void getContractRoutingNumber(String text){
+	public void setContractRoutingNumber(String text){
 		contract_routing_number.setText(text);
 	}
 	
 	/**
-	 * This overload, taking a String, writes the text into the account number field.
+	 * Writes the text into the account number field.
 	 */
-	public void getContractAccountNumber(String text){
+	public void setContractAccountNumber(String text){
 		contract_account_number.setText(text);
 	}
 }

@@ -744,9 +744,9 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		case PAGE_BANK_INFORMATION:
 			// Bank information		
 			ContractStep4Fragment frag_bank_information = (ContractStep4Fragment)contractAdapter.getItem(PAGE_BANK_INFORMATION);
-			frag_bank_information.getContractAccountName(contractAccountName);
-			frag_bank_information.getContractRoutingNumber(contractRoutingNumber);
-			frag_bank_information.getContractAccountNumber(contractAccountNumber);
+			frag_bank_information.setContractAccountName(contractAccountName);
+			frag_bank_information.setContractRoutingNumber(contractRoutingNumber);
+			frag_bank_information.setContractAccountNumber(contractAccountNumber);
 			break;
 		case PAGE_CREDIT_CARD_INFORMATION:
 			// Credit Card Information
