@@ -68,7 +68,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	/* Tag */
 	private final String TAG = this.getClass().getSimpleName();
 	// Read from preferences in onCreate and passed to every Logging call.
-	private boolean d = false;
+	private boolean debugEnabled = false;
 	
 	/* Context */
 	Context mContext;
@@ -83,7 +83,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	LayoutInflater mInflater;
 	Transaction mTransaction;
 	InputMethodManager inputManager;
-	Vibrator v;
+	Vibrator vibrator;
 	private AudioManager	mAudioMgr;
 
 	/* Action */
@@ -124,11 +124,11 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	private int currentItemAmount = 0;
 
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before any content is set, so this comes before
 		// setContentView.
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
@@ -137,11 +137,11 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		this.overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 		
 		mContext = this;
-		d = AppPreferences.isDebuggingEnabled(mContext);
+		debugEnabled = AppPreferences.isDebuggingEnabled(mContext);
 		mResources = mContext.getResources();
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		mAudioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		// The handler is a field initializer, so it already exists when this constructor runs.
 		mCardReaderAudioService = new CardReaderAudioService(mContext, mCardReaderAudioHandler, mAudioMgr);
@@ -198,13 +198,13 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	protected void onStart() {
 		super.onStart();
 
-		Logging.writeLogError(d, TAG, "+++ START +++");
+		Logging.writeLogError(debugEnabled, TAG, "+++ START +++");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logging.writeLogError(d, TAG, "+++ RESUME +++");
+		Logging.writeLogError(debugEnabled, TAG, "+++ RESUME +++");
 		
 		/* Start location service */
 		locService.startLocationService();
@@ -441,40 +441,40 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			}
 			updateDisplayedAmount(true);
 		} else {
-			String d = "";
+			String digit = "";
 			switch (key) {
 				case 0:
-					d = "0";
+					digit = "0";
 					break;
 				case 1:
-					d = "1";
+					digit = "1";
 					break;
 				case 2:
-					d = "2";
+					digit = "2";
 					break;
 				case 3:
-					d = "3";
+					digit = "3";
 					break;
 				case 4:
-					d = "4";
+					digit = "4";
 					break;
 				case 5:
-					d = "5";
+					digit = "5";
 					break;
 				case 6:
-					d = "6";
+					digit = "6";
 					break;
 				case 7:
-					d = "7";
+					digit = "7";
 					break;
 				case 8:
-					d = "8";
+					digit = "8";
 					break;
 				case 9:
-					d = "9";
+					digit = "9";
 					break;
 				case 10:
-					d = "00";
+					digit = "00";
 					break;
 				default:
 					break;
@@ -485,8 +485,8 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			} else {
 				// A rejected key leaves the string unchanged. This check is the only limit on how
 				// long the string can grow.
-				if (ToolsConstant.isValidAmount(currentItemAmountString, d)) {
-					currentItemAmountString = currentItemAmountString + d;
+				if (ToolsConstant.isValidAmount(currentItemAmountString, digit)) {
+					currentItemAmountString = currentItemAmountString + digit;
 					updateDisplayedAmount(true);
 				} else {
 					Toast.makeText(mContext, "Amount too excessive!", Toast.LENGTH_SHORT).show();
@@ -510,7 +510,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 
 	// Recomputes currentItemAmount from the digit string; an empty string counts as 0.
 	public void updateDisplayedAmount(boolean vib) {
-		if(vib){ v.vibrate(100); }
+		if(vib){ vibrator.vibrate(100); }
 		if (currentItemAmountString.equals("")) {
 			currentItemAmount = 0;
 		} else {
@@ -724,7 +724,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logging.writeLogError(d, TAG, "--- PAUSE ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- PAUSE ---");
 		
 		// Location
 		locService.stopLocationService();
@@ -751,13 +751,13 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logging.writeLogError(d, TAG, "--- STOP ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- STOP ---");
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logging.writeLogError(d, TAG, "--- DESTROY ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- DESTROY ---");
 	}
 	
 	// The activity is left, with result 3, only from the keypad state while no popup or menu is

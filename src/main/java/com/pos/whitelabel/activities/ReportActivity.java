@@ -64,7 +64,7 @@ import org.apache.poi.ss.usermodel.Row;
 public class ReportActivity extends SherlockActivity implements View.OnClickListener {
 
 	private final String TAG = getClass().getSimpleName();
-	private boolean d = false;
+	private boolean debugEnabled = false;
 
 	// Identifies the file chooser result in onActivityResult.
 	private static final int REQUEST_CODE = 6384; 
@@ -158,7 +158,7 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 
 		mContext = this;
-		d = AppPreferences.isDebuggingEnabled(mContext);
+		debugEnabled = AppPreferences.isDebuggingEnabled(mContext);
 		mResources = mContext.getResources();
 		mProvider = new ProcessingProvider();
 
@@ -209,14 +209,14 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Logging.writeLogError(d, TAG, "+++ START +++");
+		Logging.writeLogError(debugEnabled, TAG, "+++ START +++");
 	}
 
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logging.writeLogError(d, TAG, "+++ RESUME +++");
+		Logging.writeLogError(debugEnabled, TAG, "+++ RESUME +++");
 	}
 
 
@@ -832,21 +832,21 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logging.writeLogError(d, TAG, "--- PAUSE ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- PAUSE ---");
 	}
 
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logging.writeLogError(d, TAG, "--- STOP ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- STOP ---");
 	}
 
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logging.writeLogError(d, TAG, "--- DESTROY ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- DESTROY ---");
 	}
 
 

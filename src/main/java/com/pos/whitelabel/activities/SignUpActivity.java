@@ -92,7 +92,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	Context mContext;
 	Resources mResources;
 	// Debug logging flag, read once in onCreate.
-	private boolean d = false;
+	private boolean debugEnabled = false;
 	ProcessingProvider mProvider;
 	private LocationService locService = null;
 	
@@ -186,7 +186,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 		
         mContext = this;
-        d = AppPreferences.isDebuggingEnabled(mContext);
+        debugEnabled = AppPreferences.isDebuggingEnabled(mContext);
         mResources = mContext.getResources();
 		mProvider = new ProcessingProvider();
 		   
@@ -290,13 +290,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
     protected void onStart() {
         super.onStart();
         // TRACE
-        Logging.writeLogError(d, TAG, "+++ START +++");
+        Logging.writeLogError(debugEnabled, TAG, "+++ START +++");
 	}
 	@Override
 	protected void onResume() {	
 	    super.onResume();
 	    // TRACE
-        Logging.writeLogError(d, TAG, "+++ RESUME +++");
+        Logging.writeLogError(debugEnabled, TAG, "+++ RESUME +++");
         
         // Initiate Location Service
         locService.startLocationService();
@@ -1509,7 +1509,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	protected void onPause() {
 		super.onPause();	
 		// TRACE
-        Logging.writeLogError(d, TAG, "--- PAUSE ---");
+        Logging.writeLogError(debugEnabled, TAG, "--- PAUSE ---");
         
         // Stop Location Service
         locService.stopLocationService();
@@ -1521,13 +1521,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
     protected void onStop() {
         super.onStop();
         // TRACE
-        Logging.writeLogError(d, TAG, "--- STOP ---");
+        Logging.writeLogError(debugEnabled, TAG, "--- STOP ---");
 	}	
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
     	// TRACE
-    	Logging.writeLogError(d, TAG, "--- DESTROY ---");
+    	Logging.writeLogError(debugEnabled, TAG, "--- DESTROY ---");
 	}	
 	
 	// -------------------- CONTRACT --------------------
