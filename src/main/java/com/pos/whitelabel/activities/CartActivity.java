@@ -787,10 +787,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	/**
 	 * sets the given result code and closes the activity
 	 * 
-	 * @param requestCode
+	 * @param resultCode
 	 */
-	public void leaveActivity(int requestCode) {
-		setResult(requestCode);
+	public void leaveActivity(int resultCode) {
+		setResult(resultCode);
 		finish();
 	}
 
@@ -1407,21 +1407,21 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View bluetooth_log_row = inflater.inflate(R.layout.list_cart_item, parent, false);
-			TextView list_card_item_label = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_label);
-			TextView list_card_item_amount = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_amount);
-			ImageView list_card_item_delete = (ImageView) bluetooth_log_row.findViewById(R.id.list_cart_item_delete);
+			View cart_item_row = inflater.inflate(R.layout.list_cart_item, parent, false);
+			TextView list_cart_item_label = (TextView) cart_item_row.findViewById(R.id.list_cart_item_label);
+			TextView list_cart_item_amount = (TextView) cart_item_row.findViewById(R.id.list_cart_item_amount);
+			ImageView list_cart_item_delete = (ImageView) cart_item_row.findViewById(R.id.list_cart_item_delete);
 			
 			// An empty item name shows the no-description text.
 			if (items.get(position).getName().equals("")) {
-				list_card_item_label.setText(mResources.getString(R.string.no_description));
+				list_cart_item_label.setText(mResources.getString(R.string.no_description));
 			} else {
-				list_card_item_label.setText(items.get(position).getName());
+				list_cart_item_label.setText(items.get(position).getName());
 			}
 			
-			list_card_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
+			list_cart_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
 			
-			list_card_item_delete.setOnClickListener(new View.OnClickListener() {
+			list_cart_item_delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					
@@ -1434,7 +1434,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				}
 			});
 			
-			return bluetooth_log_row;
+			return cart_item_row;
 		}
 
 	}

@@ -795,22 +795,22 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View bluetooth_log_row;
+			View cart_item_row;
 			// A new row is inflated on every call; convertView is not reused.
-			bluetooth_log_row = inflater.inflate(R.layout.list_cart_item, parent, false);
-			TextView list_card_item_label = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_label);
-			TextView list_card_item_amount = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_amount);
-			ImageView list_card_item_delete = (ImageView) bluetooth_log_row.findViewById(R.id.list_cart_item_delete);
+			cart_item_row = inflater.inflate(R.layout.list_cart_item, parent, false);
+			TextView list_cart_item_label = (TextView) cart_item_row.findViewById(R.id.list_cart_item_label);
+			TextView list_cart_item_amount = (TextView) cart_item_row.findViewById(R.id.list_cart_item_amount);
+			ImageView list_cart_item_delete = (ImageView) cart_item_row.findViewById(R.id.list_cart_item_delete);
 			// Items with an empty name show the no_description text.
 			if (items.get(position).getName().equals("")) {
-				list_card_item_label.setText(mResources.getString(R.string.no_description));
+				list_cart_item_label.setText(mResources.getString(R.string.no_description));
 			} else {
-				list_card_item_label.setText(items.get(position).getName());
+				list_cart_item_label.setText(items.get(position).getName());
 			}
-			list_card_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
+			list_cart_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
 			// The position is captured when the row is built. Rebuilding the adapter after each
 			// removal keeps every row's position in line with the cart list.
-			list_card_item_delete.setOnClickListener(new View.OnClickListener() {
+			list_cart_item_delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mTransaction.removeItemToCart(position);
@@ -818,7 +818,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 					updateDisplayedCardAmount();
 				}
 			});
-			return bluetooth_log_row;
+			return cart_item_row;
 		}
 	}
 

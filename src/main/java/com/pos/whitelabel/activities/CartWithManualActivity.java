@@ -756,9 +756,9 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	}
 	
 	// The argument is passed on as the result code.
-	public void leaveActivity(int requestCode) {
+	public void leaveActivity(int resultCode) {
 		
-		setResult(requestCode);
+		setResult(resultCode);
 		finish();
 		
 	}
@@ -880,25 +880,25 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 	    	
 	        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        View bluetooth_log_row = inflater.inflate(R.layout.list_cart_item, parent, false);
+	        View cart_item_row = inflater.inflate(R.layout.list_cart_item, parent, false);
 	        
-	        TextView list_card_item_label = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_label);
-	        TextView list_card_item_amount = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_amount);
-	        ImageView list_card_item_delete = (ImageView) bluetooth_log_row.findViewById(R.id.list_cart_item_delete);
+	        TextView list_cart_item_label = (TextView) cart_item_row.findViewById(R.id.list_cart_item_label);
+	        TextView list_cart_item_amount = (TextView) cart_item_row.findViewById(R.id.list_cart_item_amount);
+	        ImageView list_cart_item_delete = (ImageView) cart_item_row.findViewById(R.id.list_cart_item_delete);
 	        
 	        // An empty item name shows the no_description text.
 	        if (items.get(position).getName().equals("")) {
 	        	
-	        	list_card_item_label.setText(mResources.getString(R.string.no_description));
+	        	list_cart_item_label.setText(mResources.getString(R.string.no_description));
 	        	
 	        } else {
 	        	
-	        	list_card_item_label.setText(items.get(position).getName());
+	        	list_cart_item_label.setText(items.get(position).getName());
 	        }
 	        
-	        list_card_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
+	        list_cart_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
 	        
-	        list_card_item_delete.setOnClickListener(new View.OnClickListener() {
+	        list_cart_item_delete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -912,7 +912,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				}
 			});
 	        
-	        return bluetooth_log_row;
+	        return cart_item_row;
 	    }
 	}
 	

@@ -259,9 +259,9 @@ import java.util.Locale;
 		return flag;
 	}
 	
-	// The request code is passed straight to setResult as the result code, with no data.
-	public void leaveActivity(int requestCode) {
-		setResult(requestCode);
+	// The result code is passed straight to setResult, with no data.
+	public void leaveActivity(int resultCode) {
+		setResult(resultCode);
 		finish();
 	}
 	
