@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.pos.secureswype.R;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -187,7 +188,7 @@ public class AccountActivity extends SherlockActivity implements View.OnClickLis
 							AppPreferences.setAccountUser(mContext, "");
 
 							// Making user "Sign Out" !!!	
-							leaveActivity(4);
+							leaveActivity(Index.REQUEST_RESULT_SIGN_OUT);
 
 						}
 				}).create().show();
@@ -208,7 +209,7 @@ public class AccountActivity extends SherlockActivity implements View.OnClickLis
 		case android.R.id.home:
 			// Up and Back both finish with result code 2, while sign-out uses 4, so the caller can
 			// tell them apart.
-			leaveActivity(2);
+			leaveActivity(Index.REQUEST_RESULT_NONE);
 			break;
 		default:
 			// Items not handled here go to the superclass, and its answer is returned.
@@ -228,7 +229,7 @@ public class AccountActivity extends SherlockActivity implements View.OnClickLis
 	
 	@Override
 	public void onBackPressed() {
-		leaveActivity(2);
+		leaveActivity(Index.REQUEST_RESULT_NONE);
 	}
 	
 	// rootID becomes the activity's result code. When actions are not authorized, this does

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.SubMenu;
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.data.EmailManager;
@@ -422,10 +423,10 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(resultCode){
-			case 3:
+			case Index.REQUEST_RESULT_LEAVE_APPLICATION:
 				leaveActivity();
 				break;
-			case 4:
+			case Index.REQUEST_RESULT_SIGN_OUT:
 				authentication_login.setText("");
 				authentication_password.setText("");
 			default:

@@ -804,11 +804,11 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		// same code to its caller.
 		switch (resultCode) {
 
-		case 4:
+		case Index.REQUEST_RESULT_SIGN_OUT:
 			leave_activity = true;
 			break;
 
-		case 5:
+		case Index.REQUEST_RESULT_NEW_TRANSACTION:
 			// start a new transaction
 			MyApplication.myTransaction = null;
 			// Result 5 starts a new transaction and clears the shared one. updateAdapterCard
@@ -818,11 +818,11 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			showNewItemLayout();
 			break;
 			
-		case 6:
+		case Index.REQUEST_RESULT_KEEP_TRANSACTION:
 			this.showNewItemLayout();
 			break;
 			
-		case 8:
+		case Index.REQUEST_RESULT_MANUAL_CARD_ENTRY:
 			// card data entered in the child activity
 			String holder_name = data.getExtras().getString("holder_name");
 			// Result 8 requires an Intent carrying all six string extras.
@@ -1387,7 +1387,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			this.showNewItemLayout();
 		} else {
 			BluetoothDeviceService.stopAllConnection(true);
-			leaveActivity(3);
+			leaveActivity(Index.REQUEST_RESULT_LEAVE_APPLICATION);
 		}
 		
 	}

@@ -692,7 +692,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only resultCode is checked; every screen here is started with request code 1.
 		switch (resultCode) {
-			case 5:
+			case Index.REQUEST_RESULT_NEW_TRANSACTION:
 				// The cart adapter still wraps the old transaction's list. showCartLayout rebuilds
 				// the adapter before the cart is shown again.
 				MyApplication.myTransaction = null;
@@ -700,14 +700,14 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				updateDisplayedCardAmount();
 				showNewItemLayout();
 				break;
-			case 6:
+			case Index.REQUEST_RESULT_KEEP_TRANSACTION:
 				showNewItemLayout();
 				break;
-			case 4:
+			case Index.REQUEST_RESULT_SIGN_OUT:
 				// Passes the same code on to this activity's caller and closes it.
 				leaveActivity(resultCode);
 				break;
-			case 8: // Manual card entry
+			case Index.REQUEST_RESULT_MANUAL_CARD_ENTRY: // Manual card entry
 				String holder_name = data.getExtras().getString("holder_name");
 				String number = data.getExtras().getString("card_number");
 				String exp_month = data.getExtras().getString("exp_month");
@@ -775,7 +775,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				showNewItemLayout();
 			} else {
 				BluetoothDeviceService.stopAllConnection(true);
-				leaveActivity(3);
+				leaveActivity(Index.REQUEST_RESULT_LEAVE_APPLICATION);
 			}
 		}
 	}

@@ -771,13 +771,13 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 
 		switch(resultCode) {
 		
-			case 4: {
+			case Index.REQUEST_RESULT_SIGN_OUT: {
 				
 				// Result 4 is handed on unchanged as this activity's own result.
 				leaveActivity(resultCode);
 			}; break;
 
-			case 5: {
+			case Index.REQUEST_RESULT_NEW_TRANSACTION: {
 
 				// Cleaning the transaction
 				MyApplication.myTransaction = null;
@@ -788,7 +788,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				showNewItemLayout();
 			}; break;
 			
-			case 6: {
+			case Index.REQUEST_RESULT_KEEP_TRANSACTION: {
 				
 				showNewItemLayout();
 			}; break;
@@ -1706,7 +1706,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		} else {
 
 			BluetoothDeviceService.stopAllConnection(true);
-			leaveActivity(3);
+			leaveActivity(Index.REQUEST_RESULT_LEAVE_APPLICATION);
 		}
 	}
 }

@@ -34,6 +34,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 
@@ -100,7 +101,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
             intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
 
             // Set result and finish this Activity
-            setResult(7, intent);
+            setResult(Index.REQUEST_RESULT_BLUETOOTH_ADDRESS, intent);
             // Callers must match result code 7; RESULT_OK is not used.
             finish();
         }

@@ -33,6 +33,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -173,7 +174,7 @@ import java.util.Locale;
 		// setupView and setupController run before this check, so the views exist even when the
 		// screen closes at once with result 6.
 		if (mTransaction==null) {
-			leaveActivity(6);
+			leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 		}
 		else {
 			setupLabels();
@@ -249,7 +250,7 @@ import java.util.Locale;
 				// Put the held transaction back into the shared field before leaving so the caller
 				// finds it there.
 				MyApplication.myTransaction = mTransaction;
-				leaveActivity(6);
+				leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 			}
 			break;
 		default:
@@ -308,7 +309,7 @@ import java.util.Locale;
 			// Result 8 carries the card fields as extras; the receiver reads them by these exact
 			// keys.
 			MyApplication.myTransaction = mTransaction;
-			setResult(8, i);
+			setResult(Index.REQUEST_RESULT_MANUAL_CARD_ENTRY, i);
 			finish();
 
 		}
@@ -559,7 +560,7 @@ import java.util.Locale;
 		}
 		else {
 			MyApplication.myTransaction = mTransaction;
-			leaveActivity(6);
+			leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 		}
 	}
 	

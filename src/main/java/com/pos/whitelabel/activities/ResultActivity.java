@@ -34,6 +34,7 @@ import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
 import com.pos.whitelabel.data.DialogManager;
 import com.pos.whitelabel.data.Printer;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.data.EmailManager;
@@ -77,7 +78,7 @@ public class ResultActivity extends SherlockActivity implements View.OnClickList
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 71 && msg.arg2 == DialogManager.DIALOG_CLEAR_CART) {
-				leaveActivity(msg.arg1 == DialogManager.POSITIVE_KEY ? 6 : 5);
+				leaveActivity(msg.arg1 == DialogManager.POSITIVE_KEY ? Index.REQUEST_RESULT_KEEP_TRANSACTION : Index.REQUEST_RESULT_NEW_TRANSACTION);
 			}
 		}
 	};
@@ -113,7 +114,7 @@ public class ResultActivity extends SherlockActivity implements View.OnClickList
 		setupController();
 
 		if (mTransaction == null) {
-			leaveActivity(5);
+			leaveActivity(Index.REQUEST_RESULT_NEW_TRANSACTION);
 			return;
 		}
 		setupLabels();

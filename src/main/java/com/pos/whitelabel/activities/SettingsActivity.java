@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -609,7 +610,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			Intent data) {
 		// DeviceSelectionActivity reports a chosen device with result code 7
 		switch (resultCode) {				
-		case 7:
+		case Index.REQUEST_RESULT_BLUETOOTH_ADDRESS:
 			{
 			String address = data.getExtras().getString(DeviceSelectionActivity.EXTRA_DEVICE_ADDRESS);
 			// A null or empty address clears the field, which turns the bluetooth icon to "none".

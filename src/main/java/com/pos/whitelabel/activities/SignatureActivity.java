@@ -38,6 +38,7 @@ import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
 import com.pos.whitelabel.data.DialogManager;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -183,7 +184,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		// setupLabels reads the transaction, so it runs only when one exists; otherwise the screen
 		// closes with result 5.
 		if(mTransaction == null) {
-			leaveActivity(5);
+			leaveActivity(Index.REQUEST_RESULT_NEW_TRANSACTION);
 		} else {
 			// set the labels
 			setupLabels();
@@ -500,7 +501,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		// Leave request. Positive finishes with result 6, negative (in dialogResponseNegative)
 		// with 5. Both are dropped while processing is locked.
 		case 4:
-			leaveActivity(6);
+			leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 			break;
 		}
 	}
@@ -510,7 +511,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		switch(action_id) {
 		
 		case 4:
-			leaveActivity(5);
+			leaveActivity(Index.REQUEST_RESULT_NEW_TRANSACTION);
 			break;
 		}
 	}
@@ -861,10 +862,10 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
     	// well. Other codes keep it open.
     	switch(resultCode) {
     	
-    	case 5:    	
+    	case Index.REQUEST_RESULT_NEW_TRANSACTION:    	
     		leaveActivity(resultCode);
     		break;    	
-    	case 6:    	
+    	case Index.REQUEST_RESULT_KEEP_TRANSACTION:    	
     		leaveActivity(resultCode);    		
     		break;    		
     	}    	    	
