@@ -517,22 +517,22 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
     	if(AppPreferences.isValidCardReaderBluetooth(mContext)){
     		action_bar_custom_bt_reader_img.setVisibility(ImageView.VISIBLE);
 			switch(state){
-			    case 1:
+			    case Index.BLUETOOTH_STATE_CONNECTING:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 			    	break;
-			    case 2:
+			    case Index.BLUETOOTH_STATE_CONNECTED:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-			    case 3:
+			    case Index.BLUETOOTH_STATE_INITIALIZED:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 			    	break;
-			    case 4:
+			    case Index.BLUETOOTH_STATE_OFF:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 			    	break;
-			    case 5:
+			    case Index.BLUETOOTH_STATE_TURNING:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 			    	break;
-			    case 6:
+			    case Index.BLUETOOTH_STATE_ON:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);			    	
 				    break;    
 			    default:

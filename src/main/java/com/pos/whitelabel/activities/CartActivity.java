@@ -915,22 +915,22 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			// States 2 and 3 share the connected icon, and 4 and 5 share the off icon. Any other
 			// value leaves the current image.
 			switch (state){
-			case 1:
+			case Index.BLUETOOTH_STATE_CONNECTING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 				break;
-			case 2:
+			case Index.BLUETOOTH_STATE_CONNECTED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 3:
+			case Index.BLUETOOTH_STATE_INITIALIZED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 4:
+			case Index.BLUETOOTH_STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 5:
+			case Index.BLUETOOTH_STATE_TURNING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 6:
+			case Index.BLUETOOTH_STATE_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 				break;
 			}
@@ -965,7 +965,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			switch (msg.what) {
 
 			// state change
-			case 9:
+			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 				// Only arg1 4 is handled. arg2 0 shows the missing icon, arg2 2 hides the
 				// indicator, and other values change nothing.
 				switch (msg.arg1) {
@@ -986,7 +986,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				break;
 
 			// card data read
-			case 30:
+			case Index.CARD_SWIPED:
 				// arg1 4 is the only source treated as an encrypted reading here. arg1 1 is also
 				// used by manual card entry.
 				switch (msg.arg1) {
@@ -1000,7 +1000,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				break;
 
 			// card parsing error
-			case 31:
+			case Index.CARD_SWIPED_ERROR_PARSING:
 				switch (msg.arg1) {
 				case 1:
 					errorCardParsingOnCardReaderAction();
@@ -1073,7 +1073,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		// these updates only arrive while resumed.
 		switch (msg.what) {
 		// bluetooth adapter state change
-		case 8:
+		case Index.BLUETOOTH_STATE_CHANGED:
 			switch (msg.arg2) {
 			case BluetoothAdapter.STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
@@ -1092,7 +1092,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			break;
 
 		// connection state change
-		case 9:
+		case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 			// Sources 2 and 3 map arg2 to identical icons. Other sources are ignored.
 			switch (msg.arg1) {
 			case 2:
@@ -1131,7 +1131,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			break;
 
 		// connection lost
-		case 10:
+		case Index.BLUETOOTH_CONNECTION_LOST:
 			switch (msg.arg1) {
 			case 2:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
@@ -1143,7 +1143,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			break;
 
 		// restart the bluetooth service in steps
-		case 12:
+		case Index.BLUETOOTH_SERVICE_DESTROYED:
 			// Restart runs in three steps through the application handler: start (12), start again
 			// after 1.5 s (13), then restart the connection after another 1.5 s (14). That is
 			// about 3 s in total.
@@ -1154,32 +1154,32 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 
 					BluetoothDeviceService.actionStart(mContext);
 	
-					((MyApplication) getApplication()).getHandler().obtainMessage(13).sendToTarget();
+					((MyApplication) getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 
 				}
 			}, 1500);
 			break;
 
-		case 13:
+		case Index.BLUETOOTH_SERVICE_RESTART:
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					
 					BluetoothDeviceService.actionStart(mContext);
 	
-					((MyApplication) getApplication()).getHandler().obtainMessage(14).sendToTarget();
+					((MyApplication) getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 
 				}
 			}, 1500);
 			break;
 		
-		case 14:
+		case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
 			
 			BluetoothDeviceService.restartConnection();
 			break;
 
 		// card data read
-		case 30:
+		case Index.CARD_SWIPED:
 			// Readings from sources 2 and 3 are always treated as non-encrypted.
 			switch (msg.arg1) {
 			case 2:
@@ -1192,7 +1192,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			break;
 
 		// card parsing error
-		case 31:
+		case Index.CARD_SWIPED_ERROR_PARSING:
 			switch (msg.arg1) {
 			case 2:
 				errorCardParsingOnCardReaderAction();
@@ -1230,7 +1230,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 
 		// Posted as what 30 with arg1 1, so the audio handler takes the non-encrypted path. Being
 		// queued, it runs after onActivityResult has returned.
-		Message msg = this.mCardReaderAudioHandler.obtainMessage(30, 1, -1);
+		Message msg = this.mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("card_data", toBeReturned);
 		// A null encrypted array means the serial-number check and encrypted payment type are both

@@ -841,7 +841,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 9: // Reader state
+			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED: // Reader state
 				switch(msg.arg1){
 				case 4:
 					switch(msg.arg2){
@@ -860,7 +860,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 					break;
 				}
 				break;
-			case 30: // Card data
+			case Index.CARD_SWIPED: // Card data
 				switch (msg.arg1) {
 				case 1:
 					cardSwipedOnCardReaderAction(msg, false);
@@ -872,7 +872,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 					break;
 				}
 				break;
-			case 31: // Card parsing error
+			case Index.CARD_SWIPED_ERROR_PARSING: // Card parsing error
 				switch (msg.arg1) {
 				case 1:
 					errorCardParsingOnCardReaderAction();
@@ -898,7 +898,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		String[] toBeReturned = new String[] {holder_name, number, exp_month, exp_year, "", card_cvv, zip_code};
 		// The result goes through the same handler path as an unencrypted audio swipe (what 30,
 		// arg1 1), so the internet check and the empty-cart check also apply to manual entry.
-		Message msg = mCardReaderAudioHandler.obtainMessage(30, 1, -1);
+		Message msg = mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("card_data", toBeReturned);
 		bundle.putStringArray("card_data_enc", null);
@@ -996,31 +996,31 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			// Messages 12, 13 and 14 form a chain. Each of 12 and 13 starts the service again
 			// after 1500 ms and then posts the next code, so restartConnection runs about 3
 			// seconds after 12 arrives.
-			case 12:
+			case Index.BLUETOOTH_SERVICE_DESTROYED:
 				Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
 				new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	BluetoothDeviceService.actionStart(mContext);
-		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(13).sendToTarget();
+		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 		            }
 		        }, 1500); 
 				break;
-			case 13:
+			case Index.BLUETOOTH_SERVICE_RESTART:
 				 new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	BluetoothDeviceService.actionStart(mContext);
-		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(14).sendToTarget();
+		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 		            }
         		}, 1500); 
 				break;
-			case 14:
+			case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
 				BluetoothDeviceService.restartConnection();
 				break;
-			case 11:
+			case Index.BLUETOOTH_CONNECTION_FAILED:
 				break;
-			case 9:
+			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 				// Update status icon
 				switch (msg.arg1) {
 					case 3:
@@ -1063,7 +1063,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 						break;
 				}
 				break;
-			case 8:
+			case Index.BLUETOOTH_STATE_CHANGED:
 				// Bluetooth adapter state
 				switch (msg.arg2) {
 					case BluetoothAdapter.STATE_OFF:
@@ -1085,7 +1085,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				}
 				break;
 			// Bluetooth card data with arg1 2 or 3 is always treated as unencrypted.
-			case 30:
+			case Index.CARD_SWIPED:
 				switch (msg.arg1) {
 					case 3:
 						cardSwipedOnCardReaderAction(msg, false);
@@ -1097,7 +1097,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 						break;
 				}
 				break;
-			case 31:
+			case Index.CARD_SWIPED_ERROR_PARSING:
 				switch (msg.arg1) {
 					case 3:
 						errorCardParsingOnCardReaderAction();
@@ -1109,9 +1109,9 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 						break;
 				}
 				break;
-			case 15:
+			case Index.BLUETOOTH_FAILURE:
 				break;
-			case 10:
+			case Index.BLUETOOTH_CONNECTION_LOST:
 				switch (msg.arg1) {
 					case 2:
 						Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
@@ -1123,7 +1123,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 						break;
 				}
 				break;
-			case 29:
+			case Index.SWIPE_STATE:
 				break;
 			default:
 				break;
@@ -1203,22 +1203,22 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		if (AppPreferences.isValidCardReaderBluetooth(mContext)) {
 			action_bar_custom_bt_reader_img.setVisibility(View.VISIBLE);
 			switch(state){
-				case 1:
+				case Index.BLUETOOTH_STATE_CONNECTING:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 					break;
-				case 2:
+				case Index.BLUETOOTH_STATE_CONNECTED:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-				case 3:
+				case Index.BLUETOOTH_STATE_INITIALIZED:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-				case 4:
+				case Index.BLUETOOTH_STATE_OFF:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 5:
+				case Index.BLUETOOTH_STATE_TURNING:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 6:
+				case Index.BLUETOOTH_STATE_ON:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 					break;
 				default:

@@ -1,6 +1,7 @@
 package com.pos.whitelabel.activities;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -1005,7 +1006,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
         	switch(msg.what) {
 				
 				// Card Reader Audio Indicator
-				case 9: {
+				case Index.BLUETOOTH_CONNECTION_STATE_CHANGED: {
 					
 					switch(msg.arg1) {
 						
@@ -1033,7 +1034,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				}; break;
 				
 				// Card Reader Main Layer Handler
-				case 30: {
+				case Index.CARD_SWIPED: {
 					
 					switch(msg.arg1) {
 					
@@ -1050,7 +1051,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				}; break;
 				
 				// Card Reader Parsing Error
-				case 31: {
+				case Index.CARD_SWIPED_ERROR_PARSING: {
 					
 					switch(msg.arg1) {
 	
@@ -1227,7 +1228,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			// Manual entry reuses the card-swipe path. what 30 with arg1 1 makes
 			// mCardReaderAudioHandler call cardSwipedOnCardReaderAction(msg, false), the same
 			// branch a plain audio swipe takes.
-			Message msg = mCardReaderAudioHandler.obtainMessage(30, 1, -1);
+			Message msg = mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 			Bundle bundle = new Bundle();
 			bundle.putStringArray("card_data", toBeReturned);
 			// Manual entry has no encrypted block. With isEncrypted false it is never read for a
@@ -1494,12 +1495,12 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			
 			switch (state) {
 				
-				case 1: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
-				case 2: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
-				case 3: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
-				case 4: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 5: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 6: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
+				case Index.BLUETOOTH_STATE_CONNECTING: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
+				case Index.BLUETOOTH_STATE_CONNECTED: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
+				case Index.BLUETOOTH_STATE_INITIALIZED: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
+				case Index.BLUETOOTH_STATE_OFF: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case Index.BLUETOOTH_STATE_TURNING: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case Index.BLUETOOTH_STATE_ON: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
 				
 			}
 		} else {
@@ -1522,21 +1523,21 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		// SERVICE HANDLER --------------------------------------
 		
 		// Bluetooth Indicator
-		case 8: {
+		case Index.BLUETOOTH_STATE_CHANGED: {
 			
 			switch(msg.arg2) {
 			
-				case 10: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 11: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 12: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
-				case 13: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case BluetoothAdapter.STATE_OFF: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case BluetoothAdapter.STATE_TURNING_ON: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case BluetoothAdapter.STATE_ON: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
+				case BluetoothAdapter.STATE_TURNING_OFF: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
 			}
 			
 		}; break;
 		
 		// Handler Card Reader Connection Layer
 		
-		case 9: {
+		case Index.BLUETOOTH_CONNECTION_STATE_CHANGED: {
 			
 			switch(msg.arg1) {
 
@@ -1567,7 +1568,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		}; break;
 		
 		// Connection Lost
-		case 10: {
+		case Index.BLUETOOTH_CONNECTION_LOST: {
 
 			switch(msg.arg1) {
 			
@@ -1583,7 +1584,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			}
 		}; break;
 		
-		case 11: {
+		case Index.BLUETOOTH_CONNECTION_FAILED: {
 
 			switch(msg.arg1) {
 				default: break;
@@ -1593,7 +1594,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		// Restart chain: after 1.5 s the service is started and 13 is posted to the application
 		// handler. 13 does the same after another 1.5 s and posts 14, which restarts the
 		// connection, about 3 s in all.
-		case 12: {
+		case Index.BLUETOOTH_SERVICE_DESTROYED: {
 			
 			Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
 			
@@ -1607,12 +1608,12 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 					
 					BluetoothDeviceService.actionStart(mContext);
 					
-			    	((MyApplication)getApplication()).getHandler().obtainMessage(13).sendToTarget();
+			    	((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 				}
 			}, 1500);
 		}; break;
         
-		case 13: {
+		case Index.BLUETOOTH_SERVICE_RESTART: {
 
 			Handler myHandler = new Handler();
 			myHandler.postDelayed(new Runnable() {
@@ -1622,17 +1623,17 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 					
 					BluetoothDeviceService.actionStart(mContext);
 					
-			    	((MyApplication)getApplication()).getHandler().obtainMessage(14).sendToTarget();
+			    	((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 				}
 			}, 1500);
 		}; break;
 		
-		case 14: {
+		case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION: {
 
 			BluetoothDeviceService.restartConnection();
 		}; break;
 		
-		case 15: {
+		case Index.BLUETOOTH_FAILURE: {
 
 			switch(msg.arg1) {
 				default: break;
@@ -1641,14 +1642,14 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 
 		// Handler Card Reader Main Layer
 		
-		case 29: {
+		case Index.SWIPE_STATE: {
 
 			switch(msg.arg1) {
 				default: break;
 			}
 		}; break;
 	    
-		case 30: {
+		case Index.CARD_SWIPED: {
 
 			switch(msg.arg1) {
 			
@@ -1663,7 +1664,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 
 		}; break;
 		
-		case 31: {
+		case Index.CARD_SWIPED_ERROR_PARSING: {
 	
 			switch(msg.arg1) {
 			

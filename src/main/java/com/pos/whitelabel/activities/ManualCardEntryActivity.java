@@ -1,6 +1,7 @@
 package com.pos.whitelabel.activities;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -405,22 +406,22 @@ import java.util.Locale;
 		if (AppPreferences.isValidCardReaderBluetooth(mContext)) {
 			action_bar_custom_bt_reader_img.setVisibility(View.VISIBLE);
 			switch(state) {
-			case 1:
+			case Index.BLUETOOTH_STATE_CONNECTING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 				break;
-			case 2:
+			case Index.BLUETOOTH_STATE_CONNECTED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 3:
+			case Index.BLUETOOTH_STATE_INITIALIZED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 4:
+			case Index.BLUETOOTH_STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 5:
+			case Index.BLUETOOTH_STATE_TURNING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 6:
+			case Index.BLUETOOTH_STATE_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 				break;
 			}
@@ -436,24 +437,24 @@ import java.util.Locale;
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
 		// Bluetooth settings state
-		case 8:
+		case Index.BLUETOOTH_STATE_CHANGED:
 			switch(msg.arg2) {
-			case 10:
+			case BluetoothAdapter.STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 11:
+			case BluetoothAdapter.STATE_TURNING_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 12:
+			case BluetoothAdapter.STATE_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 				break;
-			case 13:
+			case BluetoothAdapter.STATE_TURNING_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
 			}
 			break;
 		// Bluetooth connection state
-		case 9:
+		case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 			// arg1 2 and 3 are handled the same way: arg2 0 connecting, 1 disconnected, 2 and 3
 			// connected.
 			switch(msg.arg1) {
@@ -498,7 +499,7 @@ import java.util.Locale;
 			}
 			break;
 		// Connection lost
-		case 10:
+		case Index.BLUETOOTH_CONNECTION_LOST:
 			switch(msg.arg1) {
 			case 2:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
@@ -510,10 +511,10 @@ import java.util.Locale;
 				break;
 			}
 			break;
-		case 11:
+		case Index.BLUETOOTH_CONNECTION_FAILED:
 			break;
 		// Bluetooth service destroyed: restart it, then continue the restart sequence
-		case 12:
+		case Index.BLUETOOTH_SERVICE_DESTROYED:
 			Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
 			
 			// A new Handler on this thread's looper, used only to delay the step.
@@ -522,31 +523,31 @@ import java.util.Locale;
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication)getApplication()).getHandler().obtainMessage(13).sendToTarget();
+					((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 				}
 			}, 1500);
 			break;
 		// Second step of the restart chain started by what 12.
-		case 13:
+		case Index.BLUETOOTH_SERVICE_RESTART:
 			
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication)getApplication()).getHandler().obtainMessage(14).sendToTarget();
+					((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 				}
 			}, 1500);
 			
 			break;
 			
 		// Last step of the chain; it runs as soon as 14 arrives, with no delay.
-		case 14:
+		case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
 			BluetoothDeviceService.restartConnection();
 			break;
-		case 15:
+		case Index.BLUETOOTH_FAILURE:
 			break;
-		case 29:
+		case Index.SWIPE_STATE:
 			break;
 		}
 		return true;

@@ -116,7 +116,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		public void handleMessage(Message msg) {
 			
 			switch (msg.what) {
-			case 30:
+			case Index.CARD_SWIPED:
 				
 				switch (msg.arg1) {
 				case 1:
@@ -130,7 +130,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 				
 				break;
 				
-			case 31:
+			case Index.CARD_SWIPED_ERROR_PARSING:
 				
 				switch (msg.arg1) {
 				case 1:
@@ -498,7 +498,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 			
 			// Manual entry is posted as the same what=30, arg1=1 message a reader swipe produces,
 			// so both paths end in cardSwipedOnCardReaderAction through one handler.
-			Message msg = mBluetoothHandler.obtainMessage(30, 1, -1);
+			Message msg = mBluetoothHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 			Bundle bundle = new Bundle();
 			bundle.putStringArray("card_data", toBeReturned);
 			// A null encrypted payload marks this card data as manual; the swipe handler clears

@@ -1,6 +1,7 @@
 package com.pos.whitelabel.activities;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -643,27 +644,27 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			action_bar_custom_bt_reader_img.setVisibility(View.VISIBLE);						
 			
 			switch(state) {
-				case 1:
+				case Index.BLUETOOTH_STATE_CONNECTING:
 					icon = R.drawable.device_bluetooth_connecting;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;					
-				case 2:
+				case Index.BLUETOOTH_STATE_CONNECTED:
 					icon = R.drawable.device_bluetooth_connected;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
-				case 3:
+				case Index.BLUETOOTH_STATE_INITIALIZED:
 					icon = R.drawable.device_bluetooth_connected;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
-				case 4:
+				case Index.BLUETOOTH_STATE_OFF:
 					icon = R.drawable.device_bluetooth_off;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;					
-				case 5:
+				case Index.BLUETOOTH_STATE_TURNING:
 					icon = R.drawable.device_bluetooth_off;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
-				case 6:
+				case Index.BLUETOOTH_STATE_ON:
 					icon = R.drawable.device_bluetooth_on;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
@@ -687,27 +688,27 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		switch (msg.what) {
 		
 		// BLUETOOTH ADAPTER STATE
-		case 8:
+		case Index.BLUETOOTH_STATE_CHANGED:
 			
 			// Only arg2 12 shows the on icon; 10, 11 and 13 all show off.
 			switch(msg.arg2) {
-				case 10:
+				case BluetoothAdapter.STATE_OFF:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 11:
+				case BluetoothAdapter.STATE_TURNING_ON:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 12:
+				case BluetoothAdapter.STATE_ON:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 					break;
-				case 13:
+				case BluetoothAdapter.STATE_TURNING_OFF:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
 			}
 			break;
 		
 		// UPDATE SPM STATUS ICON	
-        case 9:
+        case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
         	
         	// arg1 2 and 3 map arg2 the same way: 0 connecting, 1 disconnected, 2 and 3 connected.
         	switch(msg.arg1) {        	
@@ -758,7 +759,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
         	break;
     		
         // ERROR MESSAGE
-        case 10:
+        case Index.BLUETOOTH_CONNECTION_LOST:
     		
         	switch(msg.arg1) {	        		
 	        	case 2:
@@ -770,48 +771,48 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
         	}
         	break;
         
-        case 11:
+        case Index.BLUETOOTH_CONNECTION_FAILED:
         	break;
         	
         // Service restart chain. 12 waits 1.5 s, starts the service and posts 13 to the
         // application handler; 13 does the same and posts 14. 14 restarts the connection, about 3
         // s after the first message. The delayed runnables are not cancelled when the activity
         // pauses.
-        case 12:
+        case Index.BLUETOOTH_SERVICE_DESTROYED:
         	
         	Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
         	new Handler().postDelayed(new Runnable() {				
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(13).sendToTarget();
+					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 				}
 			}, 1500);
         	
         	break;
         	
-        case 13:
+        case Index.BLUETOOTH_SERVICE_RESTART:
 
         	new Handler().postDelayed(new Runnable() {				
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(14).sendToTarget();
+					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 				}
 			}, 1500);
         	
         	break;
         
-        case 14:
+        case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
         	
         	BluetoothDeviceService.restartConnection();
         	
         	break;
         	
-        case 15:
+        case Index.BLUETOOTH_FAILURE:
         	break;
         	
-        case 29:
+        case Index.SWIPE_STATE:
         	break;
 		}		
 		return true;
