@@ -396,7 +396,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		manual_card_form_area.setScrollbarFadingEnabled(false);
 		
 		manual_card_form = (ManualTransactionView) findViewById(R.id.manual_card_form);
-		manual_card_form.initView(this, mViewHandler, 0, true);
+		manual_card_form.initView(this, mViewHandler, ManualTransactionView.TYPE_TRANSACTION, true);
 		
 		wheel_choice_view = (WheelChoiceView) findViewById(R.id.wheel_choice_view);
 		wheel_choice_view.initView(mViewHandler);
@@ -735,7 +735,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	    			mQuickAction.dismiss();
 	    		} else if (wheel_choice_view.getVisibility() == View.VISIBLE) {
 		    		
-		    		hideView(3);
+		    		hideView(Index.WHEEL_ACTION_CMD);
 	    		} else if (cart_area.getVisibility() == View.VISIBLE) {
 	    			
 	    			showNewItemLayout();
@@ -1160,7 +1160,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        }; break;
         	
         	// Wheel Choice View
-        	case 3: {
+        	case Index.WHEEL_ACTION_CMD: {
  	        	
  	        		if(getSlidingMenu().isMenuShowing()) {
  	        			getSlidingMenu().toggle();
@@ -1168,20 +1168,20 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        		
  	        		switch(msg.arg2) {
  	        		
- 	        		case 1: {  
+ 	        		case Index.VIEW_STATE_CLOSE_ACTION: {  
  	        			
- 	        			hideView(3);
+ 	        			hideView(Index.WHEEL_ACTION_CMD);
  	        			
  	        		}; break;
  	        		
- 	        		case 2: {
+ 	        		case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT: {
  	        			
  	        			// msg.what is 3 here, so viewResultAction reads the "res_1" value and
  	        			// hides the wheel.
  	        			viewResultAction(msg, wheel_choice_view.getRequestedData());
  	        		}; break;
  	        		
- 	        		case 5: {
+ 	        		case Index.VIEW_STATE_CLOSED: {
 
  	        			// Sets GONE directly, whereas hideView(3) leaves the hiding to
  	        			// wheel_choice_view.hideView.
@@ -1191,17 +1191,17 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        }; break;
  	        
  	       // Choose Card Expiration Month
- 	       case 5: {
+ 	       case Index.CARD_EXPIRATION_MONTH_CMD: {
  	        	// Wheel ids 4 and 5 come back through getRequestedData and select month or year in
  	        	// viewResultAction.
- 	        	wheel_choice_view.openWheelChoiceView(4, "", 0);
- 	        	showView(3);
+ 	        	wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_MONTH, "", 0);
+ 	        	showView(Index.WHEEL_ACTION_CMD);
  	        }; break;
          
  	       // Choose Card Expiration Year
- 	       case 6: {
- 	        	wheel_choice_view.openWheelChoiceView(5, "", 0);
- 	        	showView(3);
+ 	       case Index.CARD_EXPIRATION_YEAR_CMD: {
+ 	        	wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_YEAR, "", 0);
+ 	        	showView(Index.WHEEL_ACTION_CMD);
  	        }; break;
 		}
     }
@@ -1365,7 +1365,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		switch(view) {
 
 			// Wheel Choice View
-			case 3: {
+			case Index.WHEEL_ACTION_CMD: {
 				wheel_choice_view.setVisibility(View.VISIBLE);
 				wheel_choice_view.showView();
 			}; break;
@@ -1377,7 +1377,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		switch(view) {
 
 			// Wheel Choice View
-			case 3: {
+			case Index.WHEEL_ACTION_CMD: {
 				wheel_choice_view.hideView();
 			}; break;
 		}
@@ -1389,26 +1389,26 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		// data_1 is read from the message only when what is 3; otherwise it stays null.
 		String data_1 = null;
 		
-		if(msg.what == 3) {
+		if(msg.what == Index.WHEEL_ACTION_CMD) {
 			
 			// Retrieve Message from Wheel Choice View
 			data_1 = msg.getData().getString("res_1");
 
 			// Hide Wheel Choice View
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		} 
 		
 		switch(data_requested) {
 		
 		// Card Expiration Month
-		case 4: {
+		case WheelChoiceView.SELECTION_EXPIRATION_MONTH: {
 			
 			manual_card_form.setCardExpirationMonth(data_1, true);
 			
 		}; break;
 		
 		// Card Expiration Year
-		case 5: {
+		case WheelChoiceView.SELECTION_EXPIRATION_YEAR: {
 			
 			// Keeps the last two characters, so "1234" becomes "34". Shorter values pass
 			// unchanged.
@@ -1694,7 +1694,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			mQuickAction.dismiss();
 		} else if (wheel_choice_view.getVisibility() == View.VISIBLE) {
             
-            hideView(3);
+            hideView(Index.WHEEL_ACTION_CMD);
     	} else if (cart_area.getVisibility() == View.VISIBLE) {
 			
 			showNewItemLayout();

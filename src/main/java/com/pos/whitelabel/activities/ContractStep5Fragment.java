@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pos.secureswype.R;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.view.ManualTransactionView;
 
 import java.util.Locale;
@@ -72,7 +73,7 @@ public class ContractStep5Fragment extends Fragment{
 		manual_card_form = (ManualTransactionView) v.findViewById(R.id.manual_card_form);
 		// mViewHandler is a field initializer, so it already exists when onCreateView hands it to
 		// the card form.
-		manual_card_form.initView(myActivity, mViewHandler, 1, false);
+		manual_card_form.initView(myActivity, mViewHandler, ManualTransactionView.TYPE_CONTRACT, false);
 		
 		contract_step_title.setText(label.toUpperCase(Locale.getDefault()));
 		contract_step_5_form_area.setScrollbarFadingEnabled(false);
@@ -90,13 +91,13 @@ public class ContractStep5Fragment extends Fragment{
 			 // fragment, so messages run on that thread. Codes not listed are ignored.
 			 switch (msg.what){
 			
-			 	case 4:
+			 	case Index.CARD_NUMBER_CMD:
 			 		uiCallbackStep5.onCardNumberChangeFocus();
 		            break;
-		         case 5:
+		         case Index.CARD_EXPIRATION_MONTH_CMD:
 		        	uiCallbackStep5.onCardExpirationMonthClicked();
 			        break;
-			     case 6:
+			     case Index.CARD_EXPIRATION_YEAR_CMD:
 			     	uiCallbackStep5.onCardExpirationYearClicked();
 				    break;	
 		     }	

@@ -78,17 +78,17 @@ import java.util.Locale;
 
 			switch(msg.what) {
 			// Wheel choice view events
-			case 3:
+			case Index.WHEEL_ACTION_CMD:
 				switch(msg.arg2) {
-				case 1:
-					hideView(3);
+				case Index.VIEW_STATE_CLOSE_ACTION:
+					hideView(Index.WHEEL_ACTION_CMD);
 					break;
-				case 2:
+				case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT:
 					// The wheel's requested-data code (4 month, 5 year, set when it was opened)
 					// decides which form field gets the picked value.
 					viewResultAction(msg, wheel_choice_view.getRequestedData());
 					break;
-				case 5:
+				case Index.VIEW_STATE_CLOSED:
 					// hideView(3) only asks the wheel to hide itself; the view becomes GONE here,
 					// and back and home check that visibility.
 					wheel_choice_view.setVisibility(View.GONE);
@@ -96,14 +96,14 @@ import java.util.Locale;
 				}
 				break;
 			// Expiration month picker requested
-			case 5:
-				wheel_choice_view.openWheelChoiceView(4, "", 0);
-				showView(3);
+			case Index.CARD_EXPIRATION_MONTH_CMD:
+				wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_MONTH, "", 0);
+				showView(Index.WHEEL_ACTION_CMD);
 				break;
 			// Expiration year picker requested
-			case 6:
-				wheel_choice_view.openWheelChoiceView(5, "", 0);
-				showView(3);
+			case Index.CARD_EXPIRATION_YEAR_CMD:
+				wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_YEAR, "", 0);
+				showView(Index.WHEEL_ACTION_CMD);
 				break;
 			}
 		}
@@ -218,7 +218,7 @@ import java.util.Locale;
 		manual_card_form_area = (ScrollView) findViewById(R.id.manual_card_form_area);
 		manual_card_form_area.setScrollbarFadingEnabled(false);
 		manual_card_form = (ManualTransactionView) findViewById(R.id.manual_card_form);
-		manual_card_form.initView(this, mViewHandler, 0, true);
+		manual_card_form.initView(this, mViewHandler, ManualTransactionView.TYPE_TRANSACTION, true);
 		wheel_choice_view = (WheelChoiceView) findViewById(R.id.wheel_choice_view);
 		wheel_choice_view.initView(mViewHandler);
 		wheel_choice_view.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ import java.util.Locale;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (wheel_choice_view.getVisibility()==View.VISIBLE) {
-				hideView(3);
+				hideView(Index.WHEEL_ACTION_CMD);
 			}
 			else {
 				// Put the held transaction back into the shared field before leaving so the caller
@@ -344,7 +344,7 @@ import java.util.Locale;
 	// Only 3 (the wheel picker) is handled; other values do nothing.
 	public void showView(int messageWhat) {
 		switch(messageWhat) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.setVisibility(View.VISIBLE);
 			wheel_choice_view.showView();
 			break;
@@ -352,7 +352,7 @@ import java.util.Locale;
 	}
 	public void hideView(int messageWhat) {
 		switch(messageWhat) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.hideView();
 			break;
 		}
@@ -363,19 +363,19 @@ import java.util.Locale;
 		String data_1 = null;
 
 		// data_1 is filled only for what 3, which is the only value mViewHandler passes in.
-		if (msg.what==3) {
+		if (msg.what==Index.WHEEL_ACTION_CMD) {
 			data_1 = msg.getData().getString("res_1");
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		}
 
 		switch(data_requested) {
 
 		// Expiration month
-		case 4:
+		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
 			manual_card_form.setCardExpirationMonth(data_1,true);
 			break;
 		// Expiration year, keeping only the last two digits
-		case 5:
+		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			// Keeps the last two characters, so a four-character value becomes its final two;
 			// shorter values pass through unchanged.
 			if (data_1.length()>=2) data_1 = data_1.substring(data_1.length()-2, data_1.length());
@@ -557,7 +557,7 @@ import java.util.Locale;
 	public void onBackPressed() {
 		// An open wheel picker is closed first; only a second back press leaves with result 6.
 		if (wheel_choice_view.getVisibility()==View.VISIBLE) {
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		}
 		else {
 			MyApplication.myTransaction = mTransaction;

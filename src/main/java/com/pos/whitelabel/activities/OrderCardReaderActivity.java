@@ -338,7 +338,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		card_reader_order_form_area = (ScrollView) findViewById(R.id.card_reader_order_form_area);
 		
 		manual_card_form = (ManualTransactionView) findViewById(R.id.manual_card_form);
-		manual_card_form.initView(this, mViewHandler, 0, true);
+		manual_card_form.initView(this, mViewHandler, ManualTransactionView.TYPE_TRANSACTION, true);
 		
 		wheel_choice_view = (WheelChoiceView) findViewById(R.id.wheel_choice_view);
 		wheel_choice_view.initView(mViewHandler);
@@ -690,7 +690,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 	
 	public void showView(int forView) {
 		switch (forView) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.setVisibility(View.VISIBLE);
 			wheel_choice_view.showView();
 			
@@ -706,7 +706,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 	public void hideView(int forView) {
 		switch (forView) {
 		
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.hideView();
 			
 			break;
@@ -722,21 +722,21 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		
 		// The chosen value is read only from a what=3 message; for any other message data_1 stays
 		// null.
-		if (msg.what == 3) {
+		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			Bundle data = msg.getData();
 			data_1 = data.getString("res_1");
 			
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		}
 		
 		switch (data_requested) {
-		case 4:
+		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
 			
 			manual_card_form.setCardExpirationMonth(data_1, true);
 			
 			break;
 			
-		case 5:
+		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			
 			// Keep only the last two digits of the year
 			if (data_1.length() >= 2) {
@@ -756,46 +756,45 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 	private final Handler mViewHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			final int FORM_VIEW = msg.what;
 			
-			switch (FORM_VIEW) {
+			switch (msg.what) {
 			// Form requests 5 and 6 open the wheel with requested-data codes 4 and 5. Those codes
 			// come back through getRequestedData, and viewResultAction sorts them into expiration
 			// month or year.
-			case 5:
+			case Index.CARD_EXPIRATION_MONTH_CMD:
 				
-				wheel_choice_view.openWheelChoiceView(4, "", 0);
+				wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_MONTH, "", 0);
 				
-				showView(3);
-				
-				break;
-				
-			case 6:
-				
-				wheel_choice_view.openWheelChoiceView(5, "", 0);
-				
-				showView(3);
+				showView(Index.WHEEL_ACTION_CMD);
 				
 				break;
 				
-			case 3:
+			case Index.CARD_EXPIRATION_YEAR_CMD:
+				
+				wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_YEAR, "", 0);
+				
+				showView(Index.WHEEL_ACTION_CMD);
+				
+				break;
+				
+			case Index.WHEEL_ACTION_CMD:
 				
 				// On a wheel message, arg2 selects the outcome: 1 only hides the wheel, 2 delivers
 				// a chosen value, 5 removes the wheel from the layout.
 				switch (msg.arg2) {
-				case 1:
+				case Index.VIEW_STATE_CLOSE_ACTION:
 					
-					hideView(3);
+					hideView(Index.WHEEL_ACTION_CMD);
 					
 					break;
 					
-				case 2:
+				case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT:
 					
 					viewResultAction(msg, wheel_choice_view.getRequestedData());
 					
 					break;
 					
-				case 5:
+				case Index.VIEW_STATE_CLOSED:
 					
 					wheel_choice_view.setVisibility(View.GONE);
 					

@@ -286,8 +286,8 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			    	  inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			  			// Request code 7 comes back from getRequestedData and is matched in
 			  			// viewResultAction to fill the audio reader field.
-			  			wheel_choice_view.openWheelChoiceView(7, "", 0);
-						showView(3);
+			  			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_AUDIO, "", 0);
+						showView(Index.WHEEL_ACTION_CMD);
 			      }
 			  }
 		});
@@ -299,8 +299,8 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			    	  inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			  			// Request code 6 is matched in viewResultAction to fill the bluetooth
 			  			// reader field.
-			  			wheel_choice_view.openWheelChoiceView(6, "", 0);
-						showView(3);
+			  			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_BT, "", 0);
+						showView(Index.WHEEL_ACTION_CMD);
 			      }
 			  }
 		});
@@ -389,13 +389,13 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	    }
 	   	else if (v == card_reader_audio) {
 	    	inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
-			wheel_choice_view.openWheelChoiceView(7, "", 0);
-			showView(3);
+			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_AUDIO, "", 0);
+			showView(Index.WHEEL_ACTION_CMD);
 	    }	   
 	   	else if (v == card_reader_bluetooth) {
 	    	inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
-			wheel_choice_view.openWheelChoiceView(6, "", 0);
-			showView(3);
+			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_BT, "", 0);
+			showView(Index.WHEEL_ACTION_CMD);
 	    }	   
 	   	else if (v == card_reader_bluetooth_address) {
 	    	inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
@@ -415,7 +415,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		case android.R.id.home:
 			// While the wheel is showing, home-up closes it instead of leaving the activity.
 			if (wheel_choice_view.getVisibility() == View.VISIBLE) {
-				hideView(3);				
+				hideView(Index.WHEEL_ACTION_CMD);				
 			} else {
 				leaveActivity();
 			}
@@ -429,7 +429,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	
     public void showView(int view){
 		switch (view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.setVisibility(View.VISIBLE);
 			wheel_choice_view.showView();
 			break;			
@@ -441,7 +441,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	
 	public void hideView(int view){
 		switch (view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			// This only calls the wheel's own hideView. The wheel stays VISIBLE until the handler
 			// receives arg2 5, and the back and home checks depend on that.
 			wheel_choice_view.hideView();
@@ -458,19 +458,19 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case Index.WHEEL_ACTION_CMD:
 				switch (msg.arg2) {
-                    case 1:
-                        hideView(3);
+                    case Index.VIEW_STATE_CLOSE_ACTION:
+                        hideView(Index.WHEEL_ACTION_CMD);
                         break;
 
-                    case 2: {
+                    case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT: {
                         int data_requested = wheel_choice_view.getRequestedData();
                         viewResultAction(msg, data_requested);
                         break;
                     }
 
-                    case 5:
+                    case Index.VIEW_STATE_CLOSED:
 						wheel_choice_view.setVisibility(View.GONE);
 						break;
 
@@ -486,17 +486,17 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 
 	public void viewResultAction(Message msg, int data_requested) {
 		int wheel_pos = 0;
-		if (msg.what == 3) {
+		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			// Positions 0 to 2 fill the field; any other position leaves the text unchanged, but
 			// the icon is still refreshed.
 			wheel_pos = msg.getData().getInt("wheel_pos");
-			hideView(3);			
+			hideView(Index.WHEEL_ACTION_CMD);			
 		}
 
 		switch (data_requested) {
 
 					
-		case 7:
+		case WheelChoiceView.SELECTION_CARD_READER_AUDIO:
 			switch (wheel_pos) {					
 			case 0:
 				card_reader_audio.setText("None");
@@ -511,7 +511,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			updateCardReaderAudioState();
 			break;
 
-		case 6:
+		case WheelChoiceView.SELECTION_CARD_READER_BT:
 			switch (wheel_pos) {					
 			case 0:
 				card_reader_bluetooth.setText("None");
@@ -638,7 +638,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	public void onBackPressed() {
 		// Back behaves like home-up: it closes the wheel first, then leaves only if authorized.
 		if (wheel_choice_view.getVisibility() == View.VISIBLE) {
-			hideView(3);				
+			hideView(Index.WHEEL_ACTION_CMD);				
 		} else {
 			leaveActivity();
 		}

@@ -45,6 +45,7 @@ import com.elvero.lib.ProcessingProvider;
 import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.data.ContractEntry;
@@ -846,20 +847,20 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	@Override
 	public void onStateClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(1, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_STATE, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onMerchantCategoryClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(2, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_MERCHANT_CATEGORY, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onMerchantTypeClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(3, "", merchantCategoryInd);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_MERCHANT_TYPE, "", merchantCategoryInd);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onCardNumberChangeFocus() {
@@ -897,14 +898,14 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	@Override
 	public void onCardExpirationMonthClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(4, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_MONTH, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onCardExpirationYearClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(5, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_YEAR, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onValidateContractClicked() {
@@ -1256,39 +1257,39 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		String data_1 = null;
 		int wheel_pos = 0;
 		
-		if (msg.what == 3) {
+		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			// -- RECEIVED INFORMATION FROM WHEEL VIEW --
 			data_1 = msg.getData().getString("res_1");
 			wheel_pos = msg.getData().getInt("wheel_pos");
 			// Hiding only starts the wheel's hide; the view is set to GONE later, when the wheel
 			// reports that it is hidden (arg2 5).
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		}
 		switch(data_requested) {
-		case 1:
+		case WheelChoiceView.SELECTION_STATE:
 			// State
 			ContractStep3Fragment frag_account_details = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
 			frag_account_details.setState(data_1, true);
 			break;
-		case 2:
+		case WheelChoiceView.SELECTION_MERCHANT_CATEGORY:
 			// Merchant Category
 			merchantCategoryInd = wheel_pos;
 			ContractStep3Fragment frag_account_details_2 = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
 			frag_account_details_2.setMerchantCategory(data_1, true);
 			break;
-		case 3:
+		case WheelChoiceView.SELECTION_MERCHANT_TYPE:
 			// Merchant Type
 			merchantTypeInd = wheel_pos;
 			updateMerchantCode();
 			ContractStep3Fragment frag_account_details_3 = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
 			frag_account_details_3.setMerchantType(data_1);
 			break;
-		case 4:
+		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
 			// Card Expiration Month
 			ContractStep5Fragment frag_credit_card_information_2 = (ContractStep5Fragment)contractAdapter.getItem(PAGE_CREDIT_CARD_INFORMATION);
 			frag_credit_card_information_2.setContractExpirationMonth(data_1, true);
 			break;
-		case 5:
+		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			// Card Expiration Year, keep the last two digits
 			ContractStep5Fragment frag_credit_card_information_3 = (ContractStep5Fragment)contractAdapter.getItem(PAGE_CREDIT_CARD_INFORMATION);
 			// A four-digit entry such as "1234" is stored as "34". Entries shorter than 2
@@ -1350,7 +1351,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	
 	public void showView(int view) {
 		switch(view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			// Wheel Choice View
 			wheel_choice_view.setVisibility(View.VISIBLE);
 			wheel_choice_view.showView();
@@ -1358,7 +1359,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	}
 	public void hideView(int view) {
 		switch(view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			// Wheel Choice View
 			wheel_choice_view.hideView();
 		}
@@ -1369,18 +1370,18 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
         @Override
         public void handleMessage(Message msg) {       	
         	switch (msg.what) {
-        	case 3:
+        	case Index.WHEEL_ACTION_CMD:
         		// Message from Wheel Choice View
         		switch (msg.arg2) {
-        		case 1:
+        		case Index.VIEW_STATE_CLOSE_ACTION:
         			// Cancel Wheel Choice View
-        			hideView(3);
+        			hideView(Index.WHEEL_ACTION_CMD);
         			break;
-        		case 2:
+        		case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT:
         			// View Result Wheel Choice View
         			viewResultAction(msg, wheel_choice_view.getRequestedData());
         			break;
-        		case 5:
+        		case Index.VIEW_STATE_CLOSED:
         			// Wheel Choice View hidden
         			wheel_choice_view.setVisibility(View.GONE);
         			break;
