@@ -161,7 +161,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		setSlidingActionBarEnabled(false);
 
 		menuView = new CartMenuView(mContext, mInflater, 0);
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		
 		setSupportProgressBarIndeterminateVisibility(false);
 
@@ -515,7 +515,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			switch (msg.what) {
 
 			// menu action
-			case 1:
+			case Index.MENU_ACTION_CMD:
 				if (getSlidingMenu().isMenuShowing()) {
 					getSlidingMenu().toggle();
 				}
@@ -523,31 +523,31 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				// Each child activity is started with request code 1 after all Bluetooth
 				// connections are stopped.
 				switch (msg.arg1) {
-				case 2:
+				case Index.MENU_ACTION_CART:
 					showCartLayout();
 					break;
-				case 3:
+				case Index.MENU_ACTION_ADD_ITEM:
 					showNewItemLayout();
 					break;
-				case 4:
+				case Index.MENU_ACTION_MANUAL_CARD:
 					showManualCardLayout();
 					break;
-				case 5:
+				case Index.MENU_ACTION_HISTORY:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent hist = new Intent(CartActivity.this, HistoryActivity.class);
 					startActivityForResult(hist, 1);
 					break;
-				case 6:
+				case Index.MENU_ACTION_SETTINGS:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent settings = new Intent(CartActivity.this, SettingsActivity.class);
 					startActivityForResult(settings, 1);
 					break;
-				case 7:
+				case Index.MENU_ACTION_ACCOUNT:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent account = new Intent(CartActivity.this, AccountActivity.class);
 					startActivityForResult(account, 1);
 					break;
-				case 8:
+				case Index.MENU_ACTION_CONTACT:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent contact = new Intent(CartActivity.this, ContactActivity.class);
 					startActivityForResult(contact, 1);
@@ -556,7 +556,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				break;
 				
 			 // keyboard action
-			 case 2:
+			 case Index.KEYBOARD_NUM_ACTION_CMD:
 				 if (getSlidingMenu().isMenuShowing()) {
 						getSlidingMenu().toggle();
 				 }
@@ -564,10 +564,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				 // arg1 0 is a short press and 1 a long press. arg2 carries the key, with -1 as
 				 // delete.
 				 switch(msg.arg1) {
-				 case 0:
+				 case Index.KEYBOARD_ACTION_SHORT:
 					 keyboardActionShort(msg.arg2);
 					 break;
-				 case 1:
+				 case Index.KEYBOARD_ACTION_LONG:
 					 keyboardActionLong(msg.arg2);
 					 break;
 				 }
@@ -713,7 +713,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	// Resets the side menu to mode 1 and restores the add button, which the cart and saved-list
 	// layouts hide.
 	public void showNewItemLayout() {
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		new_item_area.setVisibility(View.VISIBLE);
@@ -724,7 +724,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	}
 	
 	public void showSavedItemLayout() {
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		new_item_area.setVisibility(View.GONE);
@@ -736,7 +736,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	// Rebuilds the adapter before showing the cart so that deletions and a replaced transaction
 	// are shown.
 	public void showCartLayout() {
-		menuView.initView(mViewHandler, 2);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_CART);
 		updateAdapterCard();
 		add_item_area.setVisibility(View.GONE);
 		cart_area.setVisibility(View.VISIBLE);

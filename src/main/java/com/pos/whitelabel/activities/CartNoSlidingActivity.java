@@ -324,7 +324,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		cart_empty_label = (TextView) this.findViewById(R.id.cart_empty_label);
 		menu_area = (CartMenuView) this.findViewById(R.id.menu_area);
 		// The menu reports taps to mViewHandler as messages with what 1.
-		menu_area.initView(mViewHandler, 1);
+		menu_area.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		menu_area.setVisibility(View.GONE);
 	}
 
@@ -619,34 +619,34 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				mQuickAction.dismiss();
 			}
 			switch (msg.what) {
-				case 2: // Keyboard
+				case Index.KEYBOARD_NUM_ACTION_CMD: // Keyboard
 					switch (msg.arg1) {
-						case 0: // Short click
+						case Index.KEYBOARD_ACTION_SHORT: // Short click
 							keyboardActionShort(msg.arg2);
 							break;
-						case 1: // Long click
+						case Index.KEYBOARD_ACTION_LONG: // Long click
 							keyboardActionLong(msg.arg2);
 							break;
 						default:
 							break;
 					}
 					break;
-				case 1: // Menu
+				case Index.MENU_ACTION_CMD: // Menu
 					switch (msg.arg1) {
-						case 0: // Back from menu to keyboard
+						case Index.MENU_ACTION_CLOSE_MENU: // Back from menu to keyboard
 							menu_area.setVisibility(View.GONE);
 							main_area.setVisibility(View.VISIBLE);
 							break;
-						case 2: // Cart
+						case Index.MENU_ACTION_CART: // Cart
 							showCartLayout();
 							break;
-						case 3: // New item
+						case Index.MENU_ACTION_ADD_ITEM: // New item
 							showNewItemLayout();
 							break;
-						case 4: // Manual entry
+						case Index.MENU_ACTION_MANUAL_CARD: // Manual entry
 							showManualCardLayout();
 							break;
-						case 5: // History
+						case Index.MENU_ACTION_HISTORY: // History
 							showNewItem();
 							// Bluetooth connections are stopped before another screen opens;
 							// onResume reconnects on return.
@@ -654,19 +654,19 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 							Intent intent = new Intent(CartNoSlidingActivity.this, HistoryActivity.class);
 				    		CartNoSlidingActivity.this.startActivityForResult(intent, 1);
 							break;
-						case 6: // Settings
+						case Index.MENU_ACTION_SETTINGS: // Settings
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent2 = new Intent(CartNoSlidingActivity.this, SettingsActivity.class);
 				    		CartNoSlidingActivity.this.startActivityForResult(intent2, 1);
 							break;
-						case 7: // Account
+						case Index.MENU_ACTION_ACCOUNT: // Account
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent3 = new Intent(CartNoSlidingActivity.this, AccountActivity.class);
 				    		CartNoSlidingActivity.this.startActivityForResult(intent3, 1);
 							break;
-						case 8: // Contact
+						case Index.MENU_ACTION_CONTACT: // Contact
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent4 = new Intent(CartNoSlidingActivity.this, ContactActivity.class);

@@ -158,7 +158,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		setBehindContentView(R.layout.activity_cart_with_manual);
 		setSlidingActionBarEnabled(false);
 		menuView = new CartMenuView(mContext, mInflater, 0); 
-		menuView.initView(mViewHandler, 1); 
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR); 
 
 		// Setup ActionBar
 		setSupportProgressBarIndeterminateVisibility(false);
@@ -660,7 +660,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		
 		// The second initView argument differs per layout: 1 for item entry and the saved list, 2
 		// for the cart, and 4 for manual card entry.
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		manual_card_area.setVisibility(View.GONE);
@@ -675,7 +675,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	
 	public void showSavedItemLayout() {
 		
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		manual_card_area.setVisibility(View.GONE);
@@ -689,7 +689,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	
 	public void showCartLayout() {
 		
-		menuView.initView(mViewHandler, 2);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_CART);
 		updateAdapterCard();
 		add_item_area.setVisibility(View.GONE);
 		cart_area.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			Toast.makeText(mContext, "The cart is empty!", Toast.LENGTH_LONG).show();
 		} else {
 		
-			menuView.initView(mViewHandler, 4);
+			menuView.initView(mViewHandler, Index.MENU_ACTION_MANUAL_CARD);
 			
 			manual_card_form.clearManualCardEntry();
 			
@@ -1087,7 +1087,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
         	switch(msg.what) {
  	        	
  	        	// Main Menu
- 	        	case 1: {
+ 	        	case Index.MENU_ACTION_CMD: {
  	        	
  	        		if(getSlidingMenu().isMenuShowing()) {
  	        			getSlidingMenu().toggle();
@@ -1095,19 +1095,19 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        		
  	        		switch(msg.arg1) {
 	        		
-	        		case 2: {
+	        		case Index.MENU_ACTION_CART: {
 	        			showCartLayout();
 	        		}; break;
 	        		
-	        		case 3: {
+	        		case Index.MENU_ACTION_ADD_ITEM: {
 	        			showNewItemLayout();
 	        		}; break;
 	        		
-	        		case 4: {
+	        		case Index.MENU_ACTION_MANUAL_CARD: {
 	        			showManualCardLayout();
 	        		}; break;
 	        		
-	        		case 5: {
+	        		case Index.MENU_ACTION_HISTORY: {
 	        			
 	        			// Bluetooth connections are stopped before another screen opens. All of
 	        			// these use request code 1, so their result codes are handled in
@@ -1118,7 +1118,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			startActivityForResult(intent, 1);
 	        		}; break;
 	        		
-	        		case 6: {
+	        		case Index.MENU_ACTION_SETTINGS: {
 	        			
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
@@ -1126,7 +1126,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			startActivityForResult(intent, 1);
 	        		}; break;
 	        		
-	        		case 7: {
+	        		case Index.MENU_ACTION_ACCOUNT: {
 	        			
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
@@ -1134,7 +1134,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			startActivityForResult(intent, 1);
 	        		}; break;
 	        		
-	        		case 8: {
+	        		case Index.MENU_ACTION_CONTACT: {
 	        			
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
@@ -1145,7 +1145,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        }; break;
         	
         	// Numeric Keyboard
-        	case 2: {
+        	case Index.KEYBOARD_NUM_ACTION_CMD: {
  	        		
  	        		if(getSlidingMenu().isMenuShowing()) {
  	        			getSlidingMenu().toggle();
@@ -1153,8 +1153,8 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        		
  	        		switch(msg.arg1) {
  	        		
- 	        		case 0: 	keyboardActionShort(msg.arg2); break;
- 	        		case 1: 	keyboardActionLong(msg.arg2); break;
+ 	        		case Index.KEYBOARD_ACTION_SHORT: 	keyboardActionShort(msg.arg2); break;
+ 	        		case Index.KEYBOARD_ACTION_LONG: 	keyboardActionLong(msg.arg2); break;
  	        		}
  	        	
  	        }; break;
