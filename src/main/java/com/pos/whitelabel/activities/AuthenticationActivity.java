@@ -44,6 +44,7 @@ import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.data.EmailManager;
 import com.pos.whitelabel.res.util.AppPreferences;
+import com.pos.whitelabel.server.OLDServer;
 import com.pos.whitelabel.server.OLDServerCommunication;
 
 import java.util.Locale;
@@ -440,13 +441,13 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				// Authentication started
-				case -1200:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_START:
 					setAuthorizedActionBar(false);
 					loading_area.setVisibility(View.VISIBLE);
 					loading_anim.start();
 			        break;
 				// Authentication accepted
-				case -1202:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_APPROVED:
 					loading_area.setVisibility(View.GONE);
 					loading_anim.stop();
 					setAuthorizedActionBar(true);
@@ -460,7 +461,7 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 					}
 					break;  
 				// Authentication failed
-				case -1201:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_FAILED:
 					loading_area.setVisibility(View.GONE);
 					loading_anim.stop();
 					setAuthorizedActionBar(true);
@@ -470,7 +471,7 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 					authenticationRefused();
 					break;
 				// Authentication declined
-				case -1203:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_DECLINED:
 					loading_area.setVisibility(View.GONE);
 					loading_anim.stop();
 					setAuthorizedActionBar(true);

@@ -116,12 +116,12 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
 
 	        switch (msg.what) {
 	        
-	        case 10:
+	        case Index.REQUEST_TURN_BLUETOOTH_ON:
 	        	Logging.writeLogDebug(MyApplication.d, "Bluetooth Adapter", "Turn ON 2");
 				turnBluetoothOn();
 	        	break;
 	        	
-	        case 11:
+	        case Index.REQUEST_TURN_BLUETOOTH_OFF:
 	    		Logging.writeLogDebug(MyApplication.d, "Bluetooth Adapter", "Turn OFF 4");
 	    		turnBluetoothOff();
 	        	break;
@@ -250,7 +250,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
  		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             displayPairedDevices();
         } else if (mBluetoothAdapter != null) {
-   		 	mBluetoothHandler.obtainMessage(10).sendToTarget();	
+   		 	mBluetoothHandler.obtainMessage(Index.REQUEST_TURN_BLUETOOTH_ON).sendToTarget();	
    	 	}
 
     }
@@ -398,7 +398,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     public void leaveActivity() {
 
     	if (isAuthorizedAction()) {
-    	 	mBluetoothHandler.obtainMessage(11).sendToTarget();
+    	 	mBluetoothHandler.obtainMessage(Index.REQUEST_TURN_BLUETOOTH_OFF).sendToTarget();
         	finish();
     	} 
 

@@ -77,7 +77,7 @@ public class ResultActivity extends SherlockActivity implements View.OnClickList
 	// negative (5).
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 71 && msg.arg2 == DialogManager.DIALOG_CLEAR_CART) {
+			if (msg.what == Index.DIALOG_RESPONSE_KEY && msg.arg2 == DialogManager.DIALOG_CLEAR_CART) {
 				leaveActivity(msg.arg1 == DialogManager.POSITIVE_KEY ? Index.REQUEST_RESULT_KEEP_TRANSACTION : Index.REQUEST_RESULT_NEW_TRANSACTION);
 			}
 		}

@@ -1399,7 +1399,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 			// check, and 17 and 18 end it. Both end cases hide the loading view and re-enable
 			// actions before reporting the result.
 			switch(intent.getExtras().getInt("dialie_action")) {
-			case 16:
+			case ProcessingProvider.SERVER_BIN_CONTROL_STARTED:
 				// BIN control in progress
 				setAuthorizedAction(false);
 				// Loading View
@@ -1407,7 +1407,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 				loading_label.setText("Card Verification..");
 				loading_anim.start();
 		   		break;
-			case 18:
+			case ProcessingProvider.SERVER_BIN_CONTROL_SUCCEED:
 				// BIN control succeeded
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();
@@ -1421,7 +1421,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 				String card_category = intent.getExtras().getString("card_category");
 		    	binControlSucceed(bin, brand, sub_brand, country_code, bank, card_type, card_category);
 				break;
-			case 17:
+			case ProcessingProvider.SERVER_BIN_CONTROL_FAILED:
 				// BIN control failed
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();

@@ -94,17 +94,17 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			switch (msg.what) {
 
 			// dialog response
-			case 71:
+			case Index.DIALOG_RESPONSE_KEY:
 				switch(msg.arg1) {				
-				case 1: // positive
+				case DialogManager.POSITIVE_KEY: // positive
 					dialogResponsePositive(msg.arg2);				
 					break;
 				
-				case 2: // negative
+				case DialogManager.NEGATIVE_KEY: // negative
 					dialogResponseNegative(msg.arg2);				
 					break;
 				
-				case 3: // neutral
+				case DialogManager.NEUTRAL_KEY: // neutral
 					dialogResponseNeutral(msg.arg2);
 					break;
 				}
@@ -212,7 +212,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			switch (serverResponse) {
 			
 			// on init step
-			case 1:
+			case ProcessingProvider.SERVER_PROCESSING_STARTED:
 				
 				// Locks clear and leave while the provider works. Cases 2 to 4 unlock before
 				// acting on the result.
@@ -222,11 +222,11 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				
 				int step = intent.getExtras().getInt("step");			
 				
-				if(step == 1) {					
+				if(step == ProcessingProvider.STEP_INIT_1) {					
 					loading_label.setText("Initialization\nStep 1..");
-				} else if(step == 2) {
+				} else if(step == ProcessingProvider.STEP_INIT_2) {
 					loading_label.setText("Initialization\nStep 2..");
-				} else if(step == 3) {
+				} else if(step == ProcessingProvider.STEP_EXCHANGE) {
 					// Step 3 replaces the generic label with the card number from the transaction
 					// and the formatted total.
 					loading_label.setText("Processing Card " +
@@ -237,7 +237,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				break;
 			
 			// on failed
-			case 2:	
+			case ProcessingProvider.SERVER_PROCESSING_FAILED:	
 				
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();
@@ -251,7 +251,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				break;
 			
 			// on processing succeed
-			case 3:
+			case ProcessingProvider.SERVER_PROCESSING_APPROVED:
 				
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();				
@@ -268,7 +268,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				break;
 			
 			// on response without approval
-			case 4:
+			case ProcessingProvider.SERVER_PROCESSING_DECLINED:
 				
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();				
@@ -321,7 +321,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		total_label = (TextView)findViewById(R.id.total_label);
 		
 		// With screen size 1 the total is hidden; setupLabels still sets its text.
-		if(AppPreferences.getScreenSize(mContext) == 1)
+		if(AppPreferences.getScreenSize(mContext) == Index.SCREEN_SIZE_SMALL)
 			total_label.setVisibility(View.GONE);
 		
 		card_label = (TextView)findViewById(R.id.card_label);
@@ -420,15 +420,15 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		// Payment type 3 is manual entry, 2 swiped encrypted and 1 swiped non-encrypted. Any other
 		// value starts nothing and leaves the screen unlocked. This class passes true only for the
 		// retry after a confirmed duplicate.
-		if(mTransaction.getPaymentType() == 3) {
+		if(mTransaction.getPaymentType() == Transaction.PAYMENT_TYPE_MANUAL_NON_ENCRYPTED) {
 			// manual
 				processManualNonEncrypted(usePrivativeProcessing);
 			
-		} else if(mTransaction.getPaymentType() == 2) {
+		} else if(mTransaction.getPaymentType() == Transaction.PAYMENT_TYPE_SWIPED_ENCRYPTED) {
 			// swiped
 				processSwipedEncrypted(usePrivativeProcessing);
 			
-		} else if(mTransaction.getPaymentType() == 1) {
+		} else if(mTransaction.getPaymentType() == Transaction.PAYMENT_TYPE_SWIPED_NON_ENCRYPTED) {
 			// non encrypted
 				processSwipedNonEncrypted(usePrivativeProcessing);			
 		}
@@ -480,18 +480,18 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		// A duplicate takes two positive answers before it is resubmitted. Dialog 1 leads to
 		// dialog 2, and only dialog 2 resubmits with the flag set.
-		case 1:
+		case DialogManager.DIALOG_DUPLICATE_TRANSACTION:
 			// duplicated transaction, ask again
 			askAgain();
 			break;
 		
-		case 2:
+		case DialogManager.DIALOG_FORCE_TRANSACTION:
 			// start processing again
 			startProcessing(true);
 			break;
 		
 		// Stored provider data is cleared before the retry, which runs with the flag false.
-		case 3:
+		case DialogManager.DIALOG_CLEAR_KEY_TRANSACTION:
 		
 			// clear provider data
 			ProcessingProvider.clearData(mContext);						
@@ -501,7 +501,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		// Leave request. Positive finishes with result 6, negative (in dialogResponseNegative)
 		// with 5. Both are dropped while processing is locked.
-		case 4:
+		case DialogManager.DIALOG_CLEAR_CART:
 			leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 			break;
 		}
@@ -511,7 +511,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		switch(action_id) {
 		
-		case 4:
+		case DialogManager.DIALOG_CLEAR_CART:
 			leaveActivity(Index.REQUEST_RESULT_NEW_TRANSACTION);
 			break;
 		}
@@ -527,9 +527,9 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		// Only steps 1 and 2 add a suffix. For example, step 2, error "Timeout", code 4 gives
 		// "<processing_failed> after step 2 - Timeout (Code: 4)".
-		if(step == 1) {
+		if(step == ProcessingProvider.STEP_INIT_1) {
 			error_info = " after step 1";
-		} else if(step == 2) {
+		} else if(step == ProcessingProvider.STEP_INIT_2) {
 			error_info = " after step 2";
 		}
 
@@ -537,7 +537,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		// retries.
 		if(code == 8 && error.equals("Key Error")) {
 			DialogManager.showDialog(mContext,
-					mHandler, 3,
+					mHandler, DialogManager.DIALOG_CLEAR_KEY_TRANSACTION,
 					null);
 		} else {
 			DialogManager.showDialog(mContext, 
@@ -601,7 +601,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 						"\nWould you like to proceed with the current transaction anyway?"; 
 			}
 				
-			DialogManager.showDialog(mContext, mHandler, 1, 
+			DialogManager.showDialog(mContext, mHandler, DialogManager.DIALOG_DUPLICATE_TRANSACTION, 
 					dialog_message);
 			 
 		} else {
@@ -619,7 +619,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 	public void askAgain() {
 		
 		DialogManager.showDialog(mContext, mHandler, 
-				2, null);		
+				DialogManager.DIALOG_FORCE_TRANSACTION, null);		
 	}
 
 	public void updateCardReaderAudioState() {
@@ -843,7 +843,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
     
     public void requestLeaveActivityReason() {
     	
-    	DialogManager.showDialog(mContext, mHandler, 4, null);    	
+    	DialogManager.showDialog(mContext, mHandler, DialogManager.DIALOG_CLEAR_CART, null);    	
     }
     
     public void leaveActivity(int resultCode) {
