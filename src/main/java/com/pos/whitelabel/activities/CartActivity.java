@@ -128,7 +128,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			} else if (actionId == 2) {
 				BluetoothDeviceService.stopAllConnection(true);
 			} else if (actionId == 3) {
-				BluetoothDeviceService.connectDevice(3);
+				BluetoothDeviceService.connectDevice(Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 			}
 		}
 	};
@@ -470,7 +470,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				// the no-description text.
 				if (currentItemAmount!=0) {
 					// The item is added with id 0L.
-					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(),currentItemAmount,0,0));
+					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(),currentItemAmount,Item.AMOUNT_TYPE_UNIT,Item.UNIT_TYPE_QUANTITY));
 					new_item_detail_name.setText("");
 					updateDisplayedCardAmount();
 				} else {

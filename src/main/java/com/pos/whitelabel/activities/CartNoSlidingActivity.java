@@ -391,7 +391,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				if (currentItemAmount != 0) { // Avoid blank items
 					// updateDisplayedCardAmount clears the typed amount and shows the new cart
 					// total.
-					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, 0, 0));
+					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));
 					new_item_detail_name.setText("");
 					updateDisplayedCardAmount();
 				} else {
@@ -427,7 +427,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				BluetoothDeviceService.stopAllConnection(true);
 			} else if (actionId == 3) {
 				// Connect
-				BluetoothDeviceService.connectDevice(3);
+				BluetoothDeviceService.connectDevice(Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 			} 
 		}
 	};

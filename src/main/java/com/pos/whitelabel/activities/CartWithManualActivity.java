@@ -511,7 +511,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				if (currentItemAmount != 0) {
 
 					// Store new item in Transaction
-					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, 0, 0));
+					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));
 					
 					new_item_detail_name.setText("");
 					
@@ -1461,7 +1461,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				
 			} else if (actionId == 3) {
 				
-				BluetoothDeviceService.connectDevice(3);
+				BluetoothDeviceService.connectDevice(Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 				
 			}
 		}

@@ -38,6 +38,8 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.elvero.lib.ProcessingProvider;
+import com.elvero.lib.Transaction;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.data.EmailManager;
@@ -633,21 +635,21 @@ public class HistoryActivity extends SherlockActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            	case 37:{
+            	case Index.REQUEST_LOCATION:{
             		int id = msg.getData().getInt("location_id");
             		String transId = msg.getData().getString("location_trans_id");
             		double latitude = msg.getData().getDouble("location_latitude");
             		double longitude = msg.getData().getDouble("location_longitude");
             		showTransactionMap(id,transId,latitude,longitude);
             	}break;
-            	case 36:{
+            	case Index.REQUEST_REFUND:{
             		int refundId = msg.getData().getInt("refund_id");
             		String refundTransId = msg.getData().getString("refund_trans_id");
             		int refundTransAmount = msg.getData().getInt("refund_amount");
             		int refundTransStatus = msg.getData().getInt("refund_status");
             		// Status 0 leads to the first-time refund prompt. Any other status shows the
             		// "already requested" prompt, and requestRefund sets status 1 after sending.
-            		if(refundTransStatus == 0){
+            		if(refundTransStatus == Transaction.STATUS_PROCEED){
             			requestRefundConfirmation(refundId,refundTransId,refundTransAmount);
             		}else{
             			requestRefundAgainConfirmation(refundId,refundTransId,refundTransAmount);
@@ -699,14 +701,14 @@ public class HistoryActivity extends SherlockActivity implements View.OnClickLis
         		// The terminal label is a fixed prefix plus the stored terminal id. Records with
         		// payment type 2 use the card reader serial number instead.
         		String terminal = "K3DIAL" + AppPreferences.getTerminalId(mContext);
-        		if(ts.getPaymentType() == 2){
+        		if(ts.getPaymentType() == Transaction.PAYMENT_TYPE_SWIPED_ENCRYPTED){
         			terminal = "K3MT" + ts.getCardReaderSN();
         		}
         		EmailManager emailMgr = new EmailManager(mContext);
         		emailMgr.sendEmailRefund(terminal,ts.getTransactionDate(),ts.getTotalAmount(),ts.getCardNumber(),alreadyRequested);
         		// Status is saved after the refund email call, and the list is reloaded so the row
         		// reflects the new status.
-        		ts.setStatus(1);
+        		ts.setStatus(Transaction.STATUS_REFUND_REQUEST);
         		ts.save();
         		reloadPage();
         		Toast.makeText(mContext, "Refund Requested!", Toast.LENGTH_SHORT).show();

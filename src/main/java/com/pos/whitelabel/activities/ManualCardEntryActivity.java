@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
@@ -113,7 +114,7 @@ import java.util.Locale;
 	public void onCreate(Bundle savedInstanceState) {
 
 		// Indeterminate progress window feature
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -202,13 +202,13 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		// Stored audio codes 1, 4 and 5 map to the labels that onClick maps back on save; any
 		// other value leaves the field's layout text.
 		switch (AppPreferences.getCardReaderAudioType(mContext)) {
-		case 1:
+		case Index.DEVICE_TYPE_UNKNOWN:
 			card_reader_audio.setText("None");
 			break;
-		case 4:
+		case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 			card_reader_audio.setText("Magtek");
 			break;
-		case 5:
+		case Index.DEVICE_TYPE_CARD_READER_AUDIO_IDTECH:
 			card_reader_audio.setText("IDTech");
 			break;
 		}
@@ -216,19 +216,19 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		// Bluetooth codes 1, 2 and 3 round-trip with the save mapping in onClick; only a chosen
 		// reader shows the address row.
 		switch (AppPreferences.getCardReaderBluetoothType(mContext)) {
-		case 1:
+		case Index.DEVICE_TYPE_UNKNOWN:
 			card_reader_bluetooth.setText("None");
 			card_reader_bluetooth_address_label.setVisibility(View.GONE);
 			card_reader_bluetooth_address.setText("");
 			card_reader_bluetooth_address.setVisibility(View.GONE);
 			break;
-		case 2:
+		case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 			card_reader_bluetooth.setText("Magtek");
 			card_reader_bluetooth_address_label.setVisibility(View.VISIBLE);
 			card_reader_bluetooth_address.setText(AppPreferences.getCardReaderBluetoothAddress(mContext));
 			card_reader_bluetooth_address.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 			card_reader_bluetooth.setText("BlueBamboo P25");
 			card_reader_bluetooth_address_label.setVisibility(View.VISIBLE);
 			card_reader_bluetooth_address.setText(AppPreferences.getCardReaderBluetoothAddress(mContext));
@@ -327,23 +327,23 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		    	// Saving depends on the exact label text written by setupLabels and
 		    	// viewResultAction; any other text, including the layout default, is stored as 1.
 		    	if (card_reader_audio.getText().toString().equals("Magtek")) {
-		    		AppPreferences.setCardReaderAudioType(mContext, 4);
+		    		AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK);
 		    	}
 		    	else if (card_reader_audio.getText().toString().equals("IDTech")) {
-		    		AppPreferences.setCardReaderAudioType(mContext, 5);
+		    		AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_CARD_READER_AUDIO_IDTECH);
 		    	}
 		    	else  {
-		    		AppPreferences.setCardReaderAudioType(mContext, 1);
+		    		AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 		    	}
 		    	
 		    	if (card_reader_bluetooth.getText().toString().equals("Magtek")) {
-		    		AppPreferences.setCardReaderBluetoothType(mContext, 2);
+		    		AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK);
 		    	}
 		    	else if (card_reader_bluetooth.getText().toString().equals("BlueBamboo P25")) {
-		    		AppPreferences.setCardReaderBluetoothType(mContext, 3);
+		    		AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 		    	}
 		    	else {
-		    		AppPreferences.setCardReaderBluetoothType(mContext, 1);
+		    		AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 		    	}
 		
 		    	// Stored even for "None"; choosing None clears the field, so the saved address is

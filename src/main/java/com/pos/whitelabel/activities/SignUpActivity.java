@@ -1212,11 +1212,11 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 										AppPreferences.setTerminalId(mContext, "");
 										
 										// Set information
-										AppPreferences.setCardReaderAudioType(mContext, 1);
+										AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 										AppPreferences.setCardReaderActivated(mContext, false);
 										AppPreferences.setCardReaderSerialNumber(mContext, "");
 										// Set Bluetooth
-										AppPreferences.setCardReaderBluetoothType(mContext, 1);
+										AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 										AppPreferences.setCardReaderBluetoothAddress(mContext, "");
 										// Save DBA
 										if (contractType == CONTRACT_TYPE_BUSINESS) {
