@@ -345,8 +345,8 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
                 // position indexes reportUSAT's merchant list directly because showResultReport
                 // builds the merchant adapter from that list in the same order.
                 List<ReportUSATDevice> listDeviceSN = new ArrayList<ReportUSATDevice>();
-                for (int j = 0; j < ((ReportUSATMerchant) reportUSAT.getListMerchant().get(position)).getListDevice().size(); j++) {
-                	listDeviceSN.add((ReportUSATDevice) ((ReportUSATMerchant) reportUSAT.getListMerchant().get(position)).getListDevice().get(j));
+                for (int j = 0; j < reportUSAT.getListMerchant().get(position).getListDevice().size(); j++) {
+                	listDeviceSN.add(reportUSAT.getListMerchant().get(position).getListDevice().get(j));
 				}
 				
 				ReportUSAT.USATDeviceAdapter deviceSNAA = reportUSAT.createUSATDeviceAdapter(getLayoutInflater(), listDeviceSN);
@@ -372,15 +372,15 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 					String searchDeviceSN = device.getDeviceSN();
 					String searchMerchantName = device.getMerchantName();
 					for (int i = 0; i < reportUSAT.getListMerchant().size(); i++) {
-						if (((ReportUSATMerchant) reportUSAT.getListMerchant().get(i)).getMerchantName().equals(searchMerchantName)) {
-							merchantName = ((ReportUSATMerchant) reportUSAT.getListMerchant().get(i)).getMerchantName();
+						if (reportUSAT.getListMerchant().get(i).getMerchantName().equals(searchMerchantName)) {
+							merchantName = reportUSAT.getListMerchant().get(i).getMerchantName();
 							merchantInd = i;
 						}
 					}
 
-					for (int j = 0; j < ((ReportUSATMerchant) reportUSAT.getListMerchant().get(merchantInd)).getListDevice().size(); j++) {
-						if (((ReportUSATDevice) ((ReportUSATMerchant) reportUSAT.getListMerchant().get(merchantInd)).getListDevice().get(j)).getDeviceSN().equals(searchDeviceSN)) {
-							deviceSN = ((ReportUSATDevice) ((ReportUSATMerchant) reportUSAT.getListMerchant().get(merchantInd)).getListDevice().get(j)).getDeviceSN();
+					for (int j = 0; j < reportUSAT.getListMerchant().get(merchantInd).getListDevice().size(); j++) {
+						if (reportUSAT.getListMerchant().get(merchantInd).getListDevice().get(j).getDeviceSN().equals(searchDeviceSN)) {
+							deviceSN = reportUSAT.getListMerchant().get(merchantInd).getListDevice().get(j).getDeviceSN();
 							deviceInd = j;
 						}
 					}
@@ -494,8 +494,8 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
             // relies on merchantInd being -1 to know that positions refer to this combined list.
             List<ReportUSATDevice> listDeviceSN = new ArrayList<ReportUSATDevice>();
             for (int i = 0; i < reportUSAT.getListMerchant().size(); i++) {
-				for (int j = 0; j < ((ReportUSATMerchant) reportUSAT.getListMerchant().get(i)).getListDevice().size(); j++) {
-					listDeviceSN.add((ReportUSATDevice) ((ReportUSATMerchant) reportUSAT.getListMerchant().get(i)).getListDevice().get(j));							
+				for (int j = 0; j < reportUSAT.getListMerchant().get(i).getListDevice().size(); j++) {
+					listDeviceSN.add(reportUSAT.getListMerchant().get(i).getListDevice().get(j));							
 				}
 			}
 			ReportUSAT.USATDeviceAdapter deviceSNAA = reportUSAT.createUSATDeviceAdapter(getLayoutInflater(), listDeviceSN);
@@ -590,11 +590,11 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 			reportUSATToSend = reportUSAT;
 		}
 		else if (deviceInd==-1) {
-			reportUSATToSend.addSingleMerchant((ReportUSATMerchant) reportUSAT.getListMerchant().get(merchantInd));								
+			reportUSATToSend.addSingleMerchant(reportUSAT.getListMerchant().get(merchantInd));								
 		}
 		else {
-			reportUSATToSend.addSingleDevice((ReportUSATMerchant) reportUSAT.getListMerchant().get(merchantInd), 
-					(ReportUSATDevice) ((ReportUSATMerchant) reportUSAT.getListMerchant().get(merchantInd)).getListDevice().get(deviceInd));
+			reportUSATToSend.addSingleDevice(reportUSAT.getListMerchant().get(merchantInd), 
+					reportUSAT.getListMerchant().get(merchantInd).getListDevice().get(deviceInd));
 		}
 
 		// Reset so a new selection does not add to the previous totals.
@@ -604,9 +604,9 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 		reportUSATTransactionSettledCreditSize = 0;
 		reportUSATTransactionSettledRefundSize = 0;
 		for (int i = 0; i < reportUSATToSend.getListMerchant().size(); i++) {
-			ReportUSATMerchant m = (ReportUSATMerchant) reportUSATToSend.getListMerchant().get(i);
+			ReportUSATMerchant m = reportUSATToSend.getListMerchant().get(i);
 			for (int j = 0; j < m.getListDevice().size(); j++) {
-				ReportUSATDevice d = (ReportUSATDevice) m.getListDevice().get(j);
+				ReportUSATDevice d = m.getListDevice().get(j);
 
 				for (int k = 0; k < d.getListTransactionPendingCredit().size(); k++) {
 					reportUSATTransactionAllSize++;
@@ -634,9 +634,9 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 	public void searchTransactionPerType() {
 		reportUSATToSendSize = 0;
 		for (int i = 0; i < reportUSATToSend.getListMerchant().size(); i++) {
-			ReportUSATMerchant m = (ReportUSATMerchant) reportUSATToSend.getListMerchant().get(i);
+			ReportUSATMerchant m = reportUSATToSend.getListMerchant().get(i);
 			for (int j = 0; j < m.getListDevice().size(); j++) {
-				ReportUSATDevice d = (ReportUSATDevice) m.getListDevice().get(j);
+				ReportUSATDevice d = m.getListDevice().get(j);
 
 				if (typeTransaction==-1 || typeTransaction==0) {
 					for (int k = 0; k < d.getListTransactionPendingCredit().size(); k++) {
@@ -668,7 +668,7 @@ public class ReportActivity extends SherlockActivity implements View.OnClickList
 		if (reportUSAT.getListMerchant().size()>0) {          
 			List<ReportUSATMerchant> listMerchant = new ArrayList<ReportUSATMerchant>();
 			for (int i = 0; i < reportUSAT.getListMerchant().size(); i++) {
-				listMerchant.add((ReportUSATMerchant) reportUSAT.getListMerchant().get(i));
+				listMerchant.add(reportUSAT.getListMerchant().get(i));
 			}
 		    
 			ReportUSAT.USATMerchantAdapter merchantNameAA = reportUSAT.createUSATMerchantAdapter(getLayoutInflater(), listMerchant);
