@@ -197,7 +197,7 @@ public class AccountActivity extends SherlockActivity implements View.OnClickLis
 		
 		else if(v == order_card_reader_btn) {
 			Intent intent = new Intent(this, OrderCardReaderActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 			
 		}
 	}

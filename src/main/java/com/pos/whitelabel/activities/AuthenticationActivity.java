@@ -454,10 +454,10 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 					ProcessingProvider.clearData(mContext);
 					if(AppPreferences.getSlidingMenu(mContext)){
 						Intent intent = new Intent(AuthenticationActivity.this, CartActivity.class);
-						startActivityForResult(intent, 1);						
+						startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);						
 					}else{
 						Intent intent = new Intent(AuthenticationActivity.this, CartNoSlidingActivity.class);
-						startActivityForResult(intent, 1);		
+						startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);		
 					}
 					break;  
 				// Authentication failed

@@ -535,22 +535,22 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				case Index.MENU_ACTION_HISTORY:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent hist = new Intent(CartActivity.this, HistoryActivity.class);
-					startActivityForResult(hist, 1);
+					startActivityForResult(hist, Index.REQUEST_CODE_ACTIVITY);
 					break;
 				case Index.MENU_ACTION_SETTINGS:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent settings = new Intent(CartActivity.this, SettingsActivity.class);
-					startActivityForResult(settings, 1);
+					startActivityForResult(settings, Index.REQUEST_CODE_ACTIVITY);
 					break;
 				case Index.MENU_ACTION_ACCOUNT:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent account = new Intent(CartActivity.this, AccountActivity.class);
-					startActivityForResult(account, 1);
+					startActivityForResult(account, Index.REQUEST_CODE_ACTIVITY);
 					break;
 				case Index.MENU_ACTION_CONTACT:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent contact = new Intent(CartActivity.this, ContactActivity.class);
-					startActivityForResult(contact, 1);
+					startActivityForResult(contact, Index.REQUEST_CODE_ACTIVITY);
 					break;
 				}
 				break;
@@ -751,7 +751,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			// The child activity reads the transaction from this static field.
 			MyApplication.myTransaction = mTransaction;
 			Intent intent = new Intent(this, ManualCardEntryActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 		}
 	}
 	
@@ -1344,7 +1344,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 					// be set before the activity starts.
 					MyApplication.myTransaction = mTransaction;
 					Intent intent = new Intent(this, SignatureActivity.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 					
 				} else {
 					Toast.makeText(mContext, mResources.getString(R.string.invalid_payment), Toast.LENGTH_LONG).show();

@@ -577,7 +577,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			// The transaction is handed to the next screen through this static field.
 			MyApplication.myTransaction = mTransaction;
 			Intent intent = new Intent(this, ManualCardEntryActivity.class);
-			this.startActivityForResult(intent, 1);
+			this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 		}
 	}
 
@@ -652,25 +652,25 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 							// onResume reconnects on return.
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent = new Intent(CartNoSlidingActivity.this, HistoryActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 							break;
 						case Index.MENU_ACTION_SETTINGS: // Settings
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent2 = new Intent(CartNoSlidingActivity.this, SettingsActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent2, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent2, Index.REQUEST_CODE_ACTIVITY);
 							break;
 						case Index.MENU_ACTION_ACCOUNT: // Account
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent3 = new Intent(CartNoSlidingActivity.this, AccountActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent3, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent3, Index.REQUEST_CODE_ACTIVITY);
 							break;
 						case Index.MENU_ACTION_CONTACT: // Contact
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent4 = new Intent(CartNoSlidingActivity.this, ContactActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent4, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent4, Index.REQUEST_CODE_ACTIVITY);
 							break;
 						default:
 							break;
@@ -966,7 +966,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				}
 				MyApplication.myTransaction = mTransaction;
 				Intent intent = new Intent(this, SignatureActivity.class);
-	    		this.startActivityForResult(intent, 1);
+	    		this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 			} else {
 				Toast.makeText(mContext, mResources.getString(R.string.invalid_payment), Toast.LENGTH_LONG).show();
 			}

@@ -1115,7 +1115,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, HistoryActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
 	        		
 	        		case Index.MENU_ACTION_SETTINGS: {
@@ -1123,7 +1123,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, SettingsActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
 	        		
 	        		case Index.MENU_ACTION_ACCOUNT: {
@@ -1131,7 +1131,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, AccountActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
 	        		
 	        		case Index.MENU_ACTION_CONTACT: {
@@ -1139,7 +1139,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, ContactActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
  	        	}
  	        }; break;
@@ -1351,7 +1351,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				
 				// Open SignatureActivity
 				Intent intent = new Intent(CartWithManualActivity.this, SignatureActivity.class);
-				this.startActivityForResult(intent, 1);
+				this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 				
 			} else {
 				

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -239,7 +240,7 @@ public class ContactActivity extends SherlockActivity implements View.OnClickLis
 			if(isAuthorizedAction()){	
 				Intent intent = new Intent(this, SupportActivity.class);
 				// Opens SupportActivity with request code 1, without closing this screen.
-				startActivityForResult(intent,1);
+				startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 			}
 			
 		}

@@ -313,7 +313,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			  			Intent intentResult = new Intent(SettingsActivity.this, DeviceSelectionActivity.class);
 			  			// onActivityResult switches only on the result code, so this request code
 			  			// of 1 is not checked there.
-			  			SettingsActivity.this.startActivityForResult(intentResult, 1);
+			  			SettingsActivity.this.startActivityForResult(intentResult, Index.REQUEST_CODE_ACTIVITY);
 			      }
 			  }
 		});
@@ -400,7 +400,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	   	else if (v == card_reader_bluetooth_address) {
 	    	inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			Intent intentResult = new Intent(this, DeviceSelectionActivity.class);
-			startActivityForResult(intentResult, 1);
+			startActivityForResult(intentResult, Index.REQUEST_CODE_ACTIVITY);
 	    }	   
 	   	else if (v == receipt_btn) {
    			Intent intent = new Intent(this,ReceiptActivity.class);

@@ -612,7 +612,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			MyApplication.myTransaction = mTransaction;
 			
 			Intent resultActivity = new Intent(this, ResultActivity.class);
-			startActivityForResult(resultActivity, 1);
+			startActivityForResult(resultActivity, Index.REQUEST_CODE_ACTIVITY);
 		}
 	}
 	
