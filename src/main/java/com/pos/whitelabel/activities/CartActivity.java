@@ -405,7 +405,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	public void onClick(View v) {
 		
 		// Tapping while the popup is open only closes it. The flag stops the same tap from opening
-		// the popup again at 435.
+		// the popup again below.
 		boolean mQuickActionJustDismissed = false;
 		if (!mQuickAction.isDismissed) {
 			mQuickAction.dismiss();

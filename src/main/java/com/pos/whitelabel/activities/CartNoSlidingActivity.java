@@ -310,7 +310,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		// layout.
 		saved_item_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String itemSelected = ((TextView) view).getText().toString();
 				new_item_detail_name.setText(itemSelected);
 				showNewItemLayout();

@@ -369,7 +369,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		saved_item_list.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 
 			    	// The row view itself is cast to TextView, so the row layout's root must be
 			    	// that TextView.

@@ -186,9 +186,9 @@ public class ConfigurationActivity extends SherlockActivity implements View.OnCl
 		// IME "next" on DBA moves focus to the terminal id. Any other action returns false, so the
 		// default handling still runs.
 		dba.setOnEditorActionListener(new TextView.OnEditorActionListener(){
-			public boolean onEditorAction(TextView v, int aActionId, KeyEvent event) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				if (aActionId == EditorInfo.IME_ACTION_NEXT) {
+				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					terminal_id.requestFocus();
 					handled = true;
 				}
@@ -200,11 +200,11 @@ public class ConfigurationActivity extends SherlockActivity implements View.OnCl
 		terminal_id = (EditText)findViewById(R.id.terminal_id);
 
 		terminal_id.setOnEditorActionListener(new TextView.OnEditorActionListener(){
-			public boolean onEditorAction(TextView v, int aActionId, KeyEvent event) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// IME "done" on the terminal id hides the soft keyboard. Other actions fall
 				// through to the default handling.
-				if (aActionId == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					inputManager.hideSoftInputFromWindow(ConfigurationActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					handled = true;
 				}

@@ -85,7 +85,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
             mBluetoothAdapter.cancelDiscovery();
             
@@ -378,8 +378,8 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     }  
     
     
-    public void setAuthorizedAction(boolean b) {
-        authorizedAction = b;
+    public void setAuthorizedAction(boolean authorized) {
+        authorizedAction = authorized;
     }
     
     

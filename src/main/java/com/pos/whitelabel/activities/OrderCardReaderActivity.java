@@ -551,9 +551,9 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		}
 		
 		// Step 2 - Check that the order amount is not empty
-		int nb_items_cart = mTransaction.getTotalAmount();
+		int order_amount = mTransaction.getTotalAmount();
 			
-		if (nb_items_cart != 0) {
+		if (order_amount != 0) {
 			// Step 3 - Retrieve the card data from the message
 			String[] cardData = msg.getData().getStringArray("card_data");
 			
@@ -631,8 +631,8 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 	// through back or home.
 	boolean authorizedAction = true;
 	
-	public void setAuthorizedAction(boolean bool) {
-		authorizedAction = bool;
+	public void setAuthorizedAction(boolean authorized) {
+		authorizedAction = authorized;
 	}
 	
 	public boolean isAuthorizedAction() {

@@ -335,15 +335,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	    	    this.phone = phone;
 			}
 		}
-		String possibleEmail;
 		String email = "";
 		final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 		Account[] accounts = AccountManager.get(mContext).getAccounts();
 		// The last account name that looks like an email wins. With no match, email stays empty.
 		for (Account account : accounts) {
 			if (emailPattern.matcher(account.name).matches()) {
-				possibleEmail = account.name;
-				email = possibleEmail;
+				email = account.name;
 			}
 		}
 		this.email = email;
@@ -394,11 +392,11 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 				
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// DO NOTHING
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// DO NOTHING
 			}
 		});
@@ -970,13 +968,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	// in that dialog finish this activity, so this step is only reached once.
 	public void contractNextStep() {
 		// Open Contract Generator declaration
-		ContractGenerator c = new ContractGenerator(mContext);
+		ContractGenerator contractGenerator = new ContractGenerator(mContext);
 		// Get Personal Guarantee Text
 		String personalGuarantee = mResources.getString(R.string.personal_guarantee);
 		// Get Authorization Text
 		String authorization = mResources.getString(R.string.authorization);
 		// Send Contract File
-		c.sendContractFile(getContractEntry(), personalGuarantee, signaturePersonalGuarantee, locSignaturePersonalGuarantee, authorization, signatureAuthorization, locSignatureAuthorization);
+		contractGenerator.sendContractFile(getContractEntry(), personalGuarantee, signaturePersonalGuarantee, locSignaturePersonalGuarantee, authorization, signatureAuthorization, locSignatureAuthorization);
 		Toast.makeText(mContext, "Sending contract...", Toast.LENGTH_LONG).show();
 		initializeDevice();
 	}
@@ -1487,8 +1485,8 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
     boolean authorizedAction = true;
     // Cleared when a card check starts and set again when it succeeds or fails. Back, Up and the
     // action bar button check this flag.
-    public void setAuthorizedAction(boolean b) {
-		authorizedAction = b;
+    public void setAuthorizedAction(boolean authorized) {
+		authorizedAction = authorized;
 	}
 	public boolean isAuthorizedAction() {
 		return authorizedAction;
