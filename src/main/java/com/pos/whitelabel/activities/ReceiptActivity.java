@@ -211,7 +211,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		header_1.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Next moves focus in a fixed order, Header 1 to 4 and then Footer 1 to 4.
 				// Returning true consumes the action; any other action returns false and gets the
 				// default handling.
@@ -230,7 +230,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		header_2.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					header_3.requestFocus();
 					return true;
@@ -246,7 +246,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		header_3.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					header_4.requestFocus();
 					return true;
@@ -262,7 +262,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		header_4.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					footer_1.requestFocus();
 					return true;
@@ -278,7 +278,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		footer_1.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					footer_2.requestFocus();
 					return true;
@@ -294,7 +294,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		footer_2.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					footer_3.requestFocus();
 					return true;
@@ -310,7 +310,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		footer_3.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					footer_4.requestFocus();
 					return true;
@@ -326,7 +326,7 @@ public class ReceiptActivity extends SherlockActivity implements OnClickListener
 		footer_4.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// The last field has Done instead of Next, so it hides the soft keyboard rather
 				// than moving focus.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
