@@ -1386,13 +1386,13 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	// Wheel Choice View
 	public void viewResultAction(Message msg, int data_requested) {
 		
-		// data_1 is read from the message only when what is 3; otherwise it stays null.
-		String data_1 = null;
+		// pickedValue is read from the message only when what is 3; otherwise it stays null.
+		String pickedValue = null;
 		
 		if(msg.what == Index.WHEEL_ACTION_CMD) {
 			
 			// Retrieve Message from Wheel Choice View
-			data_1 = msg.getData().getString("res_1");
+			pickedValue = msg.getData().getString(Index.RESULT_DATA_1);
 
 			// Hide Wheel Choice View
 			hideView(Index.WHEEL_ACTION_CMD);
@@ -1403,7 +1403,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		// Card Expiration Month
 		case WheelChoiceView.SELECTION_EXPIRATION_MONTH: {
 			
-			manual_card_form.setCardExpirationMonth(data_1, true);
+			manual_card_form.setCardExpirationMonth(pickedValue, true);
 			
 		}; break;
 		
@@ -1412,11 +1412,11 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			
 			// Keeps the last two characters, so "1234" becomes "34". Shorter values pass
 			// unchanged.
-			if (data_1.length() >= 2) {
-				data_1 = data_1.substring(data_1.length()-2, data_1.length());
+			if (pickedValue.length() >= 2) {
+				pickedValue = pickedValue.substring(pickedValue.length()-2, pickedValue.length());
 			}
 			
-			manual_card_form.setCardExpirationYear(data_1, true);
+			manual_card_form.setCardExpirationYear(pickedValue, true);
 			
 		}; break;
 		

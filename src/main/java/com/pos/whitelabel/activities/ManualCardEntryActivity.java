@@ -361,11 +361,11 @@ import java.util.Locale;
 		
 	public void viewResultAction(Message msg, int data_requested) {
 
-		String data_1 = null;
+		String pickedValue = null;
 
-		// data_1 is filled only for what 3, which is the only value mViewHandler passes in.
+		// pickedValue is filled only for what 3, which is the only value mViewHandler passes in.
 		if (msg.what==Index.WHEEL_ACTION_CMD) {
-			data_1 = msg.getData().getString("res_1");
+			pickedValue = msg.getData().getString(Index.RESULT_DATA_1);
 			hideView(Index.WHEEL_ACTION_CMD);
 		}
 
@@ -373,14 +373,14 @@ import java.util.Locale;
 
 		// Expiration month
 		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
-			manual_card_form.setCardExpirationMonth(data_1,true);
+			manual_card_form.setCardExpirationMonth(pickedValue,true);
 			break;
 		// Expiration year, keeping only the last two digits
 		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			// Keeps the last two characters, so a four-character value becomes its final two;
 			// shorter values pass through unchanged.
-			if (data_1.length()>=2) data_1 = data_1.substring(data_1.length()-2, data_1.length());
-			manual_card_form.setCardExpirationYear(data_1,true);
+			if (pickedValue.length()>=2) pickedValue = pickedValue.substring(pickedValue.length()-2, pickedValue.length());
+			manual_card_form.setCardExpirationYear(pickedValue,true);
 			break;
 		}
 	}

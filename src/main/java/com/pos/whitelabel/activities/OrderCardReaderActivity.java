@@ -718,13 +718,13 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 	}
 	
 	public void viewResultAction(Message msg, int data_requested) {
-		String data_1 = null;
+		String pickedValue = null;
 		
-		// The chosen value is read only from a what=3 message; for any other message data_1 stays
+		// The chosen value is read only from a what=3 message; for any other message pickedValue stays
 		// null.
 		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			Bundle data = msg.getData();
-			data_1 = data.getString("res_1");
+			pickedValue = data.getString(Index.RESULT_DATA_1);
 			
 			hideView(Index.WHEEL_ACTION_CMD);
 		}
@@ -732,18 +732,18 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 		switch (data_requested) {
 		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
 			
-			manual_card_form.setCardExpirationMonth(data_1, true);
+			manual_card_form.setCardExpirationMonth(pickedValue, true);
 			
 			break;
 			
 		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			
 			// Keep only the last two digits of the year
-			if (data_1.length() >= 2) {
-				data_1 = data_1.substring(data_1.length() - 2, data_1.length());
+			if (pickedValue.length() >= 2) {
+				pickedValue = pickedValue.substring(pickedValue.length() - 2, pickedValue.length());
 			}
 			
-			manual_card_form.setCardExpirationYear(data_1, true);
+			manual_card_form.setCardExpirationYear(pickedValue, true);
 			
 			break;
 		}

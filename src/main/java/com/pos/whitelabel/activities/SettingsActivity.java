@@ -489,7 +489,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			// Positions 0 to 2 fill the field; any other position leaves the text unchanged, but
 			// the icon is still refreshed.
-			wheel_pos = msg.getData().getInt("wheel_pos");
+			wheel_pos = msg.getData().getInt(Index.RESULT_WHEEL_POS);
 			hideView(Index.WHEEL_ACTION_CMD);			
 		}
 

@@ -1248,17 +1248,17 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		alertDialog.show();
 	}
 	
-	// Called from the handler only with what == 3, which fills data_1 and wheel_pos. For any other
-	// value data_1 stays null and wheel_pos stays 0. data_requested is the first argument that was
+	// Called from the handler only with what == 3, which fills pickedValue and wheel_pos. For any other
+	// value pickedValue stays null and wheel_pos stays 0. data_requested is the first argument that was
 	// passed to openWheelChoiceView.
 	public void viewResultAction(Message msg, int data_requested) {
-		String data_1 = null;
+		String pickedValue = null;
 		int wheel_pos = 0;
 		
 		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			// -- RECEIVED INFORMATION FROM WHEEL VIEW --
-			data_1 = msg.getData().getString("res_1");
-			wheel_pos = msg.getData().getInt("wheel_pos");
+			pickedValue = msg.getData().getString(Index.RESULT_DATA_1);
+			wheel_pos = msg.getData().getInt(Index.RESULT_WHEEL_POS);
 			// Hiding only starts the wheel's hide; the view is set to GONE later, when the wheel
 			// reports that it is hidden (arg2 5).
 			hideView(Index.WHEEL_ACTION_CMD);
@@ -1267,35 +1267,35 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		case WheelChoiceView.SELECTION_STATE:
 			// State
 			ContractStep3Fragment frag_account_details = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
-			frag_account_details.setState(data_1, true);
+			frag_account_details.setState(pickedValue, true);
 			break;
 		case WheelChoiceView.SELECTION_MERCHANT_CATEGORY:
 			// Merchant Category
 			merchantCategoryInd = wheel_pos;
 			ContractStep3Fragment frag_account_details_2 = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
-			frag_account_details_2.setMerchantCategory(data_1, true);
+			frag_account_details_2.setMerchantCategory(pickedValue, true);
 			break;
 		case WheelChoiceView.SELECTION_MERCHANT_TYPE:
 			// Merchant Type
 			merchantTypeInd = wheel_pos;
 			updateMerchantCode();
 			ContractStep3Fragment frag_account_details_3 = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
-			frag_account_details_3.setMerchantType(data_1);
+			frag_account_details_3.setMerchantType(pickedValue);
 			break;
 		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
 			// Card Expiration Month
 			ContractStep5Fragment frag_credit_card_information_2 = (ContractStep5Fragment)contractAdapter.getItem(PAGE_CREDIT_CARD_INFORMATION);
-			frag_credit_card_information_2.setContractExpirationMonth(data_1, true);
+			frag_credit_card_information_2.setContractExpirationMonth(pickedValue, true);
 			break;
 		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			// Card Expiration Year, keep the last two digits
 			ContractStep5Fragment frag_credit_card_information_3 = (ContractStep5Fragment)contractAdapter.getItem(PAGE_CREDIT_CARD_INFORMATION);
 			// A four-digit entry such as "1234" is stored as "34". Entries shorter than 2
 			// characters are passed through unchanged.
-			if (data_1.length() >= 2) {
-				data_1 = data_1.substring(data_1.length() - 2, data_1.length());
+			if (pickedValue.length() >= 2) {
+				pickedValue = pickedValue.substring(pickedValue.length() - 2, pickedValue.length());
 			}
-			frag_credit_card_information_3.setContractExpirationYear(data_1, true);
+			frag_credit_card_information_3.setContractExpirationYear(pickedValue, true);
 			break;
 		default:
 			break;
