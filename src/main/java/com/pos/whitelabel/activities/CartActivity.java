@@ -969,7 +969,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				// Only arg1 4 is handled. arg2 0 shows the missing icon, arg2 2 hides the
 				// indicator, and other values change nothing.
 				switch (msg.arg1) {
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					switch (msg.arg2) {
 					case 0:
 						// show the missing status
@@ -993,7 +993,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				case 1:
 					cardSwipedOnCardReaderAction(msg, false);
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					cardSwipedOnCardReaderAction(msg, true);
 					break;
 				}
@@ -1005,7 +1005,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				case 1:
 					errorCardParsingOnCardReaderAction();
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					errorCardParsingOnCardReaderAction();
 					break;
 				}
@@ -1095,7 +1095,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 			// Sources 2 and 3 map arg2 to identical icons. Other sources are ignored.
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1111,7 +1111,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 					break;
 				}
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1133,10 +1133,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		// connection lost
 		case Index.BLUETOOTH_CONNECTION_LOST:
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -1182,10 +1182,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		case Index.CARD_SWIPED:
 			// Readings from sources 2 and 3 are always treated as non-encrypted.
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				cardSwipedOnCardReaderAction(msg, false);
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				cardSwipedOnCardReaderAction(msg, false);
 				break;
 			}
@@ -1194,10 +1194,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		// card parsing error
 		case Index.CARD_SWIPED_ERROR_PARSING:
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				errorCardParsingOnCardReaderAction();
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				errorCardParsingOnCardReaderAction();
 				break;
 			}

@@ -843,7 +843,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			switch (msg.what) {
 			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED: // Reader state
 				switch(msg.arg1){
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					switch(msg.arg2){
 					case 2:
 						action_bar_custom_audio_reader_img.setVisibility(View.GONE);
@@ -865,7 +865,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				case 1:
 					cardSwipedOnCardReaderAction(msg, false);
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					cardSwipedOnCardReaderAction(msg, true);
 					break;
 				default:
@@ -877,7 +877,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				case 1:
 					errorCardParsingOnCardReaderAction();
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					errorCardParsingOnCardReaderAction();
 					break;
 				default:
@@ -1023,7 +1023,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 				// Update status icon
 				switch (msg.arg1) {
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						switch (msg.arg2) {
 							case 0:
 								action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1041,7 +1041,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 								break;
 						}
 						break;
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						switch (msg.arg2) {
 							case 0:
 								action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1087,10 +1087,10 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			// Bluetooth card data with arg1 2 or 3 is always treated as unencrypted.
 			case Index.CARD_SWIPED:
 				switch (msg.arg1) {
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						cardSwipedOnCardReaderAction(msg, false);
 						break;
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						cardSwipedOnCardReaderAction(msg, false);
 						break;
 					default:
@@ -1099,10 +1099,10 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				break;
 			case Index.CARD_SWIPED_ERROR_PARSING:
 				switch (msg.arg1) {
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						errorCardParsingOnCardReaderAction();
 						break;
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						errorCardParsingOnCardReaderAction();
 						break;
 					default:
@@ -1113,10 +1113,10 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				break;
 			case Index.BLUETOOTH_CONNECTION_LOST:
 				switch (msg.arg1) {
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 						break;
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 						break;
 					default:

@@ -1010,7 +1010,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 					
 					switch(msg.arg1) {
 						
-						case 4: {
+						case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK: {
 							
 							switch(msg.arg2) {
 								
@@ -1042,7 +1042,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 							cardSwipedOnCardReaderAction(msg, false);
 						}; break;
 						
-						case 4: {
+						case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK: {
 							cardSwipedOnCardReaderAction(msg, true);
 						}; break;
 					}
@@ -1059,7 +1059,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 							errorCardParsingOnCardReaderAction();
 						}; break;
 						
-						case 4: {
+						case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK: {
 							errorCardParsingOnCardReaderAction();
 						}; break;
 					}
@@ -1542,7 +1542,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			switch(msg.arg1) {
 
 			// Card Reader Bluetooth Connection Status
-			case 2: {
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 				
 				switch(msg.arg2) {
 					case 0: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
@@ -1553,7 +1553,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				
 			} break;
 
-			case 3: {
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 				
 				switch(msg.arg2) {
 					case 0: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
@@ -1572,12 +1572,12 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 
 			switch(msg.arg1) {
 			
-				case 2: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 
 					Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				}; break;
 					
-				case 3: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 
 					Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				}; break;
@@ -1653,11 +1653,11 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 
 			switch(msg.arg1) {
 			
-				case 2: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 					cardSwipedOnCardReaderAction(msg, false);
 				}; break;
 					
-				case 3: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 					cardSwipedOnCardReaderAction(msg, false);
 				}; break;
 			}
@@ -1668,11 +1668,11 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	
 			switch(msg.arg1) {
 			
-				case 2: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 					errorCardParsingOnCardReaderAction();
 				}; break;
 					
-				case 3: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 					errorCardParsingOnCardReaderAction();
 				}; break;
 			}

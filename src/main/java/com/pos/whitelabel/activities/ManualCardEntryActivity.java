@@ -459,7 +459,7 @@ import java.util.Locale;
 			// arg1 2 and 3 are handled the same way: arg2 0 connecting, 1 disconnected, 2 and 3
 			// connected.
 			switch(msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -477,7 +477,7 @@ import java.util.Locale;
 					break;
 				}
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -502,10 +502,10 @@ import java.util.Locale;
 		// Connection lost
 		case Index.BLUETOOTH_CONNECTION_LOST:
 			switch(msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
 			default:

@@ -712,7 +712,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
         	
         	// arg1 2 and 3 map arg2 the same way: 0 connecting, 1 disconnected, 2 and 3 connected.
         	switch(msg.arg1) {        	
-	        	case 2:
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 	        		
 	        		// update spm status icon
 		        	switch(msg.arg2) {
@@ -735,7 +735,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		        	}	        		
 		        	break;
 		        	
-	        	case 3:	        		
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:	        		
 	        		switch(msg.arg2) {
 	        		
 	        		case 0:
@@ -762,10 +762,10 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
         case Index.BLUETOOTH_CONNECTION_LOST:
     		
         	switch(msg.arg1) {	        		
-	        	case 2:
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 	        		Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 	        		break;	        		
-	        	case 3:
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 	        		Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 	        		break;
         	}
