@@ -265,7 +265,7 @@ public class ContractStep2Fragment extends Fragment
 	 */
 	public void setContractType(int type)
 	{
-		if(type == 1)
+		if(type == SignUpActivity.CONTRACT_TYPE_BUSINESS)
 		{
 			dba_label.setVisibility(View.VISIBLE);
 			dba.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class ContractStep2Fragment extends Fragment
 			name_separator.setVisibility(View.VISIBLE);
 			contract_type_separator.setVisibility(View.VISIBLE);	
 		}
-		else if(type == 2)
+		else if(type == SignUpActivity.CONTRACT_TYPE_PERSONAL)
 		{
 			dba_label.setVisibility(View.GONE);
 			dba.setVisibility(View.GONE);

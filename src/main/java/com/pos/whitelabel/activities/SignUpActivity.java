@@ -105,7 +105,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	String merchantCode = "";
 	MyContractAdapter contractAdapter;
 	// Business is assumed until the user picks a type on the first page.
-	int contractType = 1;
+	int contractType = CONTRACT_TYPE_BUSINESS;
 	String dba = "";
 	String taxId = "";
 	String firstName = "";
