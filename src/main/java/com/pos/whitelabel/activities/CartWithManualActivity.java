@@ -553,9 +553,9 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	// Handles a short key press. -1 deletes the last digit, 0–9 append that digit, and 10 appends
 	// "00". Any other value maps to an empty string, so nothing is appended. Example: 1, 2, then
 	// 10 builds "1200", held as the int 1200.
-	public void keyboardActionShort(int action) {
+	public void keyboardActionShort(int key) {
 		
-		if (action == -1) {
+		if (key == -1) {
 			
 			if(currentItemAmountString.length() > 0) {
 				
@@ -568,27 +568,27 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			
 		} else {
 			
-			String actionStr = "";
+			String digit = "";
 			
-			switch(action) {
-				case 0: actionStr = "0"; break;
-				case 1: actionStr = "1"; break;
-				case 2: actionStr = "2"; break;
-				case 3: actionStr = "3"; break;
-				case 4: actionStr = "4"; break;
-				case 5: actionStr = "5"; break;
-				case 6: actionStr = "6"; break;
-				case 7: actionStr = "7"; break;
-				case 8: actionStr = "8"; break;
-				case 9: actionStr = "9"; break;
-		        case 10: actionStr = "00"; break;
+			switch(key) {
+				case 0: digit = "0"; break;
+				case 1: digit = "1"; break;
+				case 2: digit = "2"; break;
+				case 3: digit = "3"; break;
+				case 4: digit = "4"; break;
+				case 5: digit = "5"; break;
+				case 6: digit = "6"; break;
+				case 7: digit = "7"; break;
+				case 8: digit = "8"; break;
+				case 9: digit = "9"; break;
+		        case 10: digit = "00"; break;
 			}
 			
 			
 				
 			// A leading 0 or 00 is refused, and backspace only removes the last character, so the
 			// amount string never begins with a zero.
-			if (currentItemAmountString.equals("") && (action == 0 || action == 10)) {
+			if (currentItemAmountString.equals("") && (key == 0 || key == 10)) {
 				
 				Toast.makeText(mContext, "Key not valid!", Toast.LENGTH_SHORT).show();
 				
@@ -597,13 +597,13 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				// isValidAmount sees the current string and the digits to append before they are
 				// joined. Integer.parseInt in updateDisplayedAmount relies on this limit to stay
 				// within int range (at most 2147483647).
-				if(!ToolsConstant.isValidAmount(currentItemAmountString, actionStr)) {
+				if(!ToolsConstant.isValidAmount(currentItemAmountString, digit)) {
 					
 					Toast.makeText(mContext, "Amount too excessive!", Toast.LENGTH_SHORT).show();
 					
 				} else {
 				
-					currentItemAmountString += actionStr;
+					currentItemAmountString += digit;
 					updateDisplayedAmount(true);
 				}
 			}
@@ -613,9 +613,9 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	}
 	
 	// Only a long press on backspace (-1) does anything: it clears the whole amount.
-	public void keyboardActionLong(int action) {
+	public void keyboardActionLong(int key) {
 		
-		switch(action) {
+		switch(key) {
 			case -1: currentItemAmountString = "";
 			updateDisplayedAmount(true); break;
 		}
