@@ -824,13 +824,13 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			
 		case Index.REQUEST_RESULT_MANUAL_CARD_ENTRY:
 			// card data entered in the child activity
-			String holder_name = data.getExtras().getString("holder_name");
+			String holder_name = data.getExtras().getString(Index.MANUAL_CARD_HOLDER_NAME);
 			// Result 8 requires an Intent carrying all six string extras.
-			String number = data.getExtras().getString("card_number");
-			String exp_month = data.getExtras().getString("exp_month");
-			String exp_year = data.getExtras().getString("exp_year");
-			String card_cvv = data.getExtras().getString("card_cvv");
-			String zip_code = data.getExtras().getString("zip_code");
+			String number = data.getExtras().getString(Index.MANUAL_CARD_NUMBER);
+			String exp_month = data.getExtras().getString(Index.MANUAL_CARD_EXP_MONTH);
+			String exp_year = data.getExtras().getString(Index.MANUAL_CARD_EXP_YEAR);
+			String card_cvv = data.getExtras().getString(Index.MANUAL_CARD_CVV);
+			String zip_code = data.getExtras().getString(Index.MANUAL_CARD_ZIP_CODE);
 
 			this.manualCardEntryResult(holder_name, number, exp_month,exp_year, card_cvv, zip_code);
 			break;
@@ -1232,10 +1232,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		// queued, it runs after onActivityResult has returned.
 		Message msg = this.mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 		Bundle bundle = new Bundle();
-		bundle.putStringArray("card_data", toBeReturned);
+		bundle.putStringArray(Index.CARD_DATA, toBeReturned);
 		// A null encrypted array means the serial-number check and encrypted payment type are both
 		// skipped.
-		bundle.putStringArray("card_data_enc", null);
+		bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
 		msg.setData(bundle);
 		this.mCardReaderAudioHandler.sendMessage(msg);
 	}
@@ -1268,8 +1268,8 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				Toast.makeText(mContext, "The cart is empty!", Toast.LENGTH_LONG).show();
 			} else {
 
-				String[] cardData = msg.getData().getStringArray("card_data");
-				String[] cardEncryptedData = msg.getData().getStringArray("card_data_enc");
+				String[] cardData = msg.getData().getStringArray(Index.CARD_DATA);
+				String[] cardEncryptedData = msg.getData().getStringArray(Index.CARD_DATA_ENCRYPTED);
 				String card_holder_name = cardData[0];
 				String card_number = cardData[1];
 				String card_expiration_month = cardData[2];

@@ -708,12 +708,12 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				leaveActivity(resultCode);
 				break;
 			case Index.REQUEST_RESULT_MANUAL_CARD_ENTRY: // Manual card entry
-				String holder_name = data.getExtras().getString("holder_name");
-				String number = data.getExtras().getString("card_number");
-				String exp_month = data.getExtras().getString("exp_month");
-				String exp_year = data.getExtras().getString("exp_year");
-				String card_cvv = data.getExtras().getString("card_cvv");
-				String zip_code = data.getExtras().getString("zip_code");
+				String holder_name = data.getExtras().getString(Index.MANUAL_CARD_HOLDER_NAME);
+				String number = data.getExtras().getString(Index.MANUAL_CARD_NUMBER);
+				String exp_month = data.getExtras().getString(Index.MANUAL_CARD_EXP_MONTH);
+				String exp_year = data.getExtras().getString(Index.MANUAL_CARD_EXP_YEAR);
+				String card_cvv = data.getExtras().getString(Index.MANUAL_CARD_CVV);
+				String zip_code = data.getExtras().getString(Index.MANUAL_CARD_ZIP_CODE);
 				manualCardEntryResult(holder_name, number, exp_month, exp_year, card_cvv, zip_code);
 				break;
 			default:
@@ -900,8 +900,8 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		// arg1 1), so the internet check and the empty-cart check also apply to manual entry.
 		Message msg = mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 		Bundle bundle = new Bundle();
-		bundle.putStringArray("card_data", toBeReturned);
-		bundle.putStringArray("card_data_enc", null);
+		bundle.putStringArray(Index.CARD_DATA, toBeReturned);
+		bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
 		msg.setData(bundle);
 		mCardReaderAudioHandler.sendMessage(msg);
 		
@@ -920,8 +920,8 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		} else if (mTransaction.getTotalAmount() == 0) {
 			Toast.makeText(mContext, "The cart is empty!", Toast.LENGTH_LONG).show();
 		} else {
-			String[] cardData = msg.getData().getStringArray("card_data");
-			String[] cardEncryptedData = msg.getData().getStringArray("card_data_enc");
+			String[] cardData = msg.getData().getStringArray(Index.CARD_DATA);
+			String[] cardEncryptedData = msg.getData().getStringArray(Index.CARD_DATA_ENCRYPTED);
 			String card_holder_name = cardData[0];
 			String card_number = cardData[1];
 			String card_expiration_month = cardData[2];

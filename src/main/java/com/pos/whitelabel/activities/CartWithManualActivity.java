@@ -1230,10 +1230,10 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			// branch a plain audio swipe takes.
 			Message msg = mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 			Bundle bundle = new Bundle();
-			bundle.putStringArray("card_data", toBeReturned);
+			bundle.putStringArray(Index.CARD_DATA, toBeReturned);
 			// Manual entry has no encrypted block. With isEncrypted false it is never read for a
 			// serial number, and it is stored on the transaction as null.
-			bundle.putStringArray("card_data_enc", null);
+			bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
 			msg.setData(bundle);
 			mCardReaderAudioHandler.sendMessage(msg);
 			
@@ -1285,8 +1285,8 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		} else {
 
 			// Get Card Data
-	    	String[] cardData = msg.getData().getStringArray("card_data");
-	    	String[] cardEncryptedData = msg.getData().getStringArray("card_data_enc");
+	    	String[] cardData = msg.getData().getStringArray(Index.CARD_DATA);
+	    	String[] cardEncryptedData = msg.getData().getStringArray(Index.CARD_DATA_ENCRYPTED);
 	    	String card_holder_name = cardData[0];
 			String card_number = cardData[1];
 			String card_expiration_month = cardData[2];

@@ -636,17 +636,17 @@ public class HistoryActivity extends SherlockActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
             	case Index.REQUEST_LOCATION:{
-            		int id = msg.getData().getInt("location_id");
-            		String transId = msg.getData().getString("location_trans_id");
-            		double latitude = msg.getData().getDouble("location_latitude");
-            		double longitude = msg.getData().getDouble("location_longitude");
+            		int id = msg.getData().getInt(Index.LOCATION_ID);
+            		String transId = msg.getData().getString(Index.LOCATION_TRANSACTION_ID);
+            		double latitude = msg.getData().getDouble(Index.LOCATION_LATITUDE);
+            		double longitude = msg.getData().getDouble(Index.LOCATION_LONGITUDE);
             		showTransactionMap(id,transId,latitude,longitude);
             	}break;
             	case Index.REQUEST_REFUND:{
-            		int refundId = msg.getData().getInt("refund_id");
-            		String refundTransId = msg.getData().getString("refund_trans_id");
-            		int refundTransAmount = msg.getData().getInt("refund_amount");
-            		int refundTransStatus = msg.getData().getInt("refund_status");
+            		int refundId = msg.getData().getInt(Index.REFUND_ID);
+            		String refundTransId = msg.getData().getString(Index.REFUND_TRANSACTION_ID);
+            		int refundTransAmount = msg.getData().getInt(Index.REFUND_AMOUNT);
+            		int refundTransStatus = msg.getData().getInt(Index.REFUND_STATUS);
             		// Status 0 leads to the first-time refund prompt. Any other status shows the
             		// "already requested" prompt, and requestRefund sets status 1 after sending.
             		if(refundTransStatus == Transaction.STATUS_PROCEED){

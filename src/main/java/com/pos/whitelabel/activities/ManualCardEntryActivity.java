@@ -301,12 +301,12 @@ import java.util.Locale;
 		if (authorized) {
 
 			Intent i = new Intent();
-			i.putExtra("holder_name", manual_card_form.getCardHolder());
-			i.putExtra("card_number", manual_card_form.getCardNumber());
-			i.putExtra("exp_month", manual_card_form.getCardExpirationMonth());
-			i.putExtra("exp_year", manual_card_form.getCardExpirationYear());
-			i.putExtra("card_cvv", manual_card_form.getCardCVVNumber());
-			i.putExtra("zip_code", manual_card_form.getCardZipCode());
+			i.putExtra(Index.MANUAL_CARD_HOLDER_NAME, manual_card_form.getCardHolder());
+			i.putExtra(Index.MANUAL_CARD_NUMBER, manual_card_form.getCardNumber());
+			i.putExtra(Index.MANUAL_CARD_EXP_MONTH, manual_card_form.getCardExpirationMonth());
+			i.putExtra(Index.MANUAL_CARD_EXP_YEAR, manual_card_form.getCardExpirationYear());
+			i.putExtra(Index.MANUAL_CARD_CVV, manual_card_form.getCardCVVNumber());
+			i.putExtra(Index.MANUAL_CARD_ZIP_CODE, manual_card_form.getCardZipCode());
 			
 			// Result 8 carries the card fields as extras; the receiver reads them by these exact
 			// keys.

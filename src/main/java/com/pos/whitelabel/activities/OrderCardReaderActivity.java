@@ -500,10 +500,10 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 			// so both paths end in cardSwipedOnCardReaderAction through one handler.
 			Message msg = mBluetoothHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 			Bundle bundle = new Bundle();
-			bundle.putStringArray("card_data", toBeReturned);
+			bundle.putStringArray(Index.CARD_DATA, toBeReturned);
 			// A null encrypted payload marks this card data as manual; the swipe handler clears
 			// encrypted data on the transaction either way.
-			bundle.putStringArray("card_data_enc", null);
+			bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
 			msg.setData(bundle);
 			mBluetoothHandler.sendMessage(msg);
 			
@@ -555,7 +555,7 @@ public class OrderCardReaderActivity extends SherlockActivity implements View.On
 			
 		if (order_amount != 0) {
 			// Step 3 - Retrieve the card data from the message
-			String[] cardData = msg.getData().getStringArray("card_data");
+			String[] cardData = msg.getData().getStringArray(Index.CARD_DATA);
 			
 			String card_holder_name = cardData[0];
 			String card_number = cardData[1];

@@ -1410,13 +1410,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();
 				setAuthorizedAction(true);
-				String bin = intent.getExtras().getString("bin");
-				String brand = intent.getExtras().getString("brand");
-				String sub_brand = intent.getExtras().getString("sub_brand");
-				String country_code = intent.getExtras().getString("country_code");
-				String bank = intent.getExtras().getString("bank");
-				String card_type = intent.getExtras().getString("card_type");
-				String card_category = intent.getExtras().getString("card_category");
+				String bin = intent.getExtras().getString(ProcessingProvider.BIN);
+				String brand = intent.getExtras().getString(ProcessingProvider.BRAND);
+				String sub_brand = intent.getExtras().getString(ProcessingProvider.SUB_BRAND);
+				String country_code = intent.getExtras().getString(ProcessingProvider.COUNTRY_CODE);
+				String bank = intent.getExtras().getString(ProcessingProvider.BANK);
+				String card_type = intent.getExtras().getString(ProcessingProvider.CARD_TYPE);
+				String card_category = intent.getExtras().getString(ProcessingProvider.CARD_CATEGORY);
 		    	binControlSucceed(bin, brand, sub_brand, country_code, bank, card_type, card_category);
 				break;
 			case ProcessingProvider.SERVER_BIN_CONTROL_FAILED:

@@ -220,7 +220,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				loading_area.setVisibility(View.VISIBLE);
 				loading_anim.start();
 				
-				int step = intent.getExtras().getInt("step");			
+				int step = intent.getExtras().getInt(ProcessingProvider.STEP);			
 				
 				if(step == ProcessingProvider.STEP_INIT_1) {					
 					loading_label.setText("Initialization\nStep 1..");
@@ -243,9 +243,9 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				loading_anim.stop();
 				setAuthorizedAction(true);
 				
-				int failed_step = intent.getExtras().getInt("step");				
-				String error = intent.getExtras().getString("error");
-				int code = intent.getExtras().getInt("code");
+				int failed_step = intent.getExtras().getInt(ProcessingProvider.STEP);				
+				String error = intent.getExtras().getString(ProcessingProvider.ERROR);
+				int code = intent.getExtras().getInt(ProcessingProvider.CODE);
 				
 				processingFailed(failed_step, error, code);				
 				break;
@@ -257,12 +257,12 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				loading_anim.stop();				
 				setAuthorizedAction(true);
 				
-				String transaction_id = intent.getExtras().getString("transaction_id");
-				approval = intent.getExtras().getString("approval");
-				String amount_proceed = intent.getExtras().getString("amount_proceed");
-				String message = intent.getExtras().getString("message");
-				String error_message = intent.getExtras().getString("error");
-				intent.getExtras().getInt("code");
+				String transaction_id = intent.getExtras().getString(ProcessingProvider.TRANSACTION_ID);
+				approval = intent.getExtras().getString(ProcessingProvider.APPROVAL);
+				String amount_proceed = intent.getExtras().getString(ProcessingProvider.AMOUNT_PROCEED);
+				String message = intent.getExtras().getString(ProcessingProvider.MESSAGE);
+				String error_message = intent.getExtras().getString(ProcessingProvider.ERROR);
+				intent.getExtras().getInt(ProcessingProvider.CODE);
 				
 				processingSucceed(transaction_id, approval, message, amount_proceed, error_message);			
 				break;
@@ -276,11 +276,11 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				
 				// approval is not read in this case, so it stays "" and any duplicate dialog uses
 				// the declined wording.
-				String transaction_id2 = intent.getExtras().getString("transaction_id");
-				String message2 = intent.getExtras().getString("message");			
-				String amount_proceed2 = intent.getExtras().getString("amount_proceed");
-				String error_message2 = intent.getExtras().getString("error");
-				intent.getExtras().getInt("code");
+				String transaction_id2 = intent.getExtras().getString(ProcessingProvider.TRANSACTION_ID);
+				String message2 = intent.getExtras().getString(ProcessingProvider.MESSAGE);			
+				String amount_proceed2 = intent.getExtras().getString(ProcessingProvider.AMOUNT_PROCEED);
+				String error_message2 = intent.getExtras().getString(ProcessingProvider.ERROR);
+				intent.getExtras().getInt(ProcessingProvider.CODE);
 				
 				processingSucceed(transaction_id2, approval, message2, amount_proceed2, error_message2);			
 				break;
