@@ -39,10 +39,12 @@ import com.actionbarsherlock.view.SubMenu;
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.data.EmailManager;
 import com.pos.whitelabel.res.util.AppPreferences;
+import com.pos.whitelabel.server.OLDServer;
 import com.pos.whitelabel.server.OLDServerCommunication;
 
 import java.util.Locale;
@@ -422,10 +424,10 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(resultCode){
-			case 3:
+			case Index.REQUEST_RESULT_LEAVE_APPLICATION:
 				leaveActivity();
 				break;
-			case 4:
+			case Index.REQUEST_RESULT_SIGN_OUT:
 				authentication_login.setText("");
 				authentication_password.setText("");
 			default:
@@ -439,27 +441,27 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				// Authentication started
-				case -1200:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_START:
 					setAuthorizedActionBar(false);
 					loading_area.setVisibility(View.VISIBLE);
 					loading_anim.start();
 			        break;
 				// Authentication accepted
-				case -1202:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_APPROVED:
 					loading_area.setVisibility(View.GONE);
 					loading_anim.stop();
 					setAuthorizedActionBar(true);
 					ProcessingProvider.clearData(mContext);
 					if(AppPreferences.getSlidingMenu(mContext)){
 						Intent intent = new Intent(AuthenticationActivity.this, CartActivity.class);
-						startActivityForResult(intent, 1);						
+						startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);						
 					}else{
 						Intent intent = new Intent(AuthenticationActivity.this, CartNoSlidingActivity.class);
-						startActivityForResult(intent, 1);		
+						startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);		
 					}
 					break;  
 				// Authentication failed
-				case -1201:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_FAILED:
 					loading_area.setVisibility(View.GONE);
 					loading_anim.stop();
 					setAuthorizedActionBar(true);
@@ -469,7 +471,7 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
 					authenticationRefused();
 					break;
 				// Authentication declined
-				case -1203:
+				case OLDServer.SERVER_RESPONSE_AUTHENTICATION_DECLINED:
 					loading_area.setVisibility(View.GONE);
 					loading_anim.stop();
 					setAuthorizedActionBar(true);
@@ -516,22 +518,22 @@ public class AuthenticationActivity extends SherlockActivity implements View.OnC
     	if(AppPreferences.isValidCardReaderBluetooth(mContext)){
     		action_bar_custom_bt_reader_img.setVisibility(ImageView.VISIBLE);
 			switch(state){
-			    case 1:
+			    case Index.BLUETOOTH_STATE_CONNECTING:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 			    	break;
-			    case 2:
+			    case Index.BLUETOOTH_STATE_CONNECTED:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-			    case 3:
+			    case Index.BLUETOOTH_STATE_INITIALIZED:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 			    	break;
-			    case 4:
+			    case Index.BLUETOOTH_STATE_OFF:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 			    	break;
-			    case 5:
+			    case Index.BLUETOOTH_STATE_TURNING:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 			    	break;
-			    case 6:
+			    case Index.BLUETOOTH_STATE_ON:
 			    	action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);			    	
 				    break;    
 			    default:

@@ -128,7 +128,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			} else if (actionId == 2) {
 				BluetoothDeviceService.stopAllConnection(true);
 			} else if (actionId == 3) {
-				BluetoothDeviceService.connectDevice(3);
+				BluetoothDeviceService.connectDevice(Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 			}
 		}
 	};
@@ -161,7 +161,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		setSlidingActionBarEnabled(false);
 
 		menuView = new CartMenuView(mContext, mInflater, 0);
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		
 		setSupportProgressBarIndeterminateVisibility(false);
 
@@ -405,7 +405,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	public void onClick(View v) {
 		
 		// Tapping while the popup is open only closes it. The flag stops the same tap from opening
-		// the popup again at 435.
+		// the popup again below.
 		boolean mQuickActionJustDismissed = false;
 		if (!mQuickAction.isDismissed) {
 			mQuickAction.dismiss();
@@ -470,7 +470,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				// the no-description text.
 				if (currentItemAmount!=0) {
 					// The item is added with id 0L.
-					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(),currentItemAmount,0,0));
+					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(),currentItemAmount,Item.AMOUNT_TYPE_UNIT,Item.UNIT_TYPE_QUANTITY));
 					new_item_detail_name.setText("");
 					updateDisplayedCardAmount();
 				} else {
@@ -515,7 +515,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			switch (msg.what) {
 
 			// menu action
-			case 1:
+			case Index.MENU_ACTION_CMD:
 				if (getSlidingMenu().isMenuShowing()) {
 					getSlidingMenu().toggle();
 				}
@@ -523,40 +523,40 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				// Each child activity is started with request code 1 after all Bluetooth
 				// connections are stopped.
 				switch (msg.arg1) {
-				case 2:
+				case Index.MENU_ACTION_CART:
 					showCartLayout();
 					break;
-				case 3:
+				case Index.MENU_ACTION_ADD_ITEM:
 					showNewItemLayout();
 					break;
-				case 4:
+				case Index.MENU_ACTION_MANUAL_CARD:
 					showManualCardLayout();
 					break;
-				case 5:
+				case Index.MENU_ACTION_HISTORY:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent hist = new Intent(CartActivity.this, HistoryActivity.class);
-					startActivityForResult(hist, 1);
+					startActivityForResult(hist, Index.REQUEST_CODE_ACTIVITY);
 					break;
-				case 6:
+				case Index.MENU_ACTION_SETTINGS:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent settings = new Intent(CartActivity.this, SettingsActivity.class);
-					startActivityForResult(settings, 1);
+					startActivityForResult(settings, Index.REQUEST_CODE_ACTIVITY);
 					break;
-				case 7:
+				case Index.MENU_ACTION_ACCOUNT:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent account = new Intent(CartActivity.this, AccountActivity.class);
-					startActivityForResult(account, 1);
+					startActivityForResult(account, Index.REQUEST_CODE_ACTIVITY);
 					break;
-				case 8:
+				case Index.MENU_ACTION_CONTACT:
 					BluetoothDeviceService.stopAllConnection(true);
 					Intent contact = new Intent(CartActivity.this, ContactActivity.class);
-					startActivityForResult(contact, 1);
+					startActivityForResult(contact, Index.REQUEST_CODE_ACTIVITY);
 					break;
 				}
 				break;
 				
 			 // keyboard action
-			 case 2:
+			 case Index.KEYBOARD_NUM_ACTION_CMD:
 				 if (getSlidingMenu().isMenuShowing()) {
 						getSlidingMenu().toggle();
 				 }
@@ -564,10 +564,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				 // arg1 0 is a short press and 1 a long press. arg2 carries the key, with -1 as
 				 // delete.
 				 switch(msg.arg1) {
-				 case 0:
+				 case Index.KEYBOARD_ACTION_SHORT:
 					 keyboardActionShort(msg.arg2);
 					 break;
-				 case 1:
+				 case Index.KEYBOARD_ACTION_LONG:
 					 keyboardActionLong(msg.arg2);
 					 break;
 				 }
@@ -713,7 +713,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	// Resets the side menu to mode 1 and restores the add button, which the cart and saved-list
 	// layouts hide.
 	public void showNewItemLayout() {
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		new_item_area.setVisibility(View.VISIBLE);
@@ -724,7 +724,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	}
 	
 	public void showSavedItemLayout() {
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		new_item_area.setVisibility(View.GONE);
@@ -736,7 +736,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	// Rebuilds the adapter before showing the cart so that deletions and a replaced transaction
 	// are shown.
 	public void showCartLayout() {
-		menuView.initView(mViewHandler, 2);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_CART);
 		updateAdapterCard();
 		add_item_area.setVisibility(View.GONE);
 		cart_area.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			// The child activity reads the transaction from this static field.
 			MyApplication.myTransaction = mTransaction;
 			Intent intent = new Intent(this, ManualCardEntryActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 		}
 	}
 	
@@ -787,10 +787,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 	/**
 	 * sets the given result code and closes the activity
 	 * 
-	 * @param requestCode
+	 * @param resultCode
 	 */
-	public void leaveActivity(int requestCode) {
-		setResult(requestCode);
+	public void leaveActivity(int resultCode) {
+		setResult(resultCode);
 		finish();
 	}
 
@@ -804,11 +804,11 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		// same code to its caller.
 		switch (resultCode) {
 
-		case 4:
+		case Index.REQUEST_RESULT_SIGN_OUT:
 			leave_activity = true;
 			break;
 
-		case 5:
+		case Index.REQUEST_RESULT_NEW_TRANSACTION:
 			// start a new transaction
 			MyApplication.myTransaction = null;
 			// Result 5 starts a new transaction and clears the shared one. updateAdapterCard
@@ -818,19 +818,19 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			showNewItemLayout();
 			break;
 			
-		case 6:
+		case Index.REQUEST_RESULT_KEEP_TRANSACTION:
 			this.showNewItemLayout();
 			break;
 			
-		case 8:
+		case Index.REQUEST_RESULT_MANUAL_CARD_ENTRY:
 			// card data entered in the child activity
-			String holder_name = data.getExtras().getString("holder_name");
+			String holder_name = data.getExtras().getString(Index.MANUAL_CARD_HOLDER_NAME);
 			// Result 8 requires an Intent carrying all six string extras.
-			String number = data.getExtras().getString("card_number");
-			String exp_month = data.getExtras().getString("exp_month");
-			String exp_year = data.getExtras().getString("exp_year");
-			String card_cvv = data.getExtras().getString("card_cvv");
-			String zip_code = data.getExtras().getString("zip_code");
+			String number = data.getExtras().getString(Index.MANUAL_CARD_NUMBER);
+			String exp_month = data.getExtras().getString(Index.MANUAL_CARD_EXP_MONTH);
+			String exp_year = data.getExtras().getString(Index.MANUAL_CARD_EXP_YEAR);
+			String card_cvv = data.getExtras().getString(Index.MANUAL_CARD_CVV);
+			String zip_code = data.getExtras().getString(Index.MANUAL_CARD_ZIP_CODE);
 
 			this.manualCardEntryResult(holder_name, number, exp_month,exp_year, card_cvv, zip_code);
 			break;
@@ -915,22 +915,22 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			// States 2 and 3 share the connected icon, and 4 and 5 share the off icon. Any other
 			// value leaves the current image.
 			switch (state){
-			case 1:
+			case Index.BLUETOOTH_STATE_CONNECTING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 				break;
-			case 2:
+			case Index.BLUETOOTH_STATE_CONNECTED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 3:
+			case Index.BLUETOOTH_STATE_INITIALIZED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 4:
+			case Index.BLUETOOTH_STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 5:
+			case Index.BLUETOOTH_STATE_TURNING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 6:
+			case Index.BLUETOOTH_STATE_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 				break;
 			}
@@ -965,11 +965,11 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			switch (msg.what) {
 
 			// state change
-			case 9:
+			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 				// Only arg1 4 is handled. arg2 0 shows the missing icon, arg2 2 hides the
 				// indicator, and other values change nothing.
 				switch (msg.arg1) {
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					switch (msg.arg2) {
 					case 0:
 						// show the missing status
@@ -986,26 +986,26 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				break;
 
 			// card data read
-			case 30:
+			case Index.CARD_SWIPED:
 				// arg1 4 is the only source treated as an encrypted reading here. arg1 1 is also
 				// used by manual card entry.
 				switch (msg.arg1) {
 				case 1:
 					cardSwipedOnCardReaderAction(msg, false);
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					cardSwipedOnCardReaderAction(msg, true);
 					break;
 				}
 				break;
 
 			// card parsing error
-			case 31:
+			case Index.CARD_SWIPED_ERROR_PARSING:
 				switch (msg.arg1) {
 				case 1:
 					errorCardParsingOnCardReaderAction();
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					errorCardParsingOnCardReaderAction();
 					break;
 				}
@@ -1073,7 +1073,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		// these updates only arrive while resumed.
 		switch (msg.what) {
 		// bluetooth adapter state change
-		case 8:
+		case Index.BLUETOOTH_STATE_CHANGED:
 			switch (msg.arg2) {
 			case BluetoothAdapter.STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
@@ -1092,10 +1092,10 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			break;
 
 		// connection state change
-		case 9:
+		case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 			// Sources 2 and 3 map arg2 to identical icons. Other sources are ignored.
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1111,7 +1111,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 					break;
 				}
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1131,19 +1131,19 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			break;
 
 		// connection lost
-		case 10:
+		case Index.BLUETOOTH_CONNECTION_LOST:
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			break;
 
 		// restart the bluetooth service in steps
-		case 12:
+		case Index.BLUETOOTH_SERVICE_DESTROYED:
 			// Restart runs in three steps through the application handler: start (12), start again
 			// after 1.5 s (13), then restart the connection after another 1.5 s (14). That is
 			// about 3 s in total.
@@ -1154,50 +1154,50 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 
 					BluetoothDeviceService.actionStart(mContext);
 	
-					((MyApplication) getApplication()).getHandler().obtainMessage(13).sendToTarget();
+					((MyApplication) getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 
 				}
 			}, 1500);
 			break;
 
-		case 13:
+		case Index.BLUETOOTH_SERVICE_RESTART:
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					
 					BluetoothDeviceService.actionStart(mContext);
 	
-					((MyApplication) getApplication()).getHandler().obtainMessage(14).sendToTarget();
+					((MyApplication) getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 
 				}
 			}, 1500);
 			break;
 		
-		case 14:
+		case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
 			
 			BluetoothDeviceService.restartConnection();
 			break;
 
 		// card data read
-		case 30:
+		case Index.CARD_SWIPED:
 			// Readings from sources 2 and 3 are always treated as non-encrypted.
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				cardSwipedOnCardReaderAction(msg, false);
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				cardSwipedOnCardReaderAction(msg, false);
 				break;
 			}
 			break;
 
 		// card parsing error
-		case 31:
+		case Index.CARD_SWIPED_ERROR_PARSING:
 			switch (msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				errorCardParsingOnCardReaderAction();
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				errorCardParsingOnCardReaderAction();
 				break;
 			}
@@ -1230,12 +1230,12 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 
 		// Posted as what 30 with arg1 1, so the audio handler takes the non-encrypted path. Being
 		// queued, it runs after onActivityResult has returned.
-		Message msg = this.mCardReaderAudioHandler.obtainMessage(30, 1, -1);
+		Message msg = this.mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 		Bundle bundle = new Bundle();
-		bundle.putStringArray("card_data", toBeReturned);
+		bundle.putStringArray(Index.CARD_DATA, toBeReturned);
 		// A null encrypted array means the serial-number check and encrypted payment type are both
 		// skipped.
-		bundle.putStringArray("card_data_enc", null);
+		bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
 		msg.setData(bundle);
 		this.mCardReaderAudioHandler.sendMessage(msg);
 	}
@@ -1268,8 +1268,8 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				Toast.makeText(mContext, "The cart is empty!", Toast.LENGTH_LONG).show();
 			} else {
 
-				String[] cardData = msg.getData().getStringArray("card_data");
-				String[] cardEncryptedData = msg.getData().getStringArray("card_data_enc");
+				String[] cardData = msg.getData().getStringArray(Index.CARD_DATA);
+				String[] cardEncryptedData = msg.getData().getStringArray(Index.CARD_DATA_ENCRYPTED);
 				String card_holder_name = cardData[0];
 				String card_number = cardData[1];
 				String card_expiration_month = cardData[2];
@@ -1344,7 +1344,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 					// be set before the activity starts.
 					MyApplication.myTransaction = mTransaction;
 					Intent intent = new Intent(this, SignatureActivity.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 					
 				} else {
 					Toast.makeText(mContext, mResources.getString(R.string.invalid_payment), Toast.LENGTH_LONG).show();
@@ -1387,7 +1387,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 			this.showNewItemLayout();
 		} else {
 			BluetoothDeviceService.stopAllConnection(true);
-			leaveActivity(3);
+			leaveActivity(Index.REQUEST_RESULT_LEAVE_APPLICATION);
 		}
 		
 	}
@@ -1407,21 +1407,21 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View bluetooth_log_row = inflater.inflate(R.layout.list_cart_item, parent, false);
-			TextView list_card_item_label = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_label);
-			TextView list_card_item_amount = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_amount);
-			ImageView list_card_item_delete = (ImageView) bluetooth_log_row.findViewById(R.id.list_cart_item_delete);
+			View cart_item_row = inflater.inflate(R.layout.list_cart_item, parent, false);
+			TextView list_cart_item_label = (TextView) cart_item_row.findViewById(R.id.list_cart_item_label);
+			TextView list_cart_item_amount = (TextView) cart_item_row.findViewById(R.id.list_cart_item_amount);
+			ImageView list_cart_item_delete = (ImageView) cart_item_row.findViewById(R.id.list_cart_item_delete);
 			
 			// An empty item name shows the no-description text.
 			if (items.get(position).getName().equals("")) {
-				list_card_item_label.setText(mResources.getString(R.string.no_description));
+				list_cart_item_label.setText(mResources.getString(R.string.no_description));
 			} else {
-				list_card_item_label.setText(items.get(position).getName());
+				list_cart_item_label.setText(items.get(position).getName());
 			}
 			
-			list_card_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
+			list_cart_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
 			
-			list_card_item_delete.setOnClickListener(new View.OnClickListener() {
+			list_cart_item_delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					
@@ -1434,7 +1434,7 @@ public class CartActivity extends SlidingActivity implements View.OnClickListene
 				}
 			});
 			
-			return bluetooth_log_row;
+			return cart_item_row;
 		}
 
 	}

@@ -68,7 +68,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	/* Tag */
 	private final String TAG = this.getClass().getSimpleName();
 	// Read from preferences in onCreate and passed to every Logging call.
-	private boolean d = false;
+	private boolean debugEnabled = false;
 	
 	/* Context */
 	Context mContext;
@@ -83,7 +83,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	LayoutInflater mInflater;
 	Transaction mTransaction;
 	InputMethodManager inputManager;
-	Vibrator v;
+	Vibrator vibrator;
 	private AudioManager	mAudioMgr;
 
 	/* Action */
@@ -124,11 +124,11 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	private int currentItemAmount = 0;
 
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before any content is set, so this comes before
 		// setContentView.
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
@@ -137,11 +137,11 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		this.overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 		
 		mContext = this;
-		d = AppPreferences.isDebuggingEnabled(mContext);
+		debugEnabled = AppPreferences.isDebuggingEnabled(mContext);
 		mResources = mContext.getResources();
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		mAudioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		// The handler is a field initializer, so it already exists when this constructor runs.
 		mCardReaderAudioService = new CardReaderAudioService(mContext, mCardReaderAudioHandler, mAudioMgr);
@@ -198,13 +198,13 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	protected void onStart() {
 		super.onStart();
 
-		Logging.writeLogError(d, TAG, "+++ START +++");
+		Logging.writeLogError(debugEnabled, TAG, "+++ START +++");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logging.writeLogError(d, TAG, "+++ RESUME +++");
+		Logging.writeLogError(debugEnabled, TAG, "+++ RESUME +++");
 		
 		/* Start location service */
 		locService.startLocationService();
@@ -310,7 +310,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		// layout.
 		saved_item_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String itemSelected = ((TextView) view).getText().toString();
 				new_item_detail_name.setText(itemSelected);
 				showNewItemLayout();
@@ -324,7 +324,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		cart_empty_label = (TextView) this.findViewById(R.id.cart_empty_label);
 		menu_area = (CartMenuView) this.findViewById(R.id.menu_area);
 		// The menu reports taps to mViewHandler as messages with what 1.
-		menu_area.initView(mViewHandler, 1);
+		menu_area.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		menu_area.setVisibility(View.GONE);
 	}
 
@@ -391,7 +391,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				if (currentItemAmount != 0) { // Avoid blank items
 					// updateDisplayedCardAmount clears the typed amount and shows the new cart
 					// total.
-					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, 0, 0));
+					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));
 					new_item_detail_name.setText("");
 					updateDisplayedCardAmount();
 				} else {
@@ -427,7 +427,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				BluetoothDeviceService.stopAllConnection(true);
 			} else if (actionId == 3) {
 				// Connect
-				BluetoothDeviceService.connectDevice(3);
+				BluetoothDeviceService.connectDevice(Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 			} 
 		}
 	};
@@ -441,40 +441,40 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			}
 			updateDisplayedAmount(true);
 		} else {
-			String d = "";
+			String digit = "";
 			switch (key) {
 				case 0:
-					d = "0";
+					digit = "0";
 					break;
 				case 1:
-					d = "1";
+					digit = "1";
 					break;
 				case 2:
-					d = "2";
+					digit = "2";
 					break;
 				case 3:
-					d = "3";
+					digit = "3";
 					break;
 				case 4:
-					d = "4";
+					digit = "4";
 					break;
 				case 5:
-					d = "5";
+					digit = "5";
 					break;
 				case 6:
-					d = "6";
+					digit = "6";
 					break;
 				case 7:
-					d = "7";
+					digit = "7";
 					break;
 				case 8:
-					d = "8";
+					digit = "8";
 					break;
 				case 9:
-					d = "9";
+					digit = "9";
 					break;
 				case 10:
-					d = "00";
+					digit = "00";
 					break;
 				default:
 					break;
@@ -485,8 +485,8 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			} else {
 				// A rejected key leaves the string unchanged. This check is the only limit on how
 				// long the string can grow.
-				if (ToolsConstant.isValidAmount(currentItemAmountString, d)) {
-					currentItemAmountString = currentItemAmountString + d;
+				if (ToolsConstant.isValidAmount(currentItemAmountString, digit)) {
+					currentItemAmountString = currentItemAmountString + digit;
 					updateDisplayedAmount(true);
 				} else {
 					Toast.makeText(mContext, "Amount too excessive!", Toast.LENGTH_SHORT).show();
@@ -510,7 +510,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 
 	// Recomputes currentItemAmount from the digit string; an empty string counts as 0.
 	public void updateDisplayedAmount(boolean vib) {
-		if(vib){ v.vibrate(100); }
+		if(vib){ vibrator.vibrate(100); }
 		if (currentItemAmountString.equals("")) {
 			currentItemAmount = 0;
 		} else {
@@ -577,7 +577,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			// The transaction is handed to the next screen through this static field.
 			MyApplication.myTransaction = mTransaction;
 			Intent intent = new Intent(this, ManualCardEntryActivity.class);
-			this.startActivityForResult(intent, 1);
+			this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 		}
 	}
 
@@ -619,58 +619,58 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				mQuickAction.dismiss();
 			}
 			switch (msg.what) {
-				case 2: // Keyboard
+				case Index.KEYBOARD_NUM_ACTION_CMD: // Keyboard
 					switch (msg.arg1) {
-						case 0: // Short click
+						case Index.KEYBOARD_ACTION_SHORT: // Short click
 							keyboardActionShort(msg.arg2);
 							break;
-						case 1: // Long click
+						case Index.KEYBOARD_ACTION_LONG: // Long click
 							keyboardActionLong(msg.arg2);
 							break;
 						default:
 							break;
 					}
 					break;
-				case 1: // Menu
+				case Index.MENU_ACTION_CMD: // Menu
 					switch (msg.arg1) {
-						case 0: // Back from menu to keyboard
+						case Index.MENU_ACTION_CLOSE_MENU: // Back from menu to keyboard
 							menu_area.setVisibility(View.GONE);
 							main_area.setVisibility(View.VISIBLE);
 							break;
-						case 2: // Cart
+						case Index.MENU_ACTION_CART: // Cart
 							showCartLayout();
 							break;
-						case 3: // New item
+						case Index.MENU_ACTION_ADD_ITEM: // New item
 							showNewItemLayout();
 							break;
-						case 4: // Manual entry
+						case Index.MENU_ACTION_MANUAL_CARD: // Manual entry
 							showManualCardLayout();
 							break;
-						case 5: // History
+						case Index.MENU_ACTION_HISTORY: // History
 							showNewItem();
 							// Bluetooth connections are stopped before another screen opens;
 							// onResume reconnects on return.
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent = new Intent(CartNoSlidingActivity.this, HistoryActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 							break;
-						case 6: // Settings
+						case Index.MENU_ACTION_SETTINGS: // Settings
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent2 = new Intent(CartNoSlidingActivity.this, SettingsActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent2, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent2, Index.REQUEST_CODE_ACTIVITY);
 							break;
-						case 7: // Account
+						case Index.MENU_ACTION_ACCOUNT: // Account
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent3 = new Intent(CartNoSlidingActivity.this, AccountActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent3, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent3, Index.REQUEST_CODE_ACTIVITY);
 							break;
-						case 8: // Contact
+						case Index.MENU_ACTION_CONTACT: // Contact
 							showNewItem();
 							BluetoothDeviceService.stopAllConnection(true);
 							Intent intent4 = new Intent(CartNoSlidingActivity.this, ContactActivity.class);
-				    		CartNoSlidingActivity.this.startActivityForResult(intent4, 1);
+				    		CartNoSlidingActivity.this.startActivityForResult(intent4, Index.REQUEST_CODE_ACTIVITY);
 							break;
 						default:
 							break;
@@ -692,7 +692,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only resultCode is checked; every screen here is started with request code 1.
 		switch (resultCode) {
-			case 5:
+			case Index.REQUEST_RESULT_NEW_TRANSACTION:
 				// The cart adapter still wraps the old transaction's list. showCartLayout rebuilds
 				// the adapter before the cart is shown again.
 				MyApplication.myTransaction = null;
@@ -700,20 +700,20 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				updateDisplayedCardAmount();
 				showNewItemLayout();
 				break;
-			case 6:
+			case Index.REQUEST_RESULT_KEEP_TRANSACTION:
 				showNewItemLayout();
 				break;
-			case 4:
+			case Index.REQUEST_RESULT_SIGN_OUT:
 				// Passes the same code on to this activity's caller and closes it.
 				leaveActivity(resultCode);
 				break;
-			case 8: // Manual card entry
-				String holder_name = data.getExtras().getString("holder_name");
-				String number = data.getExtras().getString("card_number");
-				String exp_month = data.getExtras().getString("exp_month");
-				String exp_year = data.getExtras().getString("exp_year");
-				String card_cvv = data.getExtras().getString("card_cvv");
-				String zip_code = data.getExtras().getString("zip_code");
+			case Index.REQUEST_RESULT_MANUAL_CARD_ENTRY: // Manual card entry
+				String holder_name = data.getExtras().getString(Index.MANUAL_CARD_HOLDER_NAME);
+				String number = data.getExtras().getString(Index.MANUAL_CARD_NUMBER);
+				String exp_month = data.getExtras().getString(Index.MANUAL_CARD_EXP_MONTH);
+				String exp_year = data.getExtras().getString(Index.MANUAL_CARD_EXP_YEAR);
+				String card_cvv = data.getExtras().getString(Index.MANUAL_CARD_CVV);
+				String zip_code = data.getExtras().getString(Index.MANUAL_CARD_ZIP_CODE);
 				manualCardEntryResult(holder_name, number, exp_month, exp_year, card_cvv, zip_code);
 				break;
 			default:
@@ -724,7 +724,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logging.writeLogError(d, TAG, "--- PAUSE ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- PAUSE ---");
 		
 		// Location
 		locService.stopLocationService();
@@ -751,13 +751,13 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logging.writeLogError(d, TAG, "--- STOP ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- STOP ---");
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logging.writeLogError(d, TAG, "--- DESTROY ---");
+		Logging.writeLogError(debugEnabled, TAG, "--- DESTROY ---");
 	}
 	
 	// The activity is left, with result 3, only from the keypad state while no popup or menu is
@@ -775,7 +775,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				showNewItemLayout();
 			} else {
 				BluetoothDeviceService.stopAllConnection(true);
-				leaveActivity(3);
+				leaveActivity(Index.REQUEST_RESULT_LEAVE_APPLICATION);
 			}
 		}
 	}
@@ -795,22 +795,22 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View bluetooth_log_row;
+			View cart_item_row;
 			// A new row is inflated on every call; convertView is not reused.
-			bluetooth_log_row = inflater.inflate(R.layout.list_cart_item, parent, false);
-			TextView list_card_item_label = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_label);
-			TextView list_card_item_amount = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_amount);
-			ImageView list_card_item_delete = (ImageView) bluetooth_log_row.findViewById(R.id.list_cart_item_delete);
+			cart_item_row = inflater.inflate(R.layout.list_cart_item, parent, false);
+			TextView list_cart_item_label = (TextView) cart_item_row.findViewById(R.id.list_cart_item_label);
+			TextView list_cart_item_amount = (TextView) cart_item_row.findViewById(R.id.list_cart_item_amount);
+			ImageView list_cart_item_delete = (ImageView) cart_item_row.findViewById(R.id.list_cart_item_delete);
 			// Items with an empty name show the no_description text.
 			if (items.get(position).getName().equals("")) {
-				list_card_item_label.setText(mResources.getString(R.string.no_description));
+				list_cart_item_label.setText(mResources.getString(R.string.no_description));
 			} else {
-				list_card_item_label.setText(items.get(position).getName());
+				list_cart_item_label.setText(items.get(position).getName());
 			}
-			list_card_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
+			list_cart_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
 			// The position is captured when the row is built. Rebuilding the adapter after each
 			// removal keeps every row's position in line with the cart list.
-			list_card_item_delete.setOnClickListener(new View.OnClickListener() {
+			list_cart_item_delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mTransaction.removeItemToCart(position);
@@ -818,7 +818,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 					updateDisplayedCardAmount();
 				}
 			});
-			return bluetooth_log_row;
+			return cart_item_row;
 		}
 	}
 
@@ -841,9 +841,9 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 9: // Reader state
+			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED: // Reader state
 				switch(msg.arg1){
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					switch(msg.arg2){
 					case 2:
 						action_bar_custom_audio_reader_img.setVisibility(View.GONE);
@@ -860,24 +860,24 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 					break;
 				}
 				break;
-			case 30: // Card data
+			case Index.CARD_SWIPED: // Card data
 				switch (msg.arg1) {
 				case 1:
 					cardSwipedOnCardReaderAction(msg, false);
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					cardSwipedOnCardReaderAction(msg, true);
 					break;
 				default:
 					break;
 				}
 				break;
-			case 31: // Card parsing error
+			case Index.CARD_SWIPED_ERROR_PARSING: // Card parsing error
 				switch (msg.arg1) {
 				case 1:
 					errorCardParsingOnCardReaderAction();
 					break;
-				case 4:
+				case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 					errorCardParsingOnCardReaderAction();
 					break;
 				default:
@@ -898,10 +898,10 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		String[] toBeReturned = new String[] {holder_name, number, exp_month, exp_year, "", card_cvv, zip_code};
 		// The result goes through the same handler path as an unencrypted audio swipe (what 30,
 		// arg1 1), so the internet check and the empty-cart check also apply to manual entry.
-		Message msg = mCardReaderAudioHandler.obtainMessage(30, 1, -1);
+		Message msg = mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 		Bundle bundle = new Bundle();
-		bundle.putStringArray("card_data", toBeReturned);
-		bundle.putStringArray("card_data_enc", null);
+		bundle.putStringArray(Index.CARD_DATA, toBeReturned);
+		bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
 		msg.setData(bundle);
 		mCardReaderAudioHandler.sendMessage(msg);
 		
@@ -920,8 +920,8 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		} else if (mTransaction.getTotalAmount() == 0) {
 			Toast.makeText(mContext, "The cart is empty!", Toast.LENGTH_LONG).show();
 		} else {
-			String[] cardData = msg.getData().getStringArray("card_data");
-			String[] cardEncryptedData = msg.getData().getStringArray("card_data_enc");
+			String[] cardData = msg.getData().getStringArray(Index.CARD_DATA);
+			String[] cardEncryptedData = msg.getData().getStringArray(Index.CARD_DATA_ENCRYPTED);
 			String card_holder_name = cardData[0];
 			String card_number = cardData[1];
 			String card_expiration_month = cardData[2];
@@ -966,7 +966,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				}
 				MyApplication.myTransaction = mTransaction;
 				Intent intent = new Intent(this, SignatureActivity.class);
-	    		this.startActivityForResult(intent, 1);
+	    		this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 			} else {
 				Toast.makeText(mContext, mResources.getString(R.string.invalid_payment), Toast.LENGTH_LONG).show();
 			}
@@ -996,34 +996,34 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 			// Messages 12, 13 and 14 form a chain. Each of 12 and 13 starts the service again
 			// after 1500 ms and then posts the next code, so restartConnection runs about 3
 			// seconds after 12 arrives.
-			case 12:
+			case Index.BLUETOOTH_SERVICE_DESTROYED:
 				Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
 				new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	BluetoothDeviceService.actionStart(mContext);
-		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(13).sendToTarget();
+		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 		            }
 		        }, 1500); 
 				break;
-			case 13:
+			case Index.BLUETOOTH_SERVICE_RESTART:
 				 new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	BluetoothDeviceService.actionStart(mContext);
-		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(14).sendToTarget();
+		            	((MyApplication) CartNoSlidingActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 		            }
         		}, 1500); 
 				break;
-			case 14:
+			case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
 				BluetoothDeviceService.restartConnection();
 				break;
-			case 11:
+			case Index.BLUETOOTH_CONNECTION_FAILED:
 				break;
-			case 9:
+			case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 				// Update status icon
 				switch (msg.arg1) {
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						switch (msg.arg2) {
 							case 0:
 								action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1041,7 +1041,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 								break;
 						}
 						break;
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						switch (msg.arg2) {
 							case 0:
 								action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -1063,7 +1063,7 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 						break;
 				}
 				break;
-			case 8:
+			case Index.BLUETOOTH_STATE_CHANGED:
 				// Bluetooth adapter state
 				switch (msg.arg2) {
 					case BluetoothAdapter.STATE_OFF:
@@ -1085,45 +1085,45 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 				}
 				break;
 			// Bluetooth card data with arg1 2 or 3 is always treated as unencrypted.
-			case 30:
+			case Index.CARD_SWIPED:
 				switch (msg.arg1) {
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						cardSwipedOnCardReaderAction(msg, false);
 						break;
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						cardSwipedOnCardReaderAction(msg, false);
 						break;
 					default:
 						break;
 				}
 				break;
-			case 31:
+			case Index.CARD_SWIPED_ERROR_PARSING:
 				switch (msg.arg1) {
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						errorCardParsingOnCardReaderAction();
 						break;
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						errorCardParsingOnCardReaderAction();
 						break;
 					default:
 						break;
 				}
 				break;
-			case 15:
+			case Index.BLUETOOTH_FAILURE:
 				break;
-			case 10:
+			case Index.BLUETOOTH_CONNECTION_LOST:
 				switch (msg.arg1) {
-					case 2:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 						Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 						break;
-					case 3:
+					case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 						Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						break;
 				}
 				break;
-			case 29:
+			case Index.SWIPE_STATE:
 				break;
 			default:
 				break;
@@ -1203,22 +1203,22 @@ public class CartNoSlidingActivity extends SherlockActivity implements View.OnCl
 		if (AppPreferences.isValidCardReaderBluetooth(mContext)) {
 			action_bar_custom_bt_reader_img.setVisibility(View.VISIBLE);
 			switch(state){
-				case 1:
+				case Index.BLUETOOTH_STATE_CONNECTING:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 					break;
-				case 2:
+				case Index.BLUETOOTH_STATE_CONNECTED:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-				case 3:
+				case Index.BLUETOOTH_STATE_INITIALIZED:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-				case 4:
+				case Index.BLUETOOTH_STATE_OFF:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 5:
+				case Index.BLUETOOTH_STATE_TURNING:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 6:
+				case Index.BLUETOOTH_STATE_ON:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 					break;
 				default:

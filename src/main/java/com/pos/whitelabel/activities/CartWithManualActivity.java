@@ -1,6 +1,7 @@
 package com.pos.whitelabel.activities;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -157,7 +158,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		setBehindContentView(R.layout.activity_cart_with_manual);
 		setSlidingActionBarEnabled(false);
 		menuView = new CartMenuView(mContext, mInflater, 0); 
-		menuView.initView(mViewHandler, 1); 
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR); 
 
 		// Setup ActionBar
 		setSupportProgressBarIndeterminateVisibility(false);
@@ -368,7 +369,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		saved_item_list.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 
 			    	// The row view itself is cast to TextView, so the row layout's root must be
 			    	// that TextView.
@@ -395,7 +396,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		manual_card_form_area.setScrollbarFadingEnabled(false);
 		
 		manual_card_form = (ManualTransactionView) findViewById(R.id.manual_card_form);
-		manual_card_form.initView(this, mViewHandler, 0, true);
+		manual_card_form.initView(this, mViewHandler, ManualTransactionView.TYPE_TRANSACTION, true);
 		
 		wheel_choice_view = (WheelChoiceView) findViewById(R.id.wheel_choice_view);
 		wheel_choice_view.initView(mViewHandler);
@@ -510,7 +511,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				if (currentItemAmount != 0) {
 
 					// Store new item in Transaction
-					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, 0, 0));
+					mTransaction.addItemToCart(new Item(0L, new_item_detail_name.getText().toString(), currentItemAmount, Item.AMOUNT_TYPE_UNIT, Item.UNIT_TYPE_QUANTITY));
 					
 					new_item_detail_name.setText("");
 					
@@ -552,9 +553,9 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	// Handles a short key press. -1 deletes the last digit, 0–9 append that digit, and 10 appends
 	// "00". Any other value maps to an empty string, so nothing is appended. Example: 1, 2, then
 	// 10 builds "1200", held as the int 1200.
-	public void keyboardActionShort(int action) {
+	public void keyboardActionShort(int key) {
 		
-		if (action == -1) {
+		if (key == -1) {
 			
 			if(currentItemAmountString.length() > 0) {
 				
@@ -567,27 +568,27 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			
 		} else {
 			
-			String actionStr = "";
+			String digit = "";
 			
-			switch(action) {
-				case 0: actionStr = "0"; break;
-				case 1: actionStr = "1"; break;
-				case 2: actionStr = "2"; break;
-				case 3: actionStr = "3"; break;
-				case 4: actionStr = "4"; break;
-				case 5: actionStr = "5"; break;
-				case 6: actionStr = "6"; break;
-				case 7: actionStr = "7"; break;
-				case 8: actionStr = "8"; break;
-				case 9: actionStr = "9"; break;
-		        case 10: actionStr = "00"; break;
+			switch(key) {
+				case 0: digit = "0"; break;
+				case 1: digit = "1"; break;
+				case 2: digit = "2"; break;
+				case 3: digit = "3"; break;
+				case 4: digit = "4"; break;
+				case 5: digit = "5"; break;
+				case 6: digit = "6"; break;
+				case 7: digit = "7"; break;
+				case 8: digit = "8"; break;
+				case 9: digit = "9"; break;
+		        case 10: digit = "00"; break;
 			}
 			
 			
 				
 			// A leading 0 or 00 is refused, and backspace only removes the last character, so the
 			// amount string never begins with a zero.
-			if (currentItemAmountString.equals("") && (action == 0 || action == 10)) {
+			if (currentItemAmountString.equals("") && (key == 0 || key == 10)) {
 				
 				Toast.makeText(mContext, "Key not valid!", Toast.LENGTH_SHORT).show();
 				
@@ -596,13 +597,13 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				// isValidAmount sees the current string and the digits to append before they are
 				// joined. Integer.parseInt in updateDisplayedAmount relies on this limit to stay
 				// within int range (at most 2147483647).
-				if(!ToolsConstant.isValidAmount(currentItemAmountString, actionStr)) {
+				if(!ToolsConstant.isValidAmount(currentItemAmountString, digit)) {
 					
 					Toast.makeText(mContext, "Amount too excessive!", Toast.LENGTH_SHORT).show();
 					
 				} else {
 				
-					currentItemAmountString += actionStr;
+					currentItemAmountString += digit;
 					updateDisplayedAmount(true);
 				}
 			}
@@ -612,9 +613,9 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	}
 	
 	// Only a long press on backspace (-1) does anything: it clears the whole amount.
-	public void keyboardActionLong(int action) {
+	public void keyboardActionLong(int key) {
 		
-		switch(action) {
+		switch(key) {
 			case -1: currentItemAmountString = "";
 			updateDisplayedAmount(true); break;
 		}
@@ -659,7 +660,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		
 		// The second initView argument differs per layout: 1 for item entry and the saved list, 2
 		// for the cart, and 4 for manual card entry.
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		manual_card_area.setVisibility(View.GONE);
@@ -674,7 +675,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	
 	public void showSavedItemLayout() {
 		
-		menuView.initView(mViewHandler, 1);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_REGULAR);
 		add_item_area.setVisibility(View.VISIBLE);
 		cart_area.setVisibility(View.GONE);
 		manual_card_area.setVisibility(View.GONE);
@@ -688,7 +689,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	
 	public void showCartLayout() {
 		
-		menuView.initView(mViewHandler, 2);
+		menuView.initView(mViewHandler, Index.MENU_ACTION_CART);
 		updateAdapterCard();
 		add_item_area.setVisibility(View.GONE);
 		cart_area.setVisibility(View.VISIBLE);
@@ -706,7 +707,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			Toast.makeText(mContext, "The cart is empty!", Toast.LENGTH_LONG).show();
 		} else {
 		
-			menuView.initView(mViewHandler, 4);
+			menuView.initView(mViewHandler, Index.MENU_ACTION_MANUAL_CARD);
 			
 			manual_card_form.clearManualCardEntry();
 			
@@ -734,7 +735,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	    			mQuickAction.dismiss();
 	    		} else if (wheel_choice_view.getVisibility() == View.VISIBLE) {
 		    		
-		    		hideView(3);
+		    		hideView(Index.WHEEL_ACTION_CMD);
 	    		} else if (cart_area.getVisibility() == View.VISIBLE) {
 	    			
 	    			showNewItemLayout();
@@ -756,9 +757,9 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	}
 	
 	// The argument is passed on as the result code.
-	public void leaveActivity(int requestCode) {
+	public void leaveActivity(int resultCode) {
 		
-		setResult(requestCode);
+		setResult(resultCode);
 		finish();
 		
 	}
@@ -771,13 +772,13 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 
 		switch(resultCode) {
 		
-			case 4: {
+			case Index.REQUEST_RESULT_SIGN_OUT: {
 				
 				// Result 4 is handed on unchanged as this activity's own result.
 				leaveActivity(resultCode);
 			}; break;
 
-			case 5: {
+			case Index.REQUEST_RESULT_NEW_TRANSACTION: {
 
 				// Cleaning the transaction
 				MyApplication.myTransaction = null;
@@ -788,7 +789,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				showNewItemLayout();
 			}; break;
 			
-			case 6: {
+			case Index.REQUEST_RESULT_KEEP_TRANSACTION: {
 				
 				showNewItemLayout();
 			}; break;
@@ -880,25 +881,25 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 	    	
 	        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        View bluetooth_log_row = inflater.inflate(R.layout.list_cart_item, parent, false);
+	        View cart_item_row = inflater.inflate(R.layout.list_cart_item, parent, false);
 	        
-	        TextView list_card_item_label = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_label);
-	        TextView list_card_item_amount = (TextView) bluetooth_log_row.findViewById(R.id.list_cart_item_amount);
-	        ImageView list_card_item_delete = (ImageView) bluetooth_log_row.findViewById(R.id.list_cart_item_delete);
+	        TextView list_cart_item_label = (TextView) cart_item_row.findViewById(R.id.list_cart_item_label);
+	        TextView list_cart_item_amount = (TextView) cart_item_row.findViewById(R.id.list_cart_item_amount);
+	        ImageView list_cart_item_delete = (ImageView) cart_item_row.findViewById(R.id.list_cart_item_delete);
 	        
 	        // An empty item name shows the no_description text.
 	        if (items.get(position).getName().equals("")) {
 	        	
-	        	list_card_item_label.setText(mResources.getString(R.string.no_description));
+	        	list_cart_item_label.setText(mResources.getString(R.string.no_description));
 	        	
 	        } else {
 	        	
-	        	list_card_item_label.setText(items.get(position).getName());
+	        	list_cart_item_label.setText(items.get(position).getName());
 	        }
 	        
-	        list_card_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
+	        list_cart_item_amount.setText(Tools.getValueFormattedLabel(items.get(position).getAmount()));
 	        
-	        list_card_item_delete.setOnClickListener(new View.OnClickListener() {
+	        list_cart_item_delete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -912,7 +913,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				}
 			});
 	        
-	        return bluetooth_log_row;
+	        return cart_item_row;
 	    }
 	}
 	
@@ -1005,11 +1006,11 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
         	switch(msg.what) {
 				
 				// Card Reader Audio Indicator
-				case 9: {
+				case Index.BLUETOOTH_CONNECTION_STATE_CHANGED: {
 					
 					switch(msg.arg1) {
 						
-						case 4: {
+						case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK: {
 							
 							switch(msg.arg2) {
 								
@@ -1033,7 +1034,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				}; break;
 				
 				// Card Reader Main Layer Handler
-				case 30: {
+				case Index.CARD_SWIPED: {
 					
 					switch(msg.arg1) {
 					
@@ -1041,7 +1042,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 							cardSwipedOnCardReaderAction(msg, false);
 						}; break;
 						
-						case 4: {
+						case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK: {
 							cardSwipedOnCardReaderAction(msg, true);
 						}; break;
 					}
@@ -1050,7 +1051,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				}; break;
 				
 				// Card Reader Parsing Error
-				case 31: {
+				case Index.CARD_SWIPED_ERROR_PARSING: {
 					
 					switch(msg.arg1) {
 	
@@ -1058,7 +1059,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 							errorCardParsingOnCardReaderAction();
 						}; break;
 						
-						case 4: {
+						case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK: {
 							errorCardParsingOnCardReaderAction();
 						}; break;
 					}
@@ -1086,7 +1087,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
         	switch(msg.what) {
  	        	
  	        	// Main Menu
- 	        	case 1: {
+ 	        	case Index.MENU_ACTION_CMD: {
  	        	
  	        		if(getSlidingMenu().isMenuShowing()) {
  	        			getSlidingMenu().toggle();
@@ -1094,19 +1095,19 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        		
  	        		switch(msg.arg1) {
 	        		
-	        		case 2: {
+	        		case Index.MENU_ACTION_CART: {
 	        			showCartLayout();
 	        		}; break;
 	        		
-	        		case 3: {
+	        		case Index.MENU_ACTION_ADD_ITEM: {
 	        			showNewItemLayout();
 	        		}; break;
 	        		
-	        		case 4: {
+	        		case Index.MENU_ACTION_MANUAL_CARD: {
 	        			showManualCardLayout();
 	        		}; break;
 	        		
-	        		case 5: {
+	        		case Index.MENU_ACTION_HISTORY: {
 	        			
 	        			// Bluetooth connections are stopped before another screen opens. All of
 	        			// these use request code 1, so their result codes are handled in
@@ -1114,37 +1115,37 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, HistoryActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
 	        		
-	        		case 6: {
+	        		case Index.MENU_ACTION_SETTINGS: {
 	        			
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, SettingsActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
 	        		
-	        		case 7: {
+	        		case Index.MENU_ACTION_ACCOUNT: {
 	        			
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, AccountActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
 	        		
-	        		case 8: {
+	        		case Index.MENU_ACTION_CONTACT: {
 	        			
 	        			BluetoothDeviceService.stopAllConnection(true);
 	        			
 	        			Intent intent = new Intent(CartWithManualActivity.this, ContactActivity.class);
-	        			startActivityForResult(intent, 1);
+	        			startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 	        		}; break;
  	        	}
  	        }; break;
         	
         	// Numeric Keyboard
-        	case 2: {
+        	case Index.KEYBOARD_NUM_ACTION_CMD: {
  	        		
  	        		if(getSlidingMenu().isMenuShowing()) {
  	        			getSlidingMenu().toggle();
@@ -1152,14 +1153,14 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        		
  	        		switch(msg.arg1) {
  	        		
- 	        		case 0: 	keyboardActionShort(msg.arg2); break;
- 	        		case 1: 	keyboardActionLong(msg.arg2); break;
+ 	        		case Index.KEYBOARD_ACTION_SHORT: 	keyboardActionShort(msg.arg2); break;
+ 	        		case Index.KEYBOARD_ACTION_LONG: 	keyboardActionLong(msg.arg2); break;
  	        		}
  	        	
  	        }; break;
         	
         	// Wheel Choice View
-        	case 3: {
+        	case Index.WHEEL_ACTION_CMD: {
  	        	
  	        		if(getSlidingMenu().isMenuShowing()) {
  	        			getSlidingMenu().toggle();
@@ -1167,20 +1168,20 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        		
  	        		switch(msg.arg2) {
  	        		
- 	        		case 1: {  
+ 	        		case Index.VIEW_STATE_CLOSE_ACTION: {  
  	        			
- 	        			hideView(3);
+ 	        			hideView(Index.WHEEL_ACTION_CMD);
  	        			
  	        		}; break;
  	        		
- 	        		case 2: {
+ 	        		case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT: {
  	        			
  	        			// msg.what is 3 here, so viewResultAction reads the "res_1" value and
  	        			// hides the wheel.
  	        			viewResultAction(msg, wheel_choice_view.getRequestedData());
  	        		}; break;
  	        		
- 	        		case 5: {
+ 	        		case Index.VIEW_STATE_CLOSED: {
 
  	        			// Sets GONE directly, whereas hideView(3) leaves the hiding to
  	        			// wheel_choice_view.hideView.
@@ -1190,17 +1191,17 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
  	        }; break;
  	        
  	       // Choose Card Expiration Month
- 	       case 5: {
+ 	       case Index.CARD_EXPIRATION_MONTH_CMD: {
  	        	// Wheel ids 4 and 5 come back through getRequestedData and select month or year in
  	        	// viewResultAction.
- 	        	wheel_choice_view.openWheelChoiceView(4, "", 0);
- 	        	showView(3);
+ 	        	wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_MONTH, "", 0);
+ 	        	showView(Index.WHEEL_ACTION_CMD);
  	        }; break;
          
  	       // Choose Card Expiration Year
- 	       case 6: {
- 	        	wheel_choice_view.openWheelChoiceView(5, "", 0);
- 	        	showView(3);
+ 	       case Index.CARD_EXPIRATION_YEAR_CMD: {
+ 	        	wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_YEAR, "", 0);
+ 	        	showView(Index.WHEEL_ACTION_CMD);
  	        }; break;
 		}
     }
@@ -1227,12 +1228,12 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			// Manual entry reuses the card-swipe path. what 30 with arg1 1 makes
 			// mCardReaderAudioHandler call cardSwipedOnCardReaderAction(msg, false), the same
 			// branch a plain audio swipe takes.
-			Message msg = mCardReaderAudioHandler.obtainMessage(30, 1, -1);
+			Message msg = mCardReaderAudioHandler.obtainMessage(Index.CARD_SWIPED, 1, -1);
 			Bundle bundle = new Bundle();
-			bundle.putStringArray("card_data", toBeReturned);
+			bundle.putStringArray(Index.CARD_DATA, toBeReturned);
 			// Manual entry has no encrypted block. With isEncrypted false it is never read for a
 			// serial number, and it is stored on the transaction as null.
-			bundle.putStringArray("card_data_enc", null);
+			bundle.putStringArray(Index.CARD_DATA_ENCRYPTED, null);
 			msg.setData(bundle);
 			mCardReaderAudioHandler.sendMessage(msg);
 			
@@ -1284,8 +1285,8 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		} else {
 
 			// Get Card Data
-	    	String[] cardData = msg.getData().getStringArray("card_data");
-	    	String[] cardEncryptedData = msg.getData().getStringArray("card_data_enc");
+	    	String[] cardData = msg.getData().getStringArray(Index.CARD_DATA);
+	    	String[] cardEncryptedData = msg.getData().getStringArray(Index.CARD_DATA_ENCRYPTED);
 	    	String card_holder_name = cardData[0];
 			String card_number = cardData[1];
 			String card_expiration_month = cardData[2];
@@ -1350,7 +1351,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				
 				// Open SignatureActivity
 				Intent intent = new Intent(CartWithManualActivity.this, SignatureActivity.class);
-				this.startActivityForResult(intent, 1);
+				this.startActivityForResult(intent, Index.REQUEST_CODE_ACTIVITY);
 				
 			} else {
 				
@@ -1364,7 +1365,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		switch(view) {
 
 			// Wheel Choice View
-			case 3: {
+			case Index.WHEEL_ACTION_CMD: {
 				wheel_choice_view.setVisibility(View.VISIBLE);
 				wheel_choice_view.showView();
 			}; break;
@@ -1376,7 +1377,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		switch(view) {
 
 			// Wheel Choice View
-			case 3: {
+			case Index.WHEEL_ACTION_CMD: {
 				wheel_choice_view.hideView();
 			}; break;
 		}
@@ -1385,37 +1386,37 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 	// Wheel Choice View
 	public void viewResultAction(Message msg, int data_requested) {
 		
-		// data_1 is read from the message only when what is 3; otherwise it stays null.
-		String data_1 = null;
+		// pickedValue is read from the message only when what is 3; otherwise it stays null.
+		String pickedValue = null;
 		
-		if(msg.what == 3) {
+		if(msg.what == Index.WHEEL_ACTION_CMD) {
 			
 			// Retrieve Message from Wheel Choice View
-			data_1 = msg.getData().getString("res_1");
+			pickedValue = msg.getData().getString(Index.RESULT_DATA_1);
 
 			// Hide Wheel Choice View
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		} 
 		
 		switch(data_requested) {
 		
 		// Card Expiration Month
-		case 4: {
+		case WheelChoiceView.SELECTION_EXPIRATION_MONTH: {
 			
-			manual_card_form.setCardExpirationMonth(data_1, true);
+			manual_card_form.setCardExpirationMonth(pickedValue, true);
 			
 		}; break;
 		
 		// Card Expiration Year
-		case 5: {
+		case WheelChoiceView.SELECTION_EXPIRATION_YEAR: {
 			
 			// Keeps the last two characters, so "1234" becomes "34". Shorter values pass
 			// unchanged.
-			if (data_1.length() >= 2) {
-				data_1 = data_1.substring(data_1.length()-2, data_1.length());
+			if (pickedValue.length() >= 2) {
+				pickedValue = pickedValue.substring(pickedValue.length()-2, pickedValue.length());
 			}
 			
-			manual_card_form.setCardExpirationYear(data_1, true);
+			manual_card_form.setCardExpirationYear(pickedValue, true);
 			
 		}; break;
 		
@@ -1460,7 +1461,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				
 			} else if (actionId == 3) {
 				
-				BluetoothDeviceService.connectDevice(3);
+				BluetoothDeviceService.connectDevice(Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 				
 			}
 		}
@@ -1494,12 +1495,12 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			
 			switch (state) {
 				
-				case 1: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
-				case 2: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
-				case 3: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
-				case 4: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 5: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 6: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
+				case Index.BLUETOOTH_STATE_CONNECTING: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
+				case Index.BLUETOOTH_STATE_CONNECTED: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
+				case Index.BLUETOOTH_STATE_INITIALIZED: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected); break;
+				case Index.BLUETOOTH_STATE_OFF: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case Index.BLUETOOTH_STATE_TURNING: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case Index.BLUETOOTH_STATE_ON: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
 				
 			}
 		} else {
@@ -1522,26 +1523,26 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		// SERVICE HANDLER --------------------------------------
 		
 		// Bluetooth Indicator
-		case 8: {
+		case Index.BLUETOOTH_STATE_CHANGED: {
 			
 			switch(msg.arg2) {
 			
-				case 10: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 11: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
-				case 12: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
-				case 13: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case BluetoothAdapter.STATE_OFF: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case BluetoothAdapter.STATE_TURNING_ON: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
+				case BluetoothAdapter.STATE_ON: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on); break;
+				case BluetoothAdapter.STATE_TURNING_OFF: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off); break;
 			}
 			
 		}; break;
 		
 		// Handler Card Reader Connection Layer
 		
-		case 9: {
+		case Index.BLUETOOTH_CONNECTION_STATE_CHANGED: {
 			
 			switch(msg.arg1) {
 
 			// Card Reader Bluetooth Connection Status
-			case 2: {
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 				
 				switch(msg.arg2) {
 					case 0: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
@@ -1552,7 +1553,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 				
 			} break;
 
-			case 3: {
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 				
 				switch(msg.arg2) {
 					case 0: action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting); break;
@@ -1567,23 +1568,23 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		}; break;
 		
 		// Connection Lost
-		case 10: {
+		case Index.BLUETOOTH_CONNECTION_LOST: {
 
 			switch(msg.arg1) {
 			
-				case 2: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 
 					Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				}; break;
 					
-				case 3: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 
 					Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				}; break;
 			}
 		}; break;
 		
-		case 11: {
+		case Index.BLUETOOTH_CONNECTION_FAILED: {
 
 			switch(msg.arg1) {
 				default: break;
@@ -1593,7 +1594,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		// Restart chain: after 1.5 s the service is started and 13 is posted to the application
 		// handler. 13 does the same after another 1.5 s and posts 14, which restarts the
 		// connection, about 3 s in all.
-		case 12: {
+		case Index.BLUETOOTH_SERVICE_DESTROYED: {
 			
 			Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
 			
@@ -1607,12 +1608,12 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 					
 					BluetoothDeviceService.actionStart(mContext);
 					
-			    	((MyApplication)getApplication()).getHandler().obtainMessage(13).sendToTarget();
+			    	((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 				}
 			}, 1500);
 		}; break;
         
-		case 13: {
+		case Index.BLUETOOTH_SERVICE_RESTART: {
 
 			Handler myHandler = new Handler();
 			myHandler.postDelayed(new Runnable() {
@@ -1622,17 +1623,17 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 					
 					BluetoothDeviceService.actionStart(mContext);
 					
-			    	((MyApplication)getApplication()).getHandler().obtainMessage(14).sendToTarget();
+			    	((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 				}
 			}, 1500);
 		}; break;
 		
-		case 14: {
+		case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION: {
 
 			BluetoothDeviceService.restartConnection();
 		}; break;
 		
-		case 15: {
+		case Index.BLUETOOTH_FAILURE: {
 
 			switch(msg.arg1) {
 				default: break;
@@ -1641,37 +1642,37 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 
 		// Handler Card Reader Main Layer
 		
-		case 29: {
+		case Index.SWIPE_STATE: {
 
 			switch(msg.arg1) {
 				default: break;
 			}
 		}; break;
 	    
-		case 30: {
+		case Index.CARD_SWIPED: {
 
 			switch(msg.arg1) {
 			
-				case 2: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 					cardSwipedOnCardReaderAction(msg, false);
 				}; break;
 					
-				case 3: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 					cardSwipedOnCardReaderAction(msg, false);
 				}; break;
 			}
 
 		}; break;
 		
-		case 31: {
+		case Index.CARD_SWIPED_ERROR_PARSING: {
 	
 			switch(msg.arg1) {
 			
-				case 2: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK: {
 					errorCardParsingOnCardReaderAction();
 				}; break;
 					
-				case 3: {
+				case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25: {
 					errorCardParsingOnCardReaderAction();
 				}; break;
 			}
@@ -1693,7 +1694,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 			mQuickAction.dismiss();
 		} else if (wheel_choice_view.getVisibility() == View.VISIBLE) {
             
-            hideView(3);
+            hideView(Index.WHEEL_ACTION_CMD);
     	} else if (cart_area.getVisibility() == View.VISIBLE) {
 			
 			showNewItemLayout();
@@ -1706,7 +1707,7 @@ public class CartWithManualActivity extends SlidingActivity implements View.OnCl
 		} else {
 
 			BluetoothDeviceService.stopAllConnection(true);
-			leaveActivity(3);
+			leaveActivity(Index.REQUEST_RESULT_LEAVE_APPLICATION);
 		}
 	}
 }

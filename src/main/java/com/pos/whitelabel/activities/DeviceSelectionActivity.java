@@ -34,6 +34,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 
@@ -84,7 +85,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
             mBluetoothAdapter.cancelDiscovery();
             
@@ -100,7 +101,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
             intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
 
             // Set result and finish this Activity
-            setResult(7, intent);
+            setResult(Index.REQUEST_RESULT_BLUETOOTH_ADDRESS, intent);
             // Callers must match result code 7; RESULT_OK is not used.
             finish();
         }
@@ -115,12 +116,12 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
 
 	        switch (msg.what) {
 	        
-	        case 10:
+	        case Index.REQUEST_TURN_BLUETOOTH_ON:
 	        	Logging.writeLogDebug(MyApplication.debug, "Bluetooth Adapter", "Turn ON 2");
 				turnBluetoothOn();
 	        	break;
 	        	
-	        case 11:
+	        case Index.REQUEST_TURN_BLUETOOTH_OFF:
 	    		Logging.writeLogDebug(MyApplication.debug, "Bluetooth Adapter", "Turn OFF 4");
 	    		turnBluetoothOff();
 	        	break;
@@ -249,7 +250,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
  		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             displayPairedDevices();
         } else if (mBluetoothAdapter != null) {
-   		 	mBluetoothHandler.obtainMessage(10).sendToTarget();	
+   		 	mBluetoothHandler.obtainMessage(Index.REQUEST_TURN_BLUETOOTH_ON).sendToTarget();	
    	 	}
 
     }
@@ -377,8 +378,8 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     }  
     
     
-    public void setAuthorizedAction(boolean b) {
-        authorizedAction = b;
+    public void setAuthorizedAction(boolean authorized) {
+        authorizedAction = authorized;
     }
     
     
@@ -397,7 +398,7 @@ public class DeviceSelectionActivity extends SherlockActivity implements  View.O
     public void leaveActivity() {
 
     	if (isAuthorizedAction()) {
-    	 	mBluetoothHandler.obtainMessage(11).sendToTarget();
+    	 	mBluetoothHandler.obtainMessage(Index.REQUEST_TURN_BLUETOOTH_OFF).sendToTarget();
         	finish();
     	} 
 

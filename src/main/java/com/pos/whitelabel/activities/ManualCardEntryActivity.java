@@ -1,6 +1,7 @@
 package com.pos.whitelabel.activities;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,9 +31,11 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -76,17 +79,17 @@ import java.util.Locale;
 
 			switch(msg.what) {
 			// Wheel choice view events
-			case 3:
+			case Index.WHEEL_ACTION_CMD:
 				switch(msg.arg2) {
-				case 1:
-					hideView(3);
+				case Index.VIEW_STATE_CLOSE_ACTION:
+					hideView(Index.WHEEL_ACTION_CMD);
 					break;
-				case 2:
+				case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT:
 					// The wheel's requested-data code (4 month, 5 year, set when it was opened)
 					// decides which form field gets the picked value.
 					viewResultAction(msg, wheel_choice_view.getRequestedData());
 					break;
-				case 5:
+				case Index.VIEW_STATE_CLOSED:
 					// hideView(3) only asks the wheel to hide itself; the view becomes GONE here,
 					// and back and home check that visibility.
 					wheel_choice_view.setVisibility(View.GONE);
@@ -94,14 +97,14 @@ import java.util.Locale;
 				}
 				break;
 			// Expiration month picker requested
-			case 5:
-				wheel_choice_view.openWheelChoiceView(4, "", 0);
-				showView(3);
+			case Index.CARD_EXPIRATION_MONTH_CMD:
+				wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_MONTH, "", 0);
+				showView(Index.WHEEL_ACTION_CMD);
 				break;
 			// Expiration year picker requested
-			case 6:
-				wheel_choice_view.openWheelChoiceView(5, "", 0);
-				showView(3);
+			case Index.CARD_EXPIRATION_YEAR_CMD:
+				wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_YEAR, "", 0);
+				showView(Index.WHEEL_ACTION_CMD);
 				break;
 			}
 		}
@@ -111,7 +114,7 @@ import java.util.Locale;
 	public void onCreate(Bundle savedInstanceState) {
 
 		// Indeterminate progress window feature
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -173,7 +176,7 @@ import java.util.Locale;
 		// setupView and setupController run before this check, so the views exist even when the
 		// screen closes at once with result 6.
 		if (mTransaction==null) {
-			leaveActivity(6);
+			leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 		}
 		else {
 			setupLabels();
@@ -216,7 +219,7 @@ import java.util.Locale;
 		manual_card_form_area = (ScrollView) findViewById(R.id.manual_card_form_area);
 		manual_card_form_area.setScrollbarFadingEnabled(false);
 		manual_card_form = (ManualTransactionView) findViewById(R.id.manual_card_form);
-		manual_card_form.initView(this, mViewHandler, 0, true);
+		manual_card_form.initView(this, mViewHandler, ManualTransactionView.TYPE_TRANSACTION, true);
 		wheel_choice_view = (WheelChoiceView) findViewById(R.id.wheel_choice_view);
 		wheel_choice_view.initView(mViewHandler);
 		wheel_choice_view.setVisibility(View.GONE);
@@ -243,13 +246,13 @@ import java.util.Locale;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (wheel_choice_view.getVisibility()==View.VISIBLE) {
-				hideView(3);
+				hideView(Index.WHEEL_ACTION_CMD);
 			}
 			else {
 				// Put the held transaction back into the shared field before leaving so the caller
 				// finds it there.
 				MyApplication.myTransaction = mTransaction;
-				leaveActivity(6);
+				leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 			}
 			break;
 		default:
@@ -259,9 +262,9 @@ import java.util.Locale;
 		return flag;
 	}
 	
-	// The request code is passed straight to setResult as the result code, with no data.
-	public void leaveActivity(int requestCode) {
-		setResult(requestCode);
+	// The result code is passed straight to setResult, with no data.
+	public void leaveActivity(int resultCode) {
+		setResult(resultCode);
 		finish();
 	}
 	
@@ -298,17 +301,17 @@ import java.util.Locale;
 		if (authorized) {
 
 			Intent i = new Intent();
-			i.putExtra("holder_name", manual_card_form.getCardHolder());
-			i.putExtra("card_number", manual_card_form.getCardNumber());
-			i.putExtra("exp_month", manual_card_form.getCardExpirationMonth());
-			i.putExtra("exp_year", manual_card_form.getCardExpirationYear());
-			i.putExtra("card_cvv", manual_card_form.getCardCVVNumber());
-			i.putExtra("zip_code", manual_card_form.getCardZipCode());
+			i.putExtra(Index.MANUAL_CARD_HOLDER_NAME, manual_card_form.getCardHolder());
+			i.putExtra(Index.MANUAL_CARD_NUMBER, manual_card_form.getCardNumber());
+			i.putExtra(Index.MANUAL_CARD_EXP_MONTH, manual_card_form.getCardExpirationMonth());
+			i.putExtra(Index.MANUAL_CARD_EXP_YEAR, manual_card_form.getCardExpirationYear());
+			i.putExtra(Index.MANUAL_CARD_CVV, manual_card_form.getCardCVVNumber());
+			i.putExtra(Index.MANUAL_CARD_ZIP_CODE, manual_card_form.getCardZipCode());
 			
 			// Result 8 carries the card fields as extras; the receiver reads them by these exact
 			// keys.
 			MyApplication.myTransaction = mTransaction;
-			setResult(8, i);
+			setResult(Index.REQUEST_RESULT_MANUAL_CARD_ENTRY, i);
 			finish();
 
 		}
@@ -342,7 +345,7 @@ import java.util.Locale;
 	// Only 3 (the wheel picker) is handled; other values do nothing.
 	public void showView(int messageWhat) {
 		switch(messageWhat) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.setVisibility(View.VISIBLE);
 			wheel_choice_view.showView();
 			break;
@@ -350,7 +353,7 @@ import java.util.Locale;
 	}
 	public void hideView(int messageWhat) {
 		switch(messageWhat) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.hideView();
 			break;
 		}
@@ -358,26 +361,26 @@ import java.util.Locale;
 		
 	public void viewResultAction(Message msg, int data_requested) {
 
-		String data_1 = null;
+		String pickedValue = null;
 
-		// data_1 is filled only for what 3, which is the only value mViewHandler passes in.
-		if (msg.what==3) {
-			data_1 = msg.getData().getString("res_1");
-			hideView(3);
+		// pickedValue is filled only for what 3, which is the only value mViewHandler passes in.
+		if (msg.what==Index.WHEEL_ACTION_CMD) {
+			pickedValue = msg.getData().getString(Index.RESULT_DATA_1);
+			hideView(Index.WHEEL_ACTION_CMD);
 		}
 
 		switch(data_requested) {
 
 		// Expiration month
-		case 4:
-			manual_card_form.setCardExpirationMonth(data_1,true);
+		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
+			manual_card_form.setCardExpirationMonth(pickedValue,true);
 			break;
 		// Expiration year, keeping only the last two digits
-		case 5:
+		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			// Keeps the last two characters, so a four-character value becomes its final two;
 			// shorter values pass through unchanged.
-			if (data_1.length()>=2) data_1 = data_1.substring(data_1.length()-2, data_1.length());
-			manual_card_form.setCardExpirationYear(data_1,true);
+			if (pickedValue.length()>=2) pickedValue = pickedValue.substring(pickedValue.length()-2, pickedValue.length());
+			manual_card_form.setCardExpirationYear(pickedValue,true);
 			break;
 		}
 	}
@@ -404,22 +407,22 @@ import java.util.Locale;
 		if (AppPreferences.isValidCardReaderBluetooth(mContext)) {
 			action_bar_custom_bt_reader_img.setVisibility(View.VISIBLE);
 			switch(state) {
-			case 1:
+			case Index.BLUETOOTH_STATE_CONNECTING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 				break;
-			case 2:
+			case Index.BLUETOOTH_STATE_CONNECTED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 3:
+			case Index.BLUETOOTH_STATE_INITIALIZED:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 				break;
-			case 4:
+			case Index.BLUETOOTH_STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 5:
+			case Index.BLUETOOTH_STATE_TURNING:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 6:
+			case Index.BLUETOOTH_STATE_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 				break;
 			}
@@ -435,28 +438,28 @@ import java.util.Locale;
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
 		// Bluetooth settings state
-		case 8:
+		case Index.BLUETOOTH_STATE_CHANGED:
 			switch(msg.arg2) {
-			case 10:
+			case BluetoothAdapter.STATE_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 11:
+			case BluetoothAdapter.STATE_TURNING_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
-			case 12:
+			case BluetoothAdapter.STATE_ON:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 				break;
-			case 13:
+			case BluetoothAdapter.STATE_TURNING_OFF:
 				action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 				break;
 			}
 			break;
 		// Bluetooth connection state
-		case 9:
+		case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
 			// arg1 2 and 3 are handled the same way: arg2 0 connecting, 1 disconnected, 2 and 3
 			// connected.
 			switch(msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -474,7 +477,7 @@ import java.util.Locale;
 					break;
 				}
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				switch (msg.arg2) {
 				case 0:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
@@ -497,22 +500,22 @@ import java.util.Locale;
 			}
 			break;
 		// Connection lost
-		case 10:
+		case Index.BLUETOOTH_CONNECTION_LOST:
 			switch(msg.arg1) {
-			case 2:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 				Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
 			}
 			break;
-		case 11:
+		case Index.BLUETOOTH_CONNECTION_FAILED:
 			break;
 		// Bluetooth service destroyed: restart it, then continue the restart sequence
-		case 12:
+		case Index.BLUETOOTH_SERVICE_DESTROYED:
 			Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
 			
 			// A new Handler on this thread's looper, used only to delay the step.
@@ -521,31 +524,31 @@ import java.util.Locale;
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication)getApplication()).getHandler().obtainMessage(13).sendToTarget();
+					((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 				}
 			}, 1500);
 			break;
 		// Second step of the restart chain started by what 12.
-		case 13:
+		case Index.BLUETOOTH_SERVICE_RESTART:
 			
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication)getApplication()).getHandler().obtainMessage(14).sendToTarget();
+					((MyApplication)getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 				}
 			}, 1500);
 			
 			break;
 			
 		// Last step of the chain; it runs as soon as 14 arrives, with no delay.
-		case 14:
+		case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
 			BluetoothDeviceService.restartConnection();
 			break;
-		case 15:
+		case Index.BLUETOOTH_FAILURE:
 			break;
-		case 29:
+		case Index.SWIPE_STATE:
 			break;
 		}
 		return true;
@@ -555,11 +558,11 @@ import java.util.Locale;
 	public void onBackPressed() {
 		// An open wheel picker is closed first; only a second back press leaves with result 6.
 		if (wheel_choice_view.getVisibility()==View.VISIBLE) {
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		}
 		else {
 			MyApplication.myTransaction = mTransaction;
-			leaveActivity(6);
+			leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 		}
 	}
 	

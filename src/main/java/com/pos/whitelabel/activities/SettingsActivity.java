@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.elvero.lib.ProcessingProvider;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -201,13 +202,13 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		// Stored audio codes 1, 4 and 5 map to the labels that onClick maps back on save; any
 		// other value leaves the field's layout text.
 		switch (AppPreferences.getCardReaderAudioType(mContext)) {
-		case 1:
+		case Index.DEVICE_TYPE_UNKNOWN:
 			card_reader_audio.setText("None");
 			break;
-		case 4:
+		case Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK:
 			card_reader_audio.setText("Magtek");
 			break;
-		case 5:
+		case Index.DEVICE_TYPE_CARD_READER_AUDIO_IDTECH:
 			card_reader_audio.setText("IDTech");
 			break;
 		}
@@ -215,19 +216,19 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		// Bluetooth codes 1, 2 and 3 round-trip with the save mapping in onClick; only a chosen
 		// reader shows the address row.
 		switch (AppPreferences.getCardReaderBluetoothType(mContext)) {
-		case 1:
+		case Index.DEVICE_TYPE_UNKNOWN:
 			card_reader_bluetooth.setText("None");
 			card_reader_bluetooth_address_label.setVisibility(View.GONE);
 			card_reader_bluetooth_address.setText("");
 			card_reader_bluetooth_address.setVisibility(View.GONE);
 			break;
-		case 2:
+		case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 			card_reader_bluetooth.setText("Magtek");
 			card_reader_bluetooth_address_label.setVisibility(View.VISIBLE);
 			card_reader_bluetooth_address.setText(AppPreferences.getCardReaderBluetoothAddress(mContext));
 			card_reader_bluetooth_address.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 			card_reader_bluetooth.setText("BlueBamboo P25");
 			card_reader_bluetooth_address_label.setVisibility(View.VISIBLE);
 			card_reader_bluetooth_address.setText(AppPreferences.getCardReaderBluetoothAddress(mContext));
@@ -285,8 +286,8 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			    	  inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			  			// Request code 7 comes back from getRequestedData and is matched in
 			  			// viewResultAction to fill the audio reader field.
-			  			wheel_choice_view.openWheelChoiceView(7, "", 0);
-						showView(3);
+			  			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_AUDIO, "", 0);
+						showView(Index.WHEEL_ACTION_CMD);
 			      }
 			  }
 		});
@@ -298,8 +299,8 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			    	  inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			  			// Request code 6 is matched in viewResultAction to fill the bluetooth
 			  			// reader field.
-			  			wheel_choice_view.openWheelChoiceView(6, "", 0);
-						showView(3);
+			  			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_BT, "", 0);
+						showView(Index.WHEEL_ACTION_CMD);
 			      }
 			  }
 		});
@@ -312,7 +313,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			  			Intent intentResult = new Intent(SettingsActivity.this, DeviceSelectionActivity.class);
 			  			// onActivityResult switches only on the result code, so this request code
 			  			// of 1 is not checked there.
-			  			SettingsActivity.this.startActivityForResult(intentResult, 1);
+			  			SettingsActivity.this.startActivityForResult(intentResult, Index.REQUEST_CODE_ACTIVITY);
 			      }
 			  }
 		});
@@ -326,23 +327,23 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		    	// Saving depends on the exact label text written by setupLabels and
 		    	// viewResultAction; any other text, including the layout default, is stored as 1.
 		    	if (card_reader_audio.getText().toString().equals("Magtek")) {
-		    		AppPreferences.setCardReaderAudioType(mContext, 4);
+		    		AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_CARD_READER_AUDIO_MAGTEK);
 		    	}
 		    	else if (card_reader_audio.getText().toString().equals("IDTech")) {
-		    		AppPreferences.setCardReaderAudioType(mContext, 5);
+		    		AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_CARD_READER_AUDIO_IDTECH);
 		    	}
 		    	else  {
-		    		AppPreferences.setCardReaderAudioType(mContext, 1);
+		    		AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 		    	}
 		    	
 		    	if (card_reader_bluetooth.getText().toString().equals("Magtek")) {
-		    		AppPreferences.setCardReaderBluetoothType(mContext, 2);
+		    		AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK);
 		    	}
 		    	else if (card_reader_bluetooth.getText().toString().equals("BlueBamboo P25")) {
-		    		AppPreferences.setCardReaderBluetoothType(mContext, 3);
+		    		AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25);
 		    	}
 		    	else {
-		    		AppPreferences.setCardReaderBluetoothType(mContext, 1);
+		    		AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 		    	}
 		
 		    	// Stored even for "None"; choosing None clears the field, so the saved address is
@@ -388,18 +389,18 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	    }
 	   	else if (v == card_reader_audio) {
 	    	inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
-			wheel_choice_view.openWheelChoiceView(7, "", 0);
-			showView(3);
+			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_AUDIO, "", 0);
+			showView(Index.WHEEL_ACTION_CMD);
 	    }	   
 	   	else if (v == card_reader_bluetooth) {
 	    	inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
-			wheel_choice_view.openWheelChoiceView(6, "", 0);
-			showView(3);
+			wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_CARD_READER_BT, "", 0);
+			showView(Index.WHEEL_ACTION_CMD);
 	    }	   
 	   	else if (v == card_reader_bluetooth_address) {
 	    	inputManager.hideSoftInputFromWindow(SettingsActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			Intent intentResult = new Intent(this, DeviceSelectionActivity.class);
-			startActivityForResult(intentResult, 1);
+			startActivityForResult(intentResult, Index.REQUEST_CODE_ACTIVITY);
 	    }	   
 	   	else if (v == receipt_btn) {
    			Intent intent = new Intent(this,ReceiptActivity.class);
@@ -414,7 +415,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		case android.R.id.home:
 			// While the wheel is showing, home-up closes it instead of leaving the activity.
 			if (wheel_choice_view.getVisibility() == View.VISIBLE) {
-				hideView(3);				
+				hideView(Index.WHEEL_ACTION_CMD);				
 			} else {
 				leaveActivity();
 			}
@@ -428,7 +429,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	
     public void showView(int view){
 		switch (view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			wheel_choice_view.setVisibility(View.VISIBLE);
 			wheel_choice_view.showView();
 			break;			
@@ -440,7 +441,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	
 	public void hideView(int view){
 		switch (view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			// This only calls the wheel's own hideView. The wheel stays VISIBLE until the handler
 			// receives arg2 5, and the back and home checks depend on that.
 			wheel_choice_view.hideView();
@@ -457,19 +458,19 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case Index.WHEEL_ACTION_CMD:
 				switch (msg.arg2) {
-                    case 1:
-                        hideView(3);
+                    case Index.VIEW_STATE_CLOSE_ACTION:
+                        hideView(Index.WHEEL_ACTION_CMD);
                         break;
 
-                    case 2: {
+                    case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT: {
                         int data_requested = wheel_choice_view.getRequestedData();
                         viewResultAction(msg, data_requested);
                         break;
                     }
 
-                    case 5:
+                    case Index.VIEW_STATE_CLOSED:
 						wheel_choice_view.setVisibility(View.GONE);
 						break;
 
@@ -485,17 +486,17 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 
 	public void viewResultAction(Message msg, int data_requested) {
 		int wheel_pos = 0;
-		if (msg.what == 3) {
+		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			// Positions 0 to 2 fill the field; any other position leaves the text unchanged, but
 			// the icon is still refreshed.
-			wheel_pos = msg.getData().getInt("wheel_pos");
-			hideView(3);			
+			wheel_pos = msg.getData().getInt(Index.RESULT_WHEEL_POS);
+			hideView(Index.WHEEL_ACTION_CMD);			
 		}
 
 		switch (data_requested) {
 
 					
-		case 7:
+		case WheelChoiceView.SELECTION_CARD_READER_AUDIO:
 			switch (wheel_pos) {					
 			case 0:
 				card_reader_audio.setText("None");
@@ -510,7 +511,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			updateCardReaderAudioState();
 			break;
 
-		case 6:
+		case WheelChoiceView.SELECTION_CARD_READER_BT:
 			switch (wheel_pos) {					
 			case 0:
 				card_reader_bluetooth.setText("None");
@@ -570,22 +571,22 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			action_bar_custom_bt_reader_img.setVisibility(View.VISIBLE);
 
 			switch (state) {
-				case 1:
+				case Index.BLUETOOTH_STATE_CONNECTING:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connecting);
 					break;
-				case 2:
+				case Index.BLUETOOTH_STATE_CONNECTED:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-				case 3:
+				case Index.BLUETOOTH_STATE_INITIALIZED:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_connected);
 					break;
-				case 4:
+				case Index.BLUETOOTH_STATE_OFF:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 5:
+				case Index.BLUETOOTH_STATE_TURNING:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 6:
+				case Index.BLUETOOTH_STATE_ON:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 					break;
 		    }
@@ -609,7 +610,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 			Intent data) {
 		// DeviceSelectionActivity reports a chosen device with result code 7
 		switch (resultCode) {				
-		case 7:
+		case Index.REQUEST_RESULT_BLUETOOTH_ADDRESS:
 			{
 			String address = data.getExtras().getString(DeviceSelectionActivity.EXTRA_DEVICE_ADDRESS);
 			// A null or empty address clears the field, which turns the bluetooth icon to "none".
@@ -637,7 +638,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	public void onBackPressed() {
 		// Back behaves like home-up: it closes the wheel first, then leaves only if authorized.
 		if (wheel_choice_view.getVisibility() == View.VISIBLE) {
-			hideView(3);				
+			hideView(Index.WHEEL_ACTION_CMD);				
 		} else {
 			leaveActivity();
 		}

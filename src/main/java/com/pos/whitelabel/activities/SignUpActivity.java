@@ -45,6 +45,7 @@ import com.elvero.lib.ProcessingProvider;
 import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.data.ContractEntry;
@@ -92,7 +93,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	Context mContext;
 	Resources mResources;
 	// Debug logging flag, read once in onCreate.
-	private boolean d = false;
+	private boolean debugEnabled = false;
 	ProcessingProvider mProvider;
 	private LocationService locService = null;
 	
@@ -104,7 +105,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	String merchantCode = "";
 	MyContractAdapter contractAdapter;
 	// Business is assumed until the user picks a type on the first page.
-	int contractType = 1;
+	int contractType = CONTRACT_TYPE_BUSINESS;
 	String dba = "";
 	String taxId = "";
 	String firstName = "";
@@ -186,7 +187,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		overridePendingTransition(R.anim.push_in_left, R.anim.push_out_left);
 		
         mContext = this;
-        d = AppPreferences.isDebuggingEnabled(mContext);
+        debugEnabled = AppPreferences.isDebuggingEnabled(mContext);
         mResources = mContext.getResources();
 		mProvider = new ProcessingProvider();
 		   
@@ -290,13 +291,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
     protected void onStart() {
         super.onStart();
         // TRACE
-        Logging.writeLogError(d, TAG, "+++ START +++");
+        Logging.writeLogError(debugEnabled, TAG, "+++ START +++");
 	}
 	@Override
 	protected void onResume() {	
 	    super.onResume();
 	    // TRACE
-        Logging.writeLogError(d, TAG, "+++ RESUME +++");
+        Logging.writeLogError(debugEnabled, TAG, "+++ RESUME +++");
         
         // Initiate Location Service
         locService.startLocationService();
@@ -334,15 +335,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	    	    this.phone = phone;
 			}
 		}
-		String possibleEmail;
 		String email = "";
 		final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 		Account[] accounts = AccountManager.get(mContext).getAccounts();
 		// The last account name that looks like an email wins. With no match, email stays empty.
 		for (Account account : accounts) {
 			if (emailPattern.matcher(account.name).matches()) {
-				possibleEmail = account.name;
-				email = possibleEmail;
+				email = account.name;
 			}
 		}
 		this.email = email;
@@ -393,11 +392,11 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 				
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// DO NOTHING
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// DO NOTHING
 			}
 		});
@@ -744,9 +743,9 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		case PAGE_BANK_INFORMATION:
 			// Bank information		
 			ContractStep4Fragment frag_bank_information = (ContractStep4Fragment)contractAdapter.getItem(PAGE_BANK_INFORMATION);
-			frag_bank_information.getContractAccountName(contractAccountName);
-			frag_bank_information.getContractRoutingNumber(contractRoutingNumber);
-			frag_bank_information.getContractAccountNumber(contractAccountNumber);
+			frag_bank_information.setContractAccountName(contractAccountName);
+			frag_bank_information.setContractRoutingNumber(contractRoutingNumber);
+			frag_bank_information.setContractAccountNumber(contractAccountNumber);
 			break;
 		case PAGE_CREDIT_CARD_INFORMATION:
 			// Credit Card Information
@@ -846,20 +845,20 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	@Override
 	public void onStateClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(1, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_STATE, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onMerchantCategoryClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(2, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_MERCHANT_CATEGORY, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onMerchantTypeClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(3, "", merchantCategoryInd);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_MERCHANT_TYPE, "", merchantCategoryInd);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onCardNumberChangeFocus() {
@@ -897,14 +896,14 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	@Override
 	public void onCardExpirationMonthClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(4, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_MONTH, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onCardExpirationYearClicked() {
 		// Open Wheel Choice View
-		wheel_choice_view.openWheelChoiceView(5, "", 0);
-		showView(3);
+		wheel_choice_view.openWheelChoiceView(WheelChoiceView.SELECTION_EXPIRATION_YEAR, "", 0);
+		showView(Index.WHEEL_ACTION_CMD);
 	}
 	@Override
 	public void onValidateContractClicked() {
@@ -969,13 +968,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	// in that dialog finish this activity, so this step is only reached once.
 	public void contractNextStep() {
 		// Open Contract Generator declaration
-		ContractGenerator c = new ContractGenerator(mContext);
+		ContractGenerator contractGenerator = new ContractGenerator(mContext);
 		// Get Personal Guarantee Text
 		String personalGuarantee = mResources.getString(R.string.personal_guarantee);
 		// Get Authorization Text
 		String authorization = mResources.getString(R.string.authorization);
 		// Send Contract File
-		c.sendContractFile(getContractEntry(), personalGuarantee, signaturePersonalGuarantee, locSignaturePersonalGuarantee, authorization, signatureAuthorization, locSignatureAuthorization);
+		contractGenerator.sendContractFile(getContractEntry(), personalGuarantee, signaturePersonalGuarantee, locSignaturePersonalGuarantee, authorization, signatureAuthorization, locSignatureAuthorization);
 		Toast.makeText(mContext, "Sending contract...", Toast.LENGTH_LONG).show();
 		initializeDevice();
 	}
@@ -1211,11 +1210,11 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 										AppPreferences.setTerminalId(mContext, "");
 										
 										// Set information
-										AppPreferences.setCardReaderAudioType(mContext, 1);
+										AppPreferences.setCardReaderAudioType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 										AppPreferences.setCardReaderActivated(mContext, false);
 										AppPreferences.setCardReaderSerialNumber(mContext, "");
 										// Set Bluetooth
-										AppPreferences.setCardReaderBluetoothType(mContext, 1);
+										AppPreferences.setCardReaderBluetoothType(mContext, Index.DEVICE_TYPE_UNKNOWN);
 										AppPreferences.setCardReaderBluetoothAddress(mContext, "");
 										// Save DBA
 										if (contractType == CONTRACT_TYPE_BUSINESS) {
@@ -1249,54 +1248,54 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 		alertDialog.show();
 	}
 	
-	// Called from the handler only with what == 3, which fills data_1 and wheel_pos. For any other
-	// value data_1 stays null and wheel_pos stays 0. data_requested is the first argument that was
+	// Called from the handler only with what == 3, which fills pickedValue and wheel_pos. For any other
+	// value pickedValue stays null and wheel_pos stays 0. data_requested is the first argument that was
 	// passed to openWheelChoiceView.
 	public void viewResultAction(Message msg, int data_requested) {
-		String data_1 = null;
+		String pickedValue = null;
 		int wheel_pos = 0;
 		
-		if (msg.what == 3) {
+		if (msg.what == Index.WHEEL_ACTION_CMD) {
 			// -- RECEIVED INFORMATION FROM WHEEL VIEW --
-			data_1 = msg.getData().getString("res_1");
-			wheel_pos = msg.getData().getInt("wheel_pos");
+			pickedValue = msg.getData().getString(Index.RESULT_DATA_1);
+			wheel_pos = msg.getData().getInt(Index.RESULT_WHEEL_POS);
 			// Hiding only starts the wheel's hide; the view is set to GONE later, when the wheel
 			// reports that it is hidden (arg2 5).
-			hideView(3);
+			hideView(Index.WHEEL_ACTION_CMD);
 		}
 		switch(data_requested) {
-		case 1:
+		case WheelChoiceView.SELECTION_STATE:
 			// State
 			ContractStep3Fragment frag_account_details = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
-			frag_account_details.setState(data_1, true);
+			frag_account_details.setState(pickedValue, true);
 			break;
-		case 2:
+		case WheelChoiceView.SELECTION_MERCHANT_CATEGORY:
 			// Merchant Category
 			merchantCategoryInd = wheel_pos;
 			ContractStep3Fragment frag_account_details_2 = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
-			frag_account_details_2.setMerchantCategory(data_1, true);
+			frag_account_details_2.setMerchantCategory(pickedValue, true);
 			break;
-		case 3:
+		case WheelChoiceView.SELECTION_MERCHANT_TYPE:
 			// Merchant Type
 			merchantTypeInd = wheel_pos;
 			updateMerchantCode();
 			ContractStep3Fragment frag_account_details_3 = (ContractStep3Fragment)contractAdapter.getItem(PAGE_ACCOUNT_DETAILS);
-			frag_account_details_3.setMerchantType(data_1);
+			frag_account_details_3.setMerchantType(pickedValue);
 			break;
-		case 4:
+		case WheelChoiceView.SELECTION_EXPIRATION_MONTH:
 			// Card Expiration Month
 			ContractStep5Fragment frag_credit_card_information_2 = (ContractStep5Fragment)contractAdapter.getItem(PAGE_CREDIT_CARD_INFORMATION);
-			frag_credit_card_information_2.setContractExpirationMonth(data_1, true);
+			frag_credit_card_information_2.setContractExpirationMonth(pickedValue, true);
 			break;
-		case 5:
+		case WheelChoiceView.SELECTION_EXPIRATION_YEAR:
 			// Card Expiration Year, keep the last two digits
 			ContractStep5Fragment frag_credit_card_information_3 = (ContractStep5Fragment)contractAdapter.getItem(PAGE_CREDIT_CARD_INFORMATION);
 			// A four-digit entry such as "1234" is stored as "34". Entries shorter than 2
 			// characters are passed through unchanged.
-			if (data_1.length() >= 2) {
-				data_1 = data_1.substring(data_1.length() - 2, data_1.length());
+			if (pickedValue.length() >= 2) {
+				pickedValue = pickedValue.substring(pickedValue.length() - 2, pickedValue.length());
 			}
-			frag_credit_card_information_3.setContractExpirationYear(data_1, true);
+			frag_credit_card_information_3.setContractExpirationYear(pickedValue, true);
 			break;
 		default:
 			break;
@@ -1350,7 +1349,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	
 	public void showView(int view) {
 		switch(view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			// Wheel Choice View
 			wheel_choice_view.setVisibility(View.VISIBLE);
 			wheel_choice_view.showView();
@@ -1358,7 +1357,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	}
 	public void hideView(int view) {
 		switch(view) {
-		case 3:
+		case Index.WHEEL_ACTION_CMD:
 			// Wheel Choice View
 			wheel_choice_view.hideView();
 		}
@@ -1369,18 +1368,18 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
         @Override
         public void handleMessage(Message msg) {       	
         	switch (msg.what) {
-        	case 3:
+        	case Index.WHEEL_ACTION_CMD:
         		// Message from Wheel Choice View
         		switch (msg.arg2) {
-        		case 1:
+        		case Index.VIEW_STATE_CLOSE_ACTION:
         			// Cancel Wheel Choice View
-        			hideView(3);
+        			hideView(Index.WHEEL_ACTION_CMD);
         			break;
-        		case 2:
+        		case Index.VIEW_STATE_CLOSE_ACTION_WITH_RESULT:
         			// View Result Wheel Choice View
         			viewResultAction(msg, wheel_choice_view.getRequestedData());
         			break;
-        		case 5:
+        		case Index.VIEW_STATE_CLOSED:
         			// Wheel Choice View hidden
         			wheel_choice_view.setVisibility(View.GONE);
         			break;
@@ -1398,7 +1397,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 			// check, and 17 and 18 end it. Both end cases hide the loading view and re-enable
 			// actions before reporting the result.
 			switch(intent.getExtras().getInt("dialie_action")) {
-			case 16:
+			case ProcessingProvider.SERVER_BIN_CONTROL_STARTED:
 				// BIN control in progress
 				setAuthorizedAction(false);
 				// Loading View
@@ -1406,21 +1405,21 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 				loading_label.setText("Card Verification..");
 				loading_anim.start();
 		   		break;
-			case 18:
+			case ProcessingProvider.SERVER_BIN_CONTROL_SUCCEED:
 				// BIN control succeeded
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();
 				setAuthorizedAction(true);
-				String bin = intent.getExtras().getString("bin");
-				String brand = intent.getExtras().getString("brand");
-				String sub_brand = intent.getExtras().getString("sub_brand");
-				String country_code = intent.getExtras().getString("country_code");
-				String bank = intent.getExtras().getString("bank");
-				String card_type = intent.getExtras().getString("card_type");
-				String card_category = intent.getExtras().getString("card_category");
+				String bin = intent.getExtras().getString(ProcessingProvider.BIN);
+				String brand = intent.getExtras().getString(ProcessingProvider.BRAND);
+				String sub_brand = intent.getExtras().getString(ProcessingProvider.SUB_BRAND);
+				String country_code = intent.getExtras().getString(ProcessingProvider.COUNTRY_CODE);
+				String bank = intent.getExtras().getString(ProcessingProvider.BANK);
+				String card_type = intent.getExtras().getString(ProcessingProvider.CARD_TYPE);
+				String card_category = intent.getExtras().getString(ProcessingProvider.CARD_CATEGORY);
 		    	binControlSucceed(bin, brand, sub_brand, country_code, bank, card_type, card_category);
 				break;
-			case 17:
+			case ProcessingProvider.SERVER_BIN_CONTROL_FAILED:
 				// BIN control failed
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();
@@ -1486,8 +1485,8 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
     boolean authorizedAction = true;
     // Cleared when a card check starts and set again when it succeeds or fails. Back, Up and the
     // action bar button check this flag.
-    public void setAuthorizedAction(boolean b) {
-		authorizedAction = b;
+    public void setAuthorizedAction(boolean authorized) {
+		authorizedAction = authorized;
 	}
 	public boolean isAuthorizedAction() {
 		return authorizedAction;
@@ -1509,7 +1508,7 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
 	protected void onPause() {
 		super.onPause();	
 		// TRACE
-        Logging.writeLogError(d, TAG, "--- PAUSE ---");
+        Logging.writeLogError(debugEnabled, TAG, "--- PAUSE ---");
         
         // Stop Location Service
         locService.stopLocationService();
@@ -1521,13 +1520,13 @@ public class SignUpActivity extends SherlockFragmentActivity  implements
     protected void onStop() {
         super.onStop();
         // TRACE
-        Logging.writeLogError(d, TAG, "--- STOP ---");
+        Logging.writeLogError(debugEnabled, TAG, "--- STOP ---");
 	}	
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
     	// TRACE
-    	Logging.writeLogError(d, TAG, "--- DESTROY ---");
+    	Logging.writeLogError(debugEnabled, TAG, "--- DESTROY ---");
 	}	
 	
 	// -------------------- CONTRACT --------------------

@@ -1,6 +1,7 @@
 package com.pos.whitelabel.activities;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,6 +39,7 @@ import com.elvero.lib.Transaction;
 import com.pos.secureswype.R;
 import com.pos.whitelabel.MyApplication;
 import com.pos.whitelabel.data.DialogManager;
+import com.pos.whitelabel.res.Index;
 import com.pos.whitelabel.res.Logging;
 import com.pos.whitelabel.res.ToolsConstant;
 import com.pos.whitelabel.res.util.AppPreferences;
@@ -92,17 +94,17 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			switch (msg.what) {
 
 			// dialog response
-			case 71:
+			case Index.DIALOG_RESPONSE_KEY:
 				switch(msg.arg1) {				
-				case 1: // positive
+				case DialogManager.POSITIVE_KEY: // positive
 					dialogResponsePositive(msg.arg2);				
 					break;
 				
-				case 2: // negative
+				case DialogManager.NEGATIVE_KEY: // negative
 					dialogResponseNegative(msg.arg2);				
 					break;
 				
-				case 3: // neutral
+				case DialogManager.NEUTRAL_KEY: // neutral
 					dialogResponseNeutral(msg.arg2);
 					break;
 				}
@@ -183,7 +185,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		// setupLabels reads the transaction, so it runs only when one exists; otherwise the screen
 		// closes with result 5.
 		if(mTransaction == null) {
-			leaveActivity(5);
+			leaveActivity(Index.REQUEST_RESULT_NEW_TRANSACTION);
 		} else {
 			// set the labels
 			setupLabels();
@@ -210,7 +212,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			switch (serverResponse) {
 			
 			// on init step
-			case 1:
+			case ProcessingProvider.SERVER_PROCESSING_STARTED:
 				
 				// Locks clear and leave while the provider works. Cases 2 to 4 unlock before
 				// acting on the result.
@@ -218,13 +220,13 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				loading_area.setVisibility(View.VISIBLE);
 				loading_anim.start();
 				
-				int step = intent.getExtras().getInt("step");			
+				int step = intent.getExtras().getInt(ProcessingProvider.STEP);			
 				
-				if(step == 1) {					
+				if(step == ProcessingProvider.STEP_INIT_1) {					
 					loading_label.setText("Initialization\nStep 1..");
-				} else if(step == 2) {
+				} else if(step == ProcessingProvider.STEP_INIT_2) {
 					loading_label.setText("Initialization\nStep 2..");
-				} else if(step == 3) {
+				} else if(step == ProcessingProvider.STEP_EXCHANGE) {
 					// Step 3 replaces the generic label with the card number from the transaction
 					// and the formatted total.
 					loading_label.setText("Processing Card " +
@@ -235,38 +237,38 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				break;
 			
 			// on failed
-			case 2:	
+			case ProcessingProvider.SERVER_PROCESSING_FAILED:	
 				
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();
 				setAuthorizedAction(true);
 				
-				int failed_step = intent.getExtras().getInt("step");				
-				String error = intent.getExtras().getString("error");
-				int code = intent.getExtras().getInt("code");
+				int failed_step = intent.getExtras().getInt(ProcessingProvider.STEP);				
+				String error = intent.getExtras().getString(ProcessingProvider.ERROR);
+				int code = intent.getExtras().getInt(ProcessingProvider.CODE);
 				
 				processingFailed(failed_step, error, code);				
 				break;
 			
 			// on processing succeed
-			case 3:
+			case ProcessingProvider.SERVER_PROCESSING_APPROVED:
 				
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();				
 				setAuthorizedAction(true);
 				
-				String transaction_id = intent.getExtras().getString("transaction_id");
-				approval = intent.getExtras().getString("approval");
-				String amount_proceed = intent.getExtras().getString("amount_proceed");
-				String message = intent.getExtras().getString("message");
-				String error_message = intent.getExtras().getString("error");
-				intent.getExtras().getInt("code");
+				String transaction_id = intent.getExtras().getString(ProcessingProvider.TRANSACTION_ID);
+				approval = intent.getExtras().getString(ProcessingProvider.APPROVAL);
+				String amount_proceed = intent.getExtras().getString(ProcessingProvider.AMOUNT_PROCEED);
+				String message = intent.getExtras().getString(ProcessingProvider.MESSAGE);
+				String error_message = intent.getExtras().getString(ProcessingProvider.ERROR);
+				intent.getExtras().getInt(ProcessingProvider.CODE);
 				
 				processingSucceed(transaction_id, approval, message, amount_proceed, error_message);			
 				break;
 			
 			// on response without approval
-			case 4:
+			case ProcessingProvider.SERVER_PROCESSING_DECLINED:
 				
 				loading_area.setVisibility(View.GONE);
 				loading_anim.stop();				
@@ -274,11 +276,11 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 				
 				// approval is not read in this case, so it stays "" and any duplicate dialog uses
 				// the declined wording.
-				String transaction_id2 = intent.getExtras().getString("transaction_id");
-				String message2 = intent.getExtras().getString("message");			
-				String amount_proceed2 = intent.getExtras().getString("amount_proceed");
-				String error_message2 = intent.getExtras().getString("error");
-				intent.getExtras().getInt("code");
+				String transaction_id2 = intent.getExtras().getString(ProcessingProvider.TRANSACTION_ID);
+				String message2 = intent.getExtras().getString(ProcessingProvider.MESSAGE);			
+				String amount_proceed2 = intent.getExtras().getString(ProcessingProvider.AMOUNT_PROCEED);
+				String error_message2 = intent.getExtras().getString(ProcessingProvider.ERROR);
+				intent.getExtras().getInt(ProcessingProvider.CODE);
 				
 				processingSucceed(transaction_id2, approval, message2, amount_proceed2, error_message2);			
 				break;
@@ -319,7 +321,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		total_label = (TextView)findViewById(R.id.total_label);
 		
 		// With screen size 1 the total is hidden; setupLabels still sets its text.
-		if(AppPreferences.getScreenSize(mContext) == 1)
+		if(AppPreferences.getScreenSize(mContext) == Index.SCREEN_SIZE_SMALL)
 			total_label.setVisibility(View.GONE);
 		
 		card_label = (TextView)findViewById(R.id.card_label);
@@ -418,15 +420,15 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		// Payment type 3 is manual entry, 2 swiped encrypted and 1 swiped non-encrypted. Any other
 		// value starts nothing and leaves the screen unlocked. This class passes true only for the
 		// retry after a confirmed duplicate.
-		if(mTransaction.getPaymentType() == 3) {
+		if(mTransaction.getPaymentType() == Transaction.PAYMENT_TYPE_MANUAL_NON_ENCRYPTED) {
 			// manual
 				processManualNonEncrypted(usePrivativeProcessing);
 			
-		} else if(mTransaction.getPaymentType() == 2) {
+		} else if(mTransaction.getPaymentType() == Transaction.PAYMENT_TYPE_SWIPED_ENCRYPTED) {
 			// swiped
 				processSwipedEncrypted(usePrivativeProcessing);
 			
-		} else if(mTransaction.getPaymentType() == 1) {
+		} else if(mTransaction.getPaymentType() == Transaction.PAYMENT_TYPE_SWIPED_NON_ENCRYPTED) {
 			// non encrypted
 				processSwipedNonEncrypted(usePrivativeProcessing);			
 		}
@@ -478,18 +480,18 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		// A duplicate takes two positive answers before it is resubmitted. Dialog 1 leads to
 		// dialog 2, and only dialog 2 resubmits with the flag set.
-		case 1:
+		case DialogManager.DIALOG_DUPLICATE_TRANSACTION:
 			// duplicated transaction, ask again
 			askAgain();
 			break;
 		
-		case 2:
+		case DialogManager.DIALOG_FORCE_TRANSACTION:
 			// start processing again
 			startProcessing(true);
 			break;
 		
 		// Stored provider data is cleared before the retry, which runs with the flag false.
-		case 3:
+		case DialogManager.DIALOG_CLEAR_KEY_TRANSACTION:
 		
 			// clear provider data
 			ProcessingProvider.clearData(mContext);						
@@ -499,8 +501,8 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		// Leave request. Positive finishes with result 6, negative (in dialogResponseNegative)
 		// with 5. Both are dropped while processing is locked.
-		case 4:
-			leaveActivity(6);
+		case DialogManager.DIALOG_CLEAR_CART:
+			leaveActivity(Index.REQUEST_RESULT_KEEP_TRANSACTION);
 			break;
 		}
 	}
@@ -509,8 +511,8 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		switch(action_id) {
 		
-		case 4:
-			leaveActivity(5);
+		case DialogManager.DIALOG_CLEAR_CART:
+			leaveActivity(Index.REQUEST_RESULT_NEW_TRANSACTION);
 			break;
 		}
 	}
@@ -525,9 +527,9 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		
 		// Only steps 1 and 2 add a suffix. For example, step 2, error "Timeout", code 4 gives
 		// "<processing_failed> after step 2 - Timeout (Code: 4)".
-		if(step == 1) {
+		if(step == ProcessingProvider.STEP_INIT_1) {
 			error_info = " after step 1";
-		} else if(step == 2) {
+		} else if(step == ProcessingProvider.STEP_INIT_2) {
 			error_info = " after step 2";
 		}
 
@@ -535,7 +537,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		// retries.
 		if(code == 8 && error.equals("Key Error")) {
 			DialogManager.showDialog(mContext,
-					mHandler, 3,
+					mHandler, DialogManager.DIALOG_CLEAR_KEY_TRANSACTION,
 					null);
 		} else {
 			DialogManager.showDialog(mContext, 
@@ -599,7 +601,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 						"\nWould you like to proceed with the current transaction anyway?"; 
 			}
 				
-			DialogManager.showDialog(mContext, mHandler, 1, 
+			DialogManager.showDialog(mContext, mHandler, DialogManager.DIALOG_DUPLICATE_TRANSACTION, 
 					dialog_message);
 			 
 		} else {
@@ -610,14 +612,14 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			MyApplication.myTransaction = mTransaction;
 			
 			Intent resultActivity = new Intent(this, ResultActivity.class);
-			startActivityForResult(resultActivity, 1);
+			startActivityForResult(resultActivity, Index.REQUEST_CODE_ACTIVITY);
 		}
 	}
 	
 	public void askAgain() {
 		
 		DialogManager.showDialog(mContext, mHandler, 
-				2, null);		
+				DialogManager.DIALOG_FORCE_TRANSACTION, null);		
 	}
 
 	public void updateCardReaderAudioState() {
@@ -642,27 +644,27 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 			action_bar_custom_bt_reader_img.setVisibility(View.VISIBLE);						
 			
 			switch(state) {
-				case 1:
+				case Index.BLUETOOTH_STATE_CONNECTING:
 					icon = R.drawable.device_bluetooth_connecting;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;					
-				case 2:
+				case Index.BLUETOOTH_STATE_CONNECTED:
 					icon = R.drawable.device_bluetooth_connected;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
-				case 3:
+				case Index.BLUETOOTH_STATE_INITIALIZED:
 					icon = R.drawable.device_bluetooth_connected;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
-				case 4:
+				case Index.BLUETOOTH_STATE_OFF:
 					icon = R.drawable.device_bluetooth_off;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;					
-				case 5:
+				case Index.BLUETOOTH_STATE_TURNING:
 					icon = R.drawable.device_bluetooth_off;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
-				case 6:
+				case Index.BLUETOOTH_STATE_ON:
 					icon = R.drawable.device_bluetooth_on;
 					action_bar_custom_bt_reader_img.setImageResource(icon);
 					break;						
@@ -686,31 +688,31 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		switch (msg.what) {
 		
 		// BLUETOOTH ADAPTER STATE
-		case 8:
+		case Index.BLUETOOTH_STATE_CHANGED:
 			
 			// Only arg2 12 shows the on icon; 10, 11 and 13 all show off.
 			switch(msg.arg2) {
-				case 10:
+				case BluetoothAdapter.STATE_OFF:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 11:
+				case BluetoothAdapter.STATE_TURNING_ON:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
-				case 12:
+				case BluetoothAdapter.STATE_ON:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_on);
 					break;
-				case 13:
+				case BluetoothAdapter.STATE_TURNING_OFF:
 					action_bar_custom_bt_reader_img.setImageResource(R.drawable.device_bluetooth_off);
 					break;
 			}
 			break;
 		
 		// UPDATE SPM STATUS ICON	
-        case 9:
+        case Index.BLUETOOTH_CONNECTION_STATE_CHANGED:
         	
         	// arg1 2 and 3 map arg2 the same way: 0 connecting, 1 disconnected, 2 and 3 connected.
         	switch(msg.arg1) {        	
-	        	case 2:
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 	        		
 	        		// update spm status icon
 		        	switch(msg.arg2) {
@@ -733,7 +735,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
 		        	}	        		
 		        	break;
 		        	
-	        	case 3:	        		
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:	        		
 	        		switch(msg.arg2) {
 	        		
 	        		case 0:
@@ -757,60 +759,60 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
         	break;
     		
         // ERROR MESSAGE
-        case 10:
+        case Index.BLUETOOTH_CONNECTION_LOST:
     		
         	switch(msg.arg1) {	        		
-	        	case 2:
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_MAGTEK:
 	        		Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 	        		break;	        		
-	        	case 3:
+	        	case Index.DEVICE_TYPE_CARD_READER_BLUETOOTH_BB_P25:
 	        		Toast.makeText(mContext, "Connection Lost..", Toast.LENGTH_SHORT).show();
 	        		break;
         	}
         	break;
         
-        case 11:
+        case Index.BLUETOOTH_CONNECTION_FAILED:
         	break;
         	
         // Service restart chain. 12 waits 1.5 s, starts the service and posts 13 to the
         // application handler; 13 does the same and posts 14. 14 restarts the connection, about 3
         // s after the first message. The delayed runnables are not cancelled when the activity
         // pauses.
-        case 12:
+        case Index.BLUETOOTH_SERVICE_DESTROYED:
         	
         	Toast.makeText(mContext, "Bluetooth Service Destroy Basic", Toast.LENGTH_SHORT).show();
         	new Handler().postDelayed(new Runnable() {				
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(13).sendToTarget();
+					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART).sendToTarget();
 				}
 			}, 1500);
         	
         	break;
         	
-        case 13:
+        case Index.BLUETOOTH_SERVICE_RESTART:
 
         	new Handler().postDelayed(new Runnable() {				
 				@Override
 				public void run() {
 					BluetoothDeviceService.actionStart(mContext);
-					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(14).sendToTarget();
+					((MyApplication) SignatureActivity.this.getApplication()).getHandler().obtainMessage(Index.BLUETOOTH_SERVICE_RESTART_CONNECTION).sendToTarget();
 				}
 			}, 1500);
         	
         	break;
         
-        case 14:
+        case Index.BLUETOOTH_SERVICE_RESTART_CONNECTION:
         	
         	BluetoothDeviceService.restartConnection();
         	
         	break;
         	
-        case 15:
+        case Index.BLUETOOTH_FAILURE:
         	break;
         	
-        case 29:
+        case Index.SWIPE_STATE:
         	break;
 		}		
 		return true;
@@ -841,7 +843,7 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
     
     public void requestLeaveActivityReason() {
     	
-    	DialogManager.showDialog(mContext, mHandler, 4, null);    	
+    	DialogManager.showDialog(mContext, mHandler, DialogManager.DIALOG_CLEAR_CART, null);    	
     }
     
     public void leaveActivity(int resultCode) {
@@ -861,10 +863,10 @@ public class SignatureActivity extends SherlockActivity implements View.OnClickL
     	// well. Other codes keep it open.
     	switch(resultCode) {
     	
-    	case 5:    	
+    	case Index.REQUEST_RESULT_NEW_TRANSACTION:    	
     		leaveActivity(resultCode);
     		break;    	
-    	case 6:    	
+    	case Index.REQUEST_RESULT_KEEP_TRANSACTION:    	
     		leaveActivity(resultCode);    		
     		break;    		
     	}    	    	
