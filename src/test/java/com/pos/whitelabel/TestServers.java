@@ -25,6 +25,7 @@ public final class TestServers {
 	public static final String MAIL_PASSWORD = "YOUR_EMAIL_PASSWORD";
 
 	private static StandInServer web;
+	private static GatewayServer gateway;
 	private static GreenMail mail;
 
 	public static synchronized void startWeb() throws Exception {
@@ -32,8 +33,13 @@ public final class TestServers {
 			Map<String, String[]> accounts = new HashMap<String, String[]>();
 			accounts.put(LOGIN, new String[] { PASSWORD, ACCOUNT_USER });
 			web = new StandInServer().serve("/gateway/faces/GatewayAndroid", new SignInServer(accounts))
-					.serve("/gateway/elvero", new GatewayServer());
+					.serve("/gateway/elvero", gateway = new GatewayServer());
 		}
+	}
+
+	/** The gateway; it answers no request while a caller holds its lock. */
+	public static GatewayServer gateway() {
+		return gateway;
 	}
 
 	public static synchronized void stopWeb() {

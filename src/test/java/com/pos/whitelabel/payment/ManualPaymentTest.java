@@ -3,6 +3,7 @@ package com.pos.whitelabel.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,9 +162,16 @@ public class ManualPaymentTest {
 		assertEquals(context.getString(R.string.invalid_signature_processing), ShadowToast.getTextOfLatestToast());
 
 		signAndConfirm(sign);
-		// A second tap while the first is processed is ignored.
-		idle();
-		sign.findViewById(R.id.signature_confirm_btn).performClick();
+		// A second tap while the first is processed is ignored; the gateway is held until the screen shows it.
+		synchronized (TestServers.gateway()) {
+			for (int i = 0; i < 1000 && sign.findViewById(R.id.loading_area).getVisibility() != View.VISIBLE; i++) {
+				idle();
+				Thread.sleep(5);
+			}
+			sign.findViewById(R.id.signature_confirm_btn).performClick();
+			idle();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		}
 		Intent resultIntent = (Intent) await(sign, null);
 		assertEquals(ResultActivity.class.getName(), resultIntent.getComponent().getClassName());
 		assertEquals("Processing Card XX1111\nfor $ 12.50", text(sign, R.id.loading_label));
